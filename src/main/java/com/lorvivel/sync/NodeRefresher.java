@@ -1,0 +1,123 @@
+package com.lorvivel.sync;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.lorvivel.android.database.NodeTable;
+import com.lorvivel.android.object.LorvivelObject;
+import com.lorvivel.android.service.LorvivelService;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the node list, replaces the node table, reloads its cache and broadcasts the update.
+ */
+public class NodeRefresher extends Command {
+	public NodeRefresher(Service service, Intent intent) {
+		super(service, intent);
+	}
+
+	public NodeRefresher(Service service, JSONObject jsonobject) {
+		super(service, jsonobject);
+	}
+
+	@Override
+	public boolean isRetryable() {
+		return true;
+	}
+
+	@Override
+	public boolean isUrgent() {
+		return false;
+	}
+
+	@Override
+	public void onStart() {
+	}
+
+	@Override
+	public void execute2() {
+		String nodeUrl = ApiConfig.baseUrl + "api/nodes/";
+		LorvivelRequest nodesRequest = new LorvivelRequest(userSettings, Request.Method.GET, nodeUrl, null, retryCount, new Response.Listener<JSONObject>() {
+			@Override
+			public void onResponse(JSONObject jsonobject) {
+				handleResponse(jsonobject);
+			}
+
+			public void handleResponse(JSONObject jsonobject) {
+				EventLogger.getInstance(service).logRequest(nodeUrl, Request.Method.GET, true);
+				new NodesUpdateTask().execute(new JSONObject[]{
+						jsonobject
+				});
+			}
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError volleyerror) {
+				// Failures only schedule a retry.
+				scheduleRetry(nodeUrl, Request.Method.GET);
+			}
+		});
+		// Caching is off, so every refresh reaches the server.
+		nodesRequest.setShouldCache(false);
+		requestQueue.getQueue().add(nodesRequest);
+	}
+
+	@Override
+	public boolean isNetworkRequired() {
+		return false;
+	}
+
+	@Override
+	protected void writeParams(JSONObject jsonobject)
+			throws JSONException {
+	}
+
+	public static void startNodesSync(Service service) {
+		Intent intent = new Intent(service, LorvivelService.class);
+		intent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 3);
+		service.startService(intent);
+	}
+
+
+	private class NodesUpdateTask extends AsyncTask<JSONObject, Void, Object> {
+		@Override
+		protected Object doInBackground(JSONObject... aobject) {
+			return saveNodes(aobject);
+		}
+
+		/**
+		 * Runs on the background thread and always returns null. The broadcast at the end is sent
+		 * even when the response is not a success.
+		 */
+		protected NodesResponse saveNodes(JSONObject... aobject) {
+			Thread.currentThread().setName(getClass().getSimpleName());
+			JSONObject jsonobject = aobject[0];
+			if (isSuccessResponse(jsonobject)) {
+				NodesResponse nodesResponse = new NodesResponse();
+				nodesResponse.parse(jsonobject.toString(), jsonobject.optInt("status_code", 0));
+				ArrayList<LorvivelObject> nodes = nodesResponse.getNodes();
+				NodeTable nodeTable = NodeTable.getInstance(getService());
+				// Clearing first means nodes no longer returned by the server do not remain in the
+				// table.
+				nodeTable.clearTable(getService());
+				for (LorvivelObject node : nodes) {
+					nodeTable.insertIfAbsent(node, getService());
+				}
+				// The cache is reloaded only after every insert, so it reflects the complete new
+				// set.
+				nodeTable.loadCache(getService());
+			}
+
+			Intent i = new Intent("com.lorvivel.android.ACTION_NODES_UPDATE");
+			service.sendBroadcast(i);
+			return null;
+		}
+	}
+}

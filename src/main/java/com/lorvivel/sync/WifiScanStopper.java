@@ -1,0 +1,51 @@
+package com.lorvivel.sync;
+
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Only onStart does work here. execute2 is empty.
+ */
+public class WifiScanStopper extends Command {
+	public WifiScanStopper(Service service, Intent intent) {
+		super(service, intent);
+	}
+
+	public WifiScanStopper(Service service, JSONObject jsonobject) {
+		super(service, jsonobject);
+	}
+
+	@Override
+	public boolean isRetryable() {
+		return false;
+	}
+
+	@Override
+	public boolean isUrgent() {
+		return true;
+	}
+
+	@Override
+	public void execute2() {
+	}
+
+	@Override
+	public void onStart() {
+		// Starts a scan without a PendingIntent.
+		WifiScanner.getInstance(getService()).startScan((PendingIntent) null);
+	}
+
+	@Override
+	public boolean isNetworkRequired() {
+		return false;
+	}
+
+	@Override
+	protected void writeParams(JSONObject jsonobject)
+			throws JSONException {
+	}
+}
