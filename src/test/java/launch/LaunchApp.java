@@ -1,0 +1,125 @@
+package launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import standin.StandInServer;
+
+/**
+ * Starts the app as the home screen does (the manifest's MAIN/LAUNCHER intent), against the stand-in
+ * server, prints the visible view tree and writes a PNG of each screen. Steps, comma-separated in
+ * -Dlaunch.do: tap:ID (tap the view with that id), type:ID=TEXT (type into it), next (go on to the
+ * activity the app started last).
+ *   mvn -q test -Dtest=LaunchApp [-Dlaunch.do=tap:go,next] [-Dlaunch.out=target/screenshots]
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchApp {
+    private Activity current;
+    private int shots;
+
+    @Test
+    public void launch() throws Exception {
+        StandInServer.start();
+        Context ctx = RuntimeEnvironment.getApplication();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        if (intent == null) throw new AssertionError("no MAIN/LAUNCHER activity in " + ctx.getPackageName());
+        String name = intent.getComponent().getClassName();
+        System.out.println("launching " + intent.getComponent().flattenToShortString());
+        current = start(name, intent);
+        show("start");
+        for (String step : System.getProperty("launch.do", "").split(",")) {
+            step = step.trim();
+            if (!step.isEmpty()) run(step);
+        }
+    }
+
+    private void run(String step) throws Exception {
+        System.out.println("> " + step);
+        if (step.equals("next")) {
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) throw new AssertionError("the app started no activity");
+            current = start(next.getComponent().getClassName(), next);
+        } else if (step.startsWith("tap:")) {
+            view(step.substring(4)).performClick();
+        } else if (step.startsWith("type:")) {
+            String[] idText = step.substring(5).split("=", 2);
+            ((TextView) view(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+        } else {
+            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next)");
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        show("step" + (++shots));
+    }
+
+    private static Activity start(String className, Intent intent) {
+        Class<? extends Activity> cls;
+        try {
+            cls = Class.forName(className).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("the activity " + className + " is not in the build yet");
+        }
+        Activity a = Robolectric.buildActivity(cls, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private View view(String id) {
+        int resId = current.getResources().getIdentifier(id, "id", current.getPackageName());
+        View v = resId == 0 ? null : current.findViewById(resId);
+        if (v == null) throw new AssertionError("no view with id " + id + " on " + current.getClass().getSimpleName());
+        return v;
+    }
+
+    private void show(String name) throws Exception {
+        View root = current.getWindow().getDecorView();
+        System.out.println("---- " + name + ": " + current.getClass().getName() + " title=" + current.getTitle()
+                + (current.isFinishing() ? " (finishing)" : ""));
+        dump(root, "", current.getResources());
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        File out = new File(System.getProperty("launch.out", "target/screenshots"), name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("screenshot: " + out.getAbsolutePath());
+    }
+
+    private static void dump(View v, String indent, Resources res) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        StringBuilder sb = new StringBuilder(indent).append(v.getClass().getSimpleName());
+        if (v.getId() != View.NO_ID) {
+            try {
+                sb.append(" @id/").append(res.getResourceEntryName(v.getId()));
+            } catch (Resources.NotFoundException e) {
+                // an id made in code
+            }
+        }
+        if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
+        System.out.println(sb);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ", res);
+        }
+    }
+}
