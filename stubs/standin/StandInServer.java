@@ -108,6 +108,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
         https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        installEndpoints();
         http.createContext("/", this::serve);
         https.createContext("/", this::serve);
         http.start();
@@ -115,6 +116,10 @@ public final class StandInServer {
         SSLContext.setDefault(ssl);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         System.setProperty(SETTING, httpsUrl());
+    }
+
+    /** Each job's endpoints, one line each (a class beside this one with a static install(server)). */
+    private void installEndpoints() {
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
