@@ -11,7 +11,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+import android.widget.VideoView;
 import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
@@ -27,7 +29,9 @@ import standin.StandInServer;
  * Starts the app as the home screen does (the manifest's MAIN/LAUNCHER intent), against the stand-in
  * server, prints the visible view tree and writes a PNG of each screen. Steps, comma-separated in
  * -Dlaunch.do: tap:ID (tap the view with that id), type:ID=TEXT (type into it), next (go on to the
- * activity the app started last).
+ * activity the app started last, waiting up to 10 s for it), end:ID (the video in that VideoView plays to
+ * its end, as the media player would report), url:ID=URL (the page in that WebView goes to URL, as the
+ * browser would hand it to the screen's WebViewClient).
  *   mvn -q test -Dtest=LaunchApp [-Dlaunch.do=tap:go,next] [-Dlaunch.out=target/screenshots]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +60,13 @@ public class LaunchApp {
     private void run(String step) throws Exception {
         System.out.println("> " + step);
         if (step.equals("next")) {
+            for (int i = 0; i < 1000 && shadowOf(current).peekNextStartedActivity() == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
             Intent next = shadowOf(current).getNextStartedActivity();
+            // requests to the system or other apps (a permission dialog, a browser) are passed over
+            while (next != null && next.getComponent() == null) next = shadowOf(current).getNextStartedActivity();
             if (next == null || next.getComponent() == null) throw new AssertionError("the app started no activity");
             current = start(next.getComponent().getClassName(), next);
         } else if (step.startsWith("tap:")) {
@@ -64,8 +74,14 @@ public class LaunchApp {
         } else if (step.startsWith("type:")) {
             String[] idText = step.substring(5).split("=", 2);
             ((TextView) view(idText[0])).setText(idText.length > 1 ? idText[1] : "");
+        } else if (step.startsWith("end:")) {
+            shadowOf((VideoView) view(step.substring(4))).getOnCompletionListener().onCompletion(null);
+        } else if (step.startsWith("url:")) {
+            String[] idUrl = step.substring(4).split("=", 2);
+            WebView web = (WebView) view(idUrl[0]);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, idUrl[1]);
         } else {
-            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next)");
+            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next, end:ID, url:ID=URL)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         show("step" + (++shots));
