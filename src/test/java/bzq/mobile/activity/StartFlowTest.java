@@ -2,13 +2,13 @@ package bzq.mobile.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
+import bzq.mobile.Beans.Bnotifications;
 import bzq.mobile.R;
 import bzq.mobile.api.ApiManager;
 import bzq.mobile.common.GeneralConstants;
@@ -77,6 +78,10 @@ public class StartFlowTest {
         shadowOf((VideoView) splash.findViewById(R.id.video_view)).getOnCompletionListener().onCompletion(null);
         assertTrue(splash.isFinishing());
         return next(splash);
+    }
+
+    private void agree() {
+        ctx.getSharedPreferences("Shared_Info_Between_Activites", 0).edit().putString("GlobalParamOnboarding", "Agree").commit();
     }
 
     private static WebView redirect(LoginActivity login, String url) {
@@ -147,7 +152,7 @@ public class StartFlowTest {
 
     @Test
     public void logoutReturnsToLogin() throws Exception {
-        ctx.getSharedPreferences("Shared_Info_Between_Activites", 0).edit().putString("GlobalParamOnboarding", "Agree").commit();
+        agree();
         LocalPreferences.setParameter(ctx, "customerId", "12345#678");
         SMCCore.activate("token-1");
         HippoMainActivity main = start(HippoMainActivity.class);
@@ -174,8 +179,18 @@ public class StartFlowTest {
     }
 
     @Test
+    public void mainOpenedFromTheLocationNotificationClearsIt() {
+        agree();
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        Bnotifications.locationNotification(ctx);
+        Intent opens = shadowOf(shadowOf(nm).getNotification(Bnotifications.LOCATION_NOTIFICATION_ID).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(HippoMainActivity.class, opens).setup();
+        assertNull(shadowOf(nm).getNotification(Bnotifications.LOCATION_NOTIFICATION_ID));
+    }
+
+    @Test
     public void sleepButtonReturnsToMain() throws Exception {
-        ctx.getSharedPreferences("Shared_Info_Between_Activites", 0).edit().putString("GlobalParamOnboarding", "Agree").commit();
+        agree();
         HippoMainActivity main = start(HippoMainActivity.class);
         main.findViewById(R.id.btn_sleep).performClick();
         assertEquals(SleepActivity.class.getName(), next(main).getComponent().getClassName());
