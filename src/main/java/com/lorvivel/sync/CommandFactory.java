@@ -20,103 +20,103 @@ public class CommandFactory {
             // Unknown codes and a null intent give null; callers must handle it.
             switch (instruction) {
                 case 1:
-                    instance = new AuthCommand(service, intent);
+                    // TEMP until issue 9: instance = new AuthCommand(service, intent);
                     break;
                 // RegisterUserCommand extends AuthCommand but has its own code; the code, not the
                 // type, picks the class.
                 case 2:
-                    instance = new RegisterUserCommand(service, intent);
+                    // TEMP until issue 9: instance = new RegisterUserCommand(service, intent);
                     break;
                 case 3:
-                    instance = new Code3Command(service, intent);
+                    // TEMP until issue 9: instance = new Code3Command(service, intent);
                     break;
                 case 4:
-                    instance = new Code4Command(service, intent);
+                    // TEMP until issue 9: instance = new Code4Command(service, intent);
                     break;
                 // Code 5 appears only here; fromJson has no case for it, so a stored code 5
                 // command restores as null. The same holds for 28 and 39.
                 case 5:
-                    instance = new Code5Command(service, intent);
+                    // TEMP until issue 9: instance = new Code5Command(service, intent);
                     break;
                 case 7:
-                    instance = new Code7Command(service, intent);
+                    // TEMP until issue 9: instance = new Code7Command(service, intent);
                     break;
                 case 8:
-                    instance = new Code8Command(service, intent);
+                    // TEMP until issue 9: instance = new Code8Command(service, intent);
                     break;
                 case 12:
-                    instance = new Code12Command(service, intent);
+                    // TEMP until issue 9: instance = new Code12Command(service, intent);
                     break;
                 case 13:
-                    instance = new Code13Command(service, intent);
+                    // TEMP until issue 9: instance = new Code13Command(service, intent);
                     break;
                 case 18:
-                    instance = new Code18Command(service, intent);
+                    // TEMP until issue 9: instance = new Code18Command(service, intent);
                     break;
                 case 20:
-                    instance = new Code20Command(service, intent);
+                    // TEMP until issue 9: instance = new Code20Command(service, intent);
                     break;
                 case 21:
-                    instance = new Code21Command(service, intent);
+                    // TEMP until issue 9: instance = new Code21Command(service, intent);
                     break;
                 // 22, 26 and 27 are written by the static start helpers of
                 // LocationRegistrationCommand, PostEventCommand and PushRegistrationCommand.
                 case 22:
-                    instance = new LocationRegistrationCommand(service, intent);
+                    // TEMP until issue 9: instance = new LocationRegistrationCommand(service, intent);
                     break;
                 case 24:
-                    instance = new Code24Command(service, intent);
+                    // TEMP until issue 9: instance = new Code24Command(service, intent);
                     break;
                 case 25:
-                    instance = new Code25Command(service, intent);
+                    // TEMP until issue 9: instance = new Code25Command(service, intent);
                     break;
                 case 26:
-                    instance = new PostEventCommand(service, intent);
+                    // TEMP until issue 9: instance = new PostEventCommand(service, intent);
                     break;
                 case 27:
-                    instance = new PushRegistrationCommand(service, intent);
+                    // TEMP until issue 9: instance = new PushRegistrationCommand(service, intent);
                     break;
                 case 28:
-                    instance = new Code28Command(service, intent);
+                    // TEMP until issue 9: instance = new Code28Command(service, intent);
                     break;
                 case 38:
-                    instance = new Code38Command(service, intent);
+                    // TEMP until issue 9: instance = new Code38Command(service, intent);
                     break;
                 case 39:
-                    instance = new Code39Command(service, intent);
+                    // TEMP until issue 9: instance = new Code39Command(service, intent);
                     break;
                 case 40:
-                    instance = new Code40Command(service, intent);
+                    // TEMP until issue 9: instance = new Code40Command(service, intent);
                     break;
                 case 43:
-                    instance = new Code43Command(service, intent);
+                    // TEMP until issue 9: instance = new Code43Command(service, intent);
                     break;
                 case 44:
-                    instance = new Code44Command(service, intent);
+                    // TEMP until issue 9: instance = new Code44Command(service, intent);
                     break;
                 case 45:
-                    instance = new Code45Command(service, intent);
+                    // TEMP until issue 9: instance = new Code45Command(service, intent);
                     break;
                 case 47:
-                    instance = new Code47Command(service, intent);
+                    // TEMP until issue 9: instance = new Code47Command(service, intent);
                     break;
                 case 50:
-                    instance = new Code50Command(service, intent);
+                    // TEMP until issue 9: instance = new Code50Command(service, intent);
                     break;
                 case 51:
-                    instance = new Code51Command(service, intent);
+                    // TEMP until issue 9: instance = new Code51Command(service, intent);
                     break;
                 case 55:
-                    instance = new Code55Command(service, intent);
+                    // TEMP until issue 9: instance = new Code55Command(service, intent);
                     break;
                 case 56:
-                    instance = new Code56Command(service, intent);
+                    // TEMP until issue 9: instance = new Code56Command(service, intent);
                     break;
                 case 57:
-                    instance = new Code57Command(service, intent);
+                    // TEMP until issue 9: instance = new Code57Command(service, intent);
                     break;
                 case 60:
-                    instance = new Code60Command(service, intent);
+                    // TEMP until issue 9: instance = new Code60Command(service, intent);
                     break;
                 // Code 62 is throttled and may store itself as pending when sending is refused.
                 case 62:
@@ -138,88 +138,88 @@ public class CommandFactory {
             int instruction = json.optInt("command", -1);
             switch (instruction) {
                 case 1:
-                    instance = new AuthCommand(service, json);
+                    // TEMP until issue 9: instance = new AuthCommand(service, json);
                     break;
                 case 2:
-                    instance = new RegisterUserCommand(service, json);
+                    // TEMP until issue 9: instance = new RegisterUserCommand(service, json);
                     break;
                 case 3:
-                    instance = new Code3Command(service, json);
+                    // TEMP until issue 9: instance = new Code3Command(service, json);
                     break;
                 case 4:
-                    instance = new Code4Command(service, json);
+                    // TEMP until issue 9: instance = new Code4Command(service, json);
                     break;
                 case 7:
-                    instance = new Code7Command(service, json);
+                    // TEMP until issue 9: instance = new Code7Command(service, json);
                     break;
                 case 8:
-                    instance = new Code8Command(service, json);
+                    // TEMP until issue 9: instance = new Code8Command(service, json);
                     break;
                 case 12:
-                    instance = new Code12Command(service, json);
+                    // TEMP until issue 9: instance = new Code12Command(service, json);
                     break;
                 case 13:
-                    instance = new Code13Command(service, json);
+                    // TEMP until issue 9: instance = new Code13Command(service, json);
                     break;
                 case 18:
-                    instance = new Code18Command(service, json);
+                    // TEMP until issue 9: instance = new Code18Command(service, json);
                     break;
                 case 20:
-                    instance = new Code20Command(service, json);
+                    // TEMP until issue 9: instance = new Code20Command(service, json);
                     break;
                 case 21:
-                    instance = new Code21Command(service, json);
+                    // TEMP until issue 9: instance = new Code21Command(service, json);
                     break;
                 case 22:
-                    instance = new LocationRegistrationCommand(service, json);
+                    // TEMP until issue 9: instance = new LocationRegistrationCommand(service, json);
                     break;
                 case 24:
-                    instance = new Code24Command(service, json);
+                    // TEMP until issue 9: instance = new Code24Command(service, json);
                     break;
                 case 25:
-                    instance = new Code25Command(service, json);
+                    // TEMP until issue 9: instance = new Code25Command(service, json);
                     break;
                 case 26:
-                    instance = new PostEventCommand(service, json);
+                    // TEMP until issue 9: instance = new PostEventCommand(service, json);
                     break;
                 case 27:
-                    instance = new PushRegistrationCommand(service, json);
+                    // TEMP until issue 9: instance = new PushRegistrationCommand(service, json);
                     break;
                 case 38:
-                    instance = new Code38Command(service, json);
+                    // TEMP until issue 9: instance = new Code38Command(service, json);
                     break;
                 case 40:
-                    instance = new Code40Command(service, json);
+                    // TEMP until issue 9: instance = new Code40Command(service, json);
                     break;
                 case 43:
-                    instance = new Code43Command(service, json);
+                    // TEMP until issue 9: instance = new Code43Command(service, json);
                     break;
                 case 44:
-                    instance = new Code44Command(service, json);
+                    // TEMP until issue 9: instance = new Code44Command(service, json);
                     break;
                 case 45:
-                    instance = new Code45Command(service, json);
+                    // TEMP until issue 9: instance = new Code45Command(service, json);
                     break;
                 case 47:
-                    instance = new Code47Command(service, json);
+                    // TEMP until issue 9: instance = new Code47Command(service, json);
                     break;
                 case 50:
-                    instance = new Code50Command(service, json);
+                    // TEMP until issue 9: instance = new Code50Command(service, json);
                     break;
                 case 51:
-                    instance = new Code51Command(service, json);
+                    // TEMP until issue 9: instance = new Code51Command(service, json);
                     break;
                 case 55:
-                    instance = new Code55Command(service, json);
+                    // TEMP until issue 9: instance = new Code55Command(service, json);
                     break;
                 case 56:
-                    instance = new Code56Command(service, json);
+                    // TEMP until issue 9: instance = new Code56Command(service, json);
                     break;
                 case 57:
-                    instance = new Code57Command(service, json);
+                    // TEMP until issue 9: instance = new Code57Command(service, json);
                     break;
                 case 60:
-                    instance = new Code60Command(service, json);
+                    // TEMP until issue 9: instance = new Code60Command(service, json);
                     break;
                 // The SendLogCommand JSON constructor marks restored log commands as retries after
                 // a network connection.
