@@ -166,9 +166,9 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
         EventLogger.getInstance(context).log("Location", "LocationManager : " + classId + " : " + startTime
                     + " onLocationChanged location.getTime():" + location.getTime());
         // getElapsedRealtimeNanos exists from API 17. When the fix time fails
-        // TimeUtils.isValidTime, it is rebuilt from the elapsed realtime value.
-        if (Build.VERSION.SDK_INT >= 17 && !TimeUtils.isValidTime(location.getTime())) {
-            location.setTime(TimeUtils.fromElapsedRealtimeNanos(location.getElapsedRealtimeNanos()));
+        // TimeUtils.isTimestampValid, it is rebuilt from the elapsed realtime value.
+        if (Build.VERSION.SDK_INT >= 17 && !TimeUtils.isTimestampValid(location.getTime())) {
+            location.setTime(TimeUtils.elapsedRealtimeToWallClock(location.getElapsedRealtimeNanos()));
         }
         onLocation(location);
     }

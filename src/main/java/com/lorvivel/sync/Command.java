@@ -1,6 +1,7 @@
 package com.lorvivel.sync;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.text.format.DateUtils;
 
@@ -24,6 +25,8 @@ public abstract class Command {
     protected EventLogger logger;
     protected AuthManager userSettings;
     protected RequestQueueManager requestQueue;
+    protected RequestQueueManager requestQueueManager;
+    protected String accessToken;
     protected int retryCount;
     protected Consts.SyncSource syncSource;
     private int command;
@@ -42,6 +45,8 @@ public abstract class Command {
         this.createdAt = System.currentTimeMillis();
         this.userSettings = AuthManager.getInstance(this.service);
         this.requestQueue = RequestQueueManager.getInstance(this.service);
+        this.requestQueueManager = this.requestQueue;
+        this.accessToken = this.userSettings.getToken();
         this.logger = EventLogger.getInstance(this.service.getApplicationContext());
         this.creationTime = System.currentTimeMillis();
         this.retryCount = 0;
@@ -93,6 +98,10 @@ public abstract class Command {
     public abstract void execute2();
 
     public Service getService() {
+        return service;
+    }
+
+    public Context getContext() {
         return service;
     }
 

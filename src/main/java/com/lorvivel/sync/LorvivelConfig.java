@@ -23,6 +23,13 @@ public class LorvivelConfig {
 
     public String configKey;
 
+    /** The host app's name, sent with the data it collects. */
+    public String appName;
+    public long locationInterval = delayMedium;
+    public long activityRecognitionInterval = delayShort;
+    /** Locations older than this may be pruned. */
+    public long oldestLocationAgeLimit = 24 * 3600 * 1000l;
+
     public LorvivelConfig() {
     }
 

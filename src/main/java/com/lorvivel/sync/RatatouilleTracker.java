@@ -15,7 +15,7 @@ import com.lorvivel.android.database.EventDefinitionTable;
 import com.lorvivel.android.database.EventsCollectionLogTable;
 import com.lorvivel.android.database.NodeTable;
 import com.lorvivel.android.database.RatatouileEventsTable;
-import com.lorvivel.android.database.RatatouilleLoggingTable;
+import com.lorvivel.android.database.RatatouileLoggingTable;
 import com.lorvivel.android.database.SyncHelper;
 import com.lorvivel.android.object.ClientEventRecord;
 import com.lorvivel.android.object.CollectionEvent;
@@ -89,7 +89,7 @@ public class RatatouilleTracker {
     }
 
     private RatatouillePersistence getPersistence(Context context) {
-        return RatatouilleLoggingTable.getInstance()
+        return RatatouileLoggingTable.getInstance()
                 .getLatest(context);
     }
 
@@ -153,7 +153,7 @@ public class RatatouilleTracker {
             }
         }
 
-        return new ActivityRecognitionData(activity.activityName, activity.getConfidence(), activity.getTimestamp(), subActivities);
+        return new ActivityRecognitionData(activity.getActivityName(), activity.getConfidence(), activity.getTimestamp(), subActivities);
     }
 
     public void updateLocationChannelData2(Location location) {
@@ -186,7 +186,7 @@ public class RatatouilleTracker {
         ArrayList<RouterChannelData> routerChannelDataItems = new ArrayList<>();
         // A null scan list still sends an update, with an empty router list.
         if(scanResult != null) {
-            String connectedSSID = NetworkUtils.getConnectedBssid(context);
+            String connectedSSID = NetworkUtils.getWifiBssid(context);
             for (ScanResult scanResultItem : scanResult) {
                 String bssid = NetworkUtils.stripQuotes(scanResultItem.BSSID);
                 String ssid = NetworkUtils.stripQuotes(scanResultItem.SSID);
@@ -211,7 +211,7 @@ public class RatatouilleTracker {
      * path.
      */
     public void updateRouterChannelData(WifiInfo wifiInfo) {
-        String connectedSSID = NetworkUtils.getConnectedBssid(context);
+        String connectedSSID = NetworkUtils.getWifiBssid(context);
         String bssid = NetworkUtils.stripQuotes(wifiInfo.getBSSID());
         String ssid = NetworkUtils.stripQuotes(wifiInfo.getSSID());
 
@@ -408,7 +408,7 @@ public class RatatouilleTracker {
             logRatatouille("persist() called with: ratatouillePersistence = [" + ratatouillePersistence.toJson() + "]");
             // The snapshot stored here is what the constructor reloads, so engine state survives a
             // restart of the process.
-            RatatouilleLoggingTable.getInstance().addLog(context, ratatouillePersistence);
+            RatatouileLoggingTable.getInstance().addLog(context, ratatouillePersistence);
         }
 
         @Override
@@ -576,7 +576,7 @@ public class RatatouilleTracker {
         JSONObject predefinedParams = child.mPredefinedParams;
         for (Iterator<String> keys = predefinedParams.keys(); keys.hasNext(); ) {
             String key = keys.next();
-            Object val = wrappedActionEventResponse.getMetadata().opt(key);
+            Object val = wrappedActionEventResponse.metadataToJson().opt(key);
             if (val == null) {
                 return false;
             }
@@ -587,7 +587,7 @@ public class RatatouilleTracker {
             }
         }
         for (EventDefinition.EventParam param : child.mParams) {
-            if (wrappedActionEventResponse.getMetadata().optJSONObject(param.mName) == null) {
+            if (wrappedActionEventResponse.metadataToJson().optJSONObject(param.mName) == null) {
                 return false;
             }
         }
@@ -598,7 +598,7 @@ public class RatatouilleTracker {
         LorvivelObject node = NodeTable.getInstance(context).getNodeByLorvivelId(context, nodeId);
         for (DeviceLabel deviceLabel : node.labels) {
             // Label names are compared case-insensitively.
-            if (deviceLabel.name.equalsIgnoreCase(label)) {
+            if (deviceLabel.value.equalsIgnoreCase(label)) {
                 return true;
             }
         }
@@ -607,7 +607,7 @@ public class RatatouilleTracker {
 
     private static WrappedActionEventResponse buildDerivedEvent(Context context, WrappedActionEventResponse wrappedActionEventResponse, EventDefinition child) {
         EventRecord eventRecord = new EventRecord();
-        EventRecord originalEventRecord = wrappedActionEventResponse.eventRecord;
+        EventRecord originalEventRecord = wrappedActionEventResponse.actionEventResponse;
         // A derived event keeps the parent's confidence and timestamp but takes the child's code
         // and name.
         eventRecord.setConfidence(originalEventRecord.getConfidence());
@@ -616,7 +616,7 @@ public class RatatouilleTracker {
         eventRecord.setEventCode(child.mCode);
         eventRecord.setName(child.mName);
 
-        JSONObject readFrom = wrappedActionEventResponse.getMetadata();
+        JSONObject readFrom = wrappedActionEventResponse.metadataToJson();
         JSONObject writeTo = new JSONObject();
         // Metadata is cut down to the child's declared params. isEventMatch has already required
         // each of them to be present.
@@ -639,8 +639,8 @@ public class RatatouilleTracker {
 
     private static void sendToServer(Context context, EventLogger logger, WrappedActionEventResponse wrappedActionEventDefAndCode, boolean signatureOk, String source, String libVersion) {
         EventDefinition eventDefinition = wrappedActionEventDefAndCode.eventDefinition;
-        EventRecord eventRecord = wrappedActionEventDefAndCode.eventRecord;
-        JSONObject metaData = wrappedActionEventDefAndCode.getMetadata();
+        EventRecord eventRecord = wrappedActionEventDefAndCode.actionEventResponse;
+        JSONObject metaData = wrappedActionEventDefAndCode.metadataToJson();
 
         // The event's own timestamp is passed as stored, and the post time is in seconds.
         PostEventCommand.startEventPost(context, eventRecord.getTimestamp(), System.currentTimeMillis() / 1000, eventDefinition.mName, metaData, signatureOk, source, libVersion);
@@ -650,8 +650,8 @@ public class RatatouilleTracker {
         AuthorizedAppTable authorizedAppTable = AuthorizedAppTable.getInstance();
         // Per-app broadcasts go only to ClientEventRecord events that have client ids. Each one is
         // limited by setPackage to an installed, authorized app.
-        if (wrappedActionEventDefAndCode.eventRecord instanceof ClientEventRecord) {
-            ArrayList<String> thirdPartyApps = ((ClientEventRecord) wrappedActionEventDefAndCode.eventRecord).getClientIds();
+        if (wrappedActionEventDefAndCode.actionEventResponse instanceof ClientEventRecord) {
+            ArrayList<String> thirdPartyApps = ((ClientEventRecord) wrappedActionEventDefAndCode.actionEventResponse).getClientIds();
             if (thirdPartyApps != null && !thirdPartyApps.isEmpty()) {
                 for (String clientId : thirdPartyApps) {
                     AuthorizedAppData app = authorizedAppTable.getAppById(context, clientId);
@@ -661,8 +661,8 @@ public class RatatouilleTracker {
                             Intent intent = new Intent("com.lorvivel.android.ACTION_LORVIVEL_EVENT");
                             Bundle extras = new Bundle();
                             // The metadata extra is added only when the record has metadata.
-                            if (wrappedActionEventDefAndCode.eventRecord.getMetadata() != null) {
-                                extras.putString("metadata", wrappedActionEventDefAndCode.getMetadata().toString());
+                            if (wrappedActionEventDefAndCode.actionEventResponse.getMetadata() != null) {
+                                extras.putString("metadata", wrappedActionEventDefAndCode.metadataToJson().toString());
                             }
                             intent.putExtras(extras);
                             intent.putExtra("com.lorvivel.android.EXTRA_EVENT_NAME", eventDefinition.mName);

@@ -46,7 +46,7 @@ public class SendLogCommand extends ThrottledCommand {
                 sendLogs();
             }
         };
-        OperationRunner.getInstance().run(service, getClass().getSimpleName(), runnable);
+        OperationRunner.getInstance().runInThread(service, getClass().getSimpleName(), runnable);
     }
 
     @Override

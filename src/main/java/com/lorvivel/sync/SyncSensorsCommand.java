@@ -52,7 +52,7 @@ public class SyncSensorsCommand extends ThrottledCommand {
                     // If a put fails, the request is still sent with whatever fields made it into
                     // the body.
                     try {
-                        data.put("items", (entry.getValue()).items);
+                        data.put("items", (entry.getValue()).data);
                         data.put("collection", entry.getKey());
                     } catch (JSONException ex) {
                         ex.printStackTrace();

@@ -43,11 +43,11 @@ public class SyncVisibleDevicesCommand extends Command {
             try {
                 // The batch is built for this command's syncSource. Null means there is nothing to
                 // send.
-                final DataBatch devicesBatch = VisibleDevicesTable.getInstance().getDevicesBatch(this.getService(), this.syncSource);
+                final DataBatch devicesBatch = VisibleDevicesTable.getInstance().readBatch(this.getService(), this.syncSource);
                 if (devicesBatch != null) {
                     this.handleResponse(devicesBatch, url);
                     JSONObject data = new JSONObject();
-                    data.put("devices", devicesBatch.items);
+                    data.put("devices", devicesBatch.data);
                     LorvivelRequest request = new LorvivelRequest(this.userSettings, 1, url, data, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {

@@ -13,7 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.lorvivel.android.consts.Consts;
-import com.lorvivel.android.database.AccessPointsTable;
+import com.lorvivel.android.database.VisibleAccessPointsTable;
 import com.lorvivel.android.statealert.StateAlertManager;
 
 import java.util.List;
@@ -74,7 +74,7 @@ public class WifiScanner {
                             final String gatewayIp = NetworkUtils.getGatewayIp(WifiScanner.this.context);
 
                             for (ScanResult result : scanResults) {
-                                AccessPointsTable.getInstance().insertScanResult(WifiScanner.this.context, result, WifiScanner.this.lastScanTime, getBssid(), gatewayIp, Consts.Source.continuous);
+                                VisibleAccessPointsTable.getInstance().insertAccessPoint(WifiScanner.this.context, result, WifiScanner.this.lastScanTime, getBssid(), gatewayIp, Consts.Source.continuous);
                             }
 
                             // Results are inserted before the PendingIntent and listener fire, so

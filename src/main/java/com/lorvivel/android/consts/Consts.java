@@ -87,4 +87,10 @@ public class Consts {
     public static long delay8Hours = 8*60*60*1000;
     public static long delay1Minute = 60*1000;
     public static long delay15Minutes = 15*60*1000;
+
+    /** Secondary collections are uploaded at most once in this time, */
+    public static long MIN_UPLOAD_INTERVAL = delay3Hours;
+    /** and after this time whatever the power and Wi-Fi state. */
+    public static long FORCED_UPLOAD_INTERVAL = delay8Hours;
+    public static long MIN_CHANNELS_SYNC_INTERVAL = 2*60*1000;
 }

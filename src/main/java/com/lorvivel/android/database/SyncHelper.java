@@ -75,7 +75,7 @@ public class SyncHelper {
         startSync(context, force, syncSource);
         startSyncService(context, force, syncSource);
         startPrioritySync(context, force, syncSource);
-        LorvivelStarter.start(context);
+        LorvivelStarter.startCommand(context);
     }
 
 

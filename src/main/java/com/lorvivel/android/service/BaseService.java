@@ -12,12 +12,12 @@ public class BaseService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		EventLogger.getInstance(this).log("Service", Consts.SERVICE_ACTIONS.startServiceName + this.getClass().getSimpleName());
+		EventLogger.getInstance(this).log("Service", Consts.ServiceActions.startServiceName + this.getClass().getSimpleName());
 	}
 
 	@Override
 	public void onDestroy() {
-		EventLogger.getInstance(this).log("Service", Consts.SERVICE_ACTIONS.destroyServiceName + this.getClass().getSimpleName());
+		EventLogger.getInstance(this).log("Service", Consts.ServiceActions.destroyServiceName + this.getClass().getSimpleName());
 		super.onDestroy();
 	}
 
@@ -31,7 +31,7 @@ public class BaseService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
-		EventLogger.getInstance(this).log("Service", Consts.SERVICE_ACTIONS.onStartCommandServiceName + this.getClass().getSimpleName());
+		EventLogger.getInstance(this).log("Service", Consts.ServiceActions.onStartCommandServiceName + this.getClass().getSimpleName());
 		return START_STICKY;
 	}
 }

@@ -92,7 +92,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             } else {
 
                 // Only a non-still activity moves the last-not-still time forward.
-                if (!ar.isStill(detectedActivity.type)) {
+                if (!ar.isStill(detectedActivity.activityType)) {
                     setLastNotStillTime(this, System.currentTimeMillis());
                 }
 

@@ -48,7 +48,7 @@ public class LocationUpdatesIntentService extends IntentService {
                 // On API 17 and later, a fix whose wall-clock time fails validation is re-dated
                 // from its elapsed-realtime nanos. The tracker, the database and the stored copy
                 // all receive the corrected time.
-                if ((Build.VERSION.SDK_INT >= 17) && (!TimeUtils.isTimeValid(beforeFix))) {
+                if ((Build.VERSION.SDK_INT >= 17) && (!TimeUtils.isTimestampValid(beforeFix))) {
                     beforeFix = TimeUtils.elapsedRealtimeToWallClock(detectedLocation.getElapsedRealtimeNanos());
                     detectedLocation.setTime(beforeFix);
                 }
@@ -76,7 +76,7 @@ public class LocationUpdatesIntentService extends IntentService {
                     }
 
                     LocationImpl locationImpl = LocationImpl.fromLocation(detectedLocation);
-                    EventLogger.getInstance(context).log("Location", "LocationUpdatesIntentService:handleLocationUpdate(): occurred at " + logCall + " with Location.getTime(): " + detectedLocation.getTime() + " with LocationImpl.getTimestamp(): " + locationImpl.getTimestamp() + " with LocationImpl.mTimestamp: " + locationImpl.mTimestamp );
+                    EventLogger.getInstance(context).log("Location", "LocationUpdatesIntentService:handleLocationUpdate(): occurred at " + logCall + " with Location.getTime(): " + detectedLocation.getTime() + " with LocationImpl.getTimestamp(): " + locationImpl.getTimestamp() + " with LocationImpl.mTimestamp: " + locationImpl.timestamp );
                     // This overwrites the previous fix under KEY_LOCATION; getStoredLocation reads
                     // it back.
                     storeLocation(context, locationImpl);
