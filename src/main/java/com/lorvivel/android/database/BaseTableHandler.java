@@ -17,7 +17,7 @@ public abstract class BaseTableHandler {
     protected abstract String getTableName();
 
     public String getOrderByColumn() {
-        return "timestamp";
+        return null;
     }
 
     public JSONObject cursorToJson(Cursor cursor, Consts.SyncSource source) {
@@ -38,7 +38,8 @@ public abstract class BaseTableHandler {
         JSONArray data = new JSONArray();
         beginTx(context);
         // The query passes getOrderByColumn() as GROUP BY and orders by timestamp, capped at 500
-        // rows. Rows sharing a grouping value come back as one.
+        // rows. Rows sharing a grouping value come back as one; by default nothing is grouped,
+        // since deleteRange removes every row of the batch's range.
         Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getOrderByColumn(), null, "timestamp", String.valueOf(500));
         c.moveToFirst();
         long firstTimestamp = 0;

@@ -104,12 +104,12 @@ public class BluetoothDetectedDeviceTable extends BaseTableHandler implements Pr
 	}
 
 	public void deleteOldDetections(final Context context) {
-		// The cutoff is now minus two days, that is minus 172800000 ms.
-		long currentTime = System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 2;
+		// The cutoff is now minus two days, in seconds like the timestamp column.
+		long currentTime = (System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 2) / 1000;
 		final String whereClause = "timestamp <= '" + currentTime + '\'';
 		beginTx(context);
 		DatabaseManager.getInstance(context).getDatabase().delete(
-				"recognition",
+				getTableName(),
 				whereClause,
 				null);
 		commitTx(context);

@@ -335,9 +335,9 @@ public class DeviceTable extends BaseTableHandler {
         argument.arg = cursor.getString(cursor.getColumnIndex("arg"));
         argument.type = cursor.getString(cursor.getColumnIndex("type"));
 
-        // getColumnIndex returns -1 when the args result has no arg_id column. In that case the
-        // argument gets an empty constraint list.
-        int argId = cursor.getColumnIndex("arg_id");
+        // The args row id is the arg_id of its constraints. getColumnIndex returns -1 when the
+        // result has no id column. In that case the argument gets an empty constraint list.
+        int argId = cursor.getColumnIndex("id");
         if (argId != -1) {
             int id = cursor.getInt(argId);
             argument.constraints = readConstraints(context, argument, id);

@@ -92,8 +92,8 @@ public class LogsTableHandler extends BaseTableHandler {
     public JSONArray readRecentLogs(Context context) {
         JSONArray data = new JSONArray();
         beginTx(context);
-        // Groups by timestamp through getOrderByColumn(), so logs with equal timestamps come back
-        // as one. Returns the oldest 500 in ascending order.
+        // Groups by getOrderByColumn(), which groups nothing here. Returns the oldest 500 in
+        // ascending order.
         Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, null, null, getOrderByColumn(), null, "timestamp", String.valueOf(500));
         c.moveToFirst();
         while (!c.isAfterLast()) {

@@ -88,7 +88,7 @@ public class MiscEventTable extends BaseTableHandler {
 	
 	@Override
 	public String getOrderByColumn() {
-		return "timestamp";
+		return null;
 	}
 	
 	@Override

@@ -66,7 +66,7 @@ public class WrappedActionEventResponse {
         JSONObject result = new JSONObject();
         if (metadata != null) {
             Iterator<Map.Entry<String, Object>> iter = metadata.entrySet().iterator();
-            if (iter.hasNext()) {
+            while (iter.hasNext()) {
                 Map.Entry<String, Object> entrySet = iter.next();
                 String key = entrySet.getKey();
                 Object value = entrySet.getValue();
@@ -102,12 +102,12 @@ public class WrappedActionEventResponse {
             while (iter.hasNext()) {
                 String key = iter.next();
                 try {
-                    Object value = jsonObject.getString(key);
+                    Object value = jsonObject.get(key);
                     if (value instanceof JSONObject) {
                         JSONObject nestedJsonObj = (JSONObject) value;
                         Map<String, Object> innerMap = new HashMap<String, Object>();
                         Iterator<String> nestedIter = nestedJsonObj.keys();
-                        while (iter.hasNext()) {
+                        while (nestedIter.hasNext()) {
                             String k = nestedIter.next();
                             innerMap.put(k, nestedJsonObj.get(k));
                         }
@@ -139,7 +139,7 @@ public class WrappedActionEventResponse {
             actionEventResponseObj.put("confidence", this.actionEventResponse.getConfidence());
             actionEventResponseObj.put("name", this.actionEventResponse.getName());
             actionEventResponseObj.put("nodeId", this.actionEventResponse.getNodeId());
-            actionEventResponseObj.put("metadata", this.actionEventResponse.getMetadata());
+            actionEventResponseObj.put("metadata", metadataToJson());
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
