@@ -1,0 +1,56 @@
+package com.lorvivel;
+
+import android.app.Application;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The SDK keeps its database, settings and helpers in static singletons, which Robolectric keeps
+ * from one test to the next while it gives each test a new application. Clearing them lets each
+ * test start on its own empty database and settings.
+ */
+public final class SdkTestSupport {
+
+    private static final String[] SINGLETONS = {
+            "com.lorvivel.android.database.DatabaseManager", "com.lorvivel.android.database.ActivityRecognitionTable",
+            "com.lorvivel.android.database.AuthorizedAppTable", "com.lorvivel.android.database.BluetoothDetectedDeviceTable",
+            "com.lorvivel.android.database.BluetoothDeviceTable", "com.lorvivel.android.database.CapabilityTable",
+            "com.lorvivel.android.database.DeviceIdleTable", "com.lorvivel.android.database.DeviceStateTable",
+            "com.lorvivel.android.database.DeviceTable", "com.lorvivel.android.database.EventDefinitionTable",
+            "com.lorvivel.android.database.EventSubscriberTable", "com.lorvivel.android.database.EventsCollectionLogTable",
+            "com.lorvivel.android.database.LocationsLoggingTableHandler", "com.lorvivel.android.database.LogsTableHandler",
+            "com.lorvivel.android.database.MiscEventTable", "com.lorvivel.android.database.NetworkPendingCommandsTable",
+            "com.lorvivel.android.database.NodeTable", "com.lorvivel.android.database.RatatouileEventsTable",
+            "com.lorvivel.android.database.RatatouileLoggingTable", "com.lorvivel.android.database.RunningModeTable",
+            "com.lorvivel.android.database.StepsLoggingTable", "com.lorvivel.android.database.SubscriptionsTable",
+            "com.lorvivel.android.database.VisibleAccessPointsTable", "com.lorvivel.android.database.VisibleDevicesTable",
+            "com.lorvivel.sync.AuthManager", "com.lorvivel.sync.EventLogger", "com.lorvivel.sync.RequestQueueManager",
+            "com.lorvivel.sync.LorvivelManager"};
+
+    private SdkTestSupport() {
+    }
+
+    /**
+     * Drops every SDK singleton (each static field holding an instance of its own class) and
+     * returns the test's application.
+     */
+    public static Application reset() {
+        try {
+            for (String name : SINGLETONS) {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return RuntimeEnvironment.getApplication();
+    }
+}
