@@ -2,15 +2,20 @@ package com.lorvivel;
 
 import android.app.Application;
 
+import com.lorvivel.sync.RequestQueueManager;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import standin.StandInServer;
+
 /**
  * The SDK keeps its database, settings and helpers in static singletons, which Robolectric keeps
  * from one test to the next while it gives each test a new application. Clearing them lets each
- * test start on its own empty database and settings.
+ * test start on its own empty database and settings. The stand-in server is started first, so the
+ * server URLs (static fields read once) point at it whichever test loads them.
  */
 public final class SdkTestSupport {
 
@@ -34,11 +39,17 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Drops every SDK singleton (each static field holding an instance of its own class) and
-     * returns the test's application.
+     * Drops every SDK singleton (each static field holding an instance of its own class; the old
+     * request queue is stopped) and returns the test's application.
      */
     public static Application reset() {
+        StandInServer.start();
         try {
+            Field queue = RequestQueueManager.class.getDeclaredField("instance");
+            queue.setAccessible(true);
+            if (queue.get(null) != null) {
+                ((RequestQueueManager) queue.get(null)).getQueue().stop();
+            }
             for (String name : SINGLETONS) {
                 Class<?> type = Class.forName(name);
                 for (Field field : type.getDeclaredFields()) {
