@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 
-import bzq.mobile.utils.AppDataRep;
+import bzq.mobile.activity.AppDataRep;
 import bzq.mobile.utils.Hotspot;
 
 import java.util.ArrayList;
