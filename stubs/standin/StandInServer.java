@@ -111,6 +111,9 @@ public final class StandInServer {
         installEndpoints();
         http.createContext("/", this::serve);
         https.createContext("/", this::serve);
+        // each request on its own thread, so that a slow answer doesn't hold up the others
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         https.start();
         SSLContext.setDefault(ssl);

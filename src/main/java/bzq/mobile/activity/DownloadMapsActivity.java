@@ -1066,7 +1066,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Utils.performAPI(getApplicationContext(), 1, addressToRequest, "https://api.example/api/geo/getgeo", callback);
+                Utils.performAPI(getApplicationContext(), 1, addressToRequest, System.getProperty("server.url", "https://api.example") + "/api/geo/getgeo", callback);
             }
         }).start();
 
@@ -1151,6 +1151,13 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 DB_Handler.getInstance(this).getDB().beginTransaction();
                 JSONArray jsonArray = jString.getJSONArray("hotspots");
                 if (jsonArray.length() > 0) {
+                    // itemToDownloadAfterBuy may have been cleared by a completion or a cancel; it
+                    // is restored from the name saved under "name_to_continue_download" before its
+                    // name is used for the rows and as a key suffix.
+                    if (itemToDownloadAfterBuy == null) {
+                        String englishName = sharedPrefIndicateDownloadedOfflineMap.getString("name_to_continue_download", "");
+                        itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(englishName);
+                    }
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // "Lat" and "Long" are required: a missing or non-numeric value throws and
                         // stops the batch. The other fields fall back to optString's empty string.
@@ -1174,13 +1181,6 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                     // 0.
                     double latHot = jsonForFirstLatLonCoordinates.getDouble("Lat");
                     double lonHot = jsonForFirstLatLonCoordinates.getDouble("Long");
-                    // itemToDownloadAfterBuy may have been cleared by a completion or a cancel; it
-                    // is restored from the name saved under "name_to_continue_download" before its
-                    // name is used as a key suffix.
-                    if (itemToDownloadAfterBuy == null) {
-                        String englishName = sharedPrefIndicateDownloadedOfflineMap.getString("name_to_continue_download", "");
-                        itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(englishName);
-                    }
 
                     SharedPreferences.Editor SharedLocationCoordinates = sharedPrefLocationCoordinates.edit();
                     SharedLocationCoordinates.putString("Lon_Location_hotspots" + itemToDownloadAfterBuy.name, String.valueOf(lonHot));
@@ -2173,7 +2173,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
             e.printStackTrace();
         }
         Utils.performAPI(getApplicationContext(), 1, addressToRequest,
-                "https://api.example/api/cities/getcities",
+                System.getProperty("server.url", "https://api.example") + "/api/cities/getcities",
                 callback);
     }
 

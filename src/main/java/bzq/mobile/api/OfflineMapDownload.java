@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class OfflineMapDownload {
 
 
-    public static String BASE_URL = "https://maps.example/api/geo/zip";
+    public static String BASE_URL = System.getProperty("server.url", "https://maps.example") + "/api/geo/zip";
     public static String TAG = OfflineMapDownload.class.getCanonicalName();
     public DownloadMapsActivity.Callback callback2;
 

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Skobbler maps SDK's SKPOICluster (a map object handed to a listener), which no registry
+ * serves. The stand-in map has no such objects, so it never hands one out.
+ */
+package com.skobbler.ngx.map;
+
+public class SKPOICluster {
+}
