@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /** Shared set-up of the maps tests: the stand-in server, permissions, and singletons made fresh. */
-final class MapsTestSupport {
+public final class MapsTestSupport {
 
-    static PWFApplication start() throws Exception {
+    public static PWFApplication start() throws Exception {
         StandInServer.start();
         PWFApplication app = (PWFApplication) RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
@@ -53,7 +53,7 @@ final class MapsTestSupport {
     }
 
     /** Runs the main looper until the condition holds (worker threads and the server run meanwhile). */
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.call()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
