@@ -51,7 +51,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * Offline map screen. It centers on the user when inside the downloaded area, otherwise on a
@@ -384,13 +383,9 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
 
     private void addMarkerToMap(Hotspot hotspot) {
 
-        Random generateRandom = new Random();
-
-        int intGenerateRandom1 = generateRandom.nextInt(10)+10;
-        int intGenerateRandom2 = generateRandom.nextInt(9)+1;
-        // ID = num × (10..19) − (1..9). For example, num 5 with 12 and 3 gives 57. Num 0 always
-        // gives a negative ID from −1 to −9.
-        SKAnnotation annotation = new SKAnnotation(hotspot.getNum() * intGenerateRandom1 - intGenerateRandom2);
+        // IDs count the markers added so far (the details map only grows), so no two markers share
+        // one.
+        SKAnnotation annotation = new SKAnnotation(HashMap_hotspot_details_hotspot_location.size() + 1);
         SKCoordinate annotation2Coordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
 
         annotation.setLocation(annotation2Coordinate);
@@ -667,8 +662,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         for(int i = 0; i < size; i += jump) {
             count++;
             Hotspot hotspot = mHotspotsList.get(i);
-            // The list index becomes the hotspot's number, and addMarkerToMap builds the
-            // annotation ID from it. That ID changes on every reload.
+            // The list index becomes the hotspot's number.
             hotspot.setNum(i);
             addMarkerToMap(hotspot);
         }
@@ -709,7 +703,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                 SKAnnotationView annotationView = new SKAnnotationView();
                 annotationView.setView(setupMarkerView(1, false));
                 currentAnnotation.setAnnotationView(annotationView);
-                mapView.deleteAnnotation(skAnnotation.getUniqueID());
+                mapView.deleteAnnotation(currentAnnotation.getUniqueID());
                 mapView.addAnnotation(currentAnnotation, SKAnimationSettings.ANIMATION_POP_OUT);
                 currentAnnotation = null;
 
