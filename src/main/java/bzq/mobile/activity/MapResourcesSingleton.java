@@ -103,7 +103,8 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
         mCountriesListItems = new LinkedList<ListItem>();
         mCitiesListItems = new LinkedList<ListItem>();
         mDownloadedListItems = new ArrayList<ListItem>();
-        locationsApiJson = new JSONObject();
+        // the main screen may have fetched the locations already
+        if (locationsApiJson == null) locationsApiJson = new JSONObject();
         
         //initialize the download manager
         downloadManager = SKToolsDownloadManager.getInstance(this);

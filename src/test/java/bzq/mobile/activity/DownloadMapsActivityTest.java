@@ -22,6 +22,8 @@ import android.widget.TextView;
 import bzq.mobile.DB.DB_Handler;
 import bzq.mobile.PWFApplication;
 import bzq.mobile.R;
+import bzq.mobile.api.ApiListener;
+import bzq.mobile.api.Utils;
 import bzq.mobile.download.database.DownloadResource;
 
 import com.skobbler.ngx.SKMaps;
@@ -35,6 +37,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +56,28 @@ public class DownloadMapsActivityTest {
         app = MapsTestSupport.start();
     }
 
-    /** Opens the screen as the main screen does after its prefetch of the cities list. */
+    /** Opens the screen after the main screen's prefetch of the cities list. */
     private DownloadMapsActivity open() throws Exception {
-        // the first opening fetches the list for the next ones
-        Robolectric.buildActivity(DownloadMapsActivity.class).setup();
-        waitFor("the cities list", () -> MapResourcesSingleton.locationsApiJson.has("data"));
+        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+                new ApiListener() {
+                    public void onSuccess(JSONObject reply) {
+                        MapResourcesSingleton.locationsApiJson = reply;
+                    }
+
+                    public void onFail() {
+                    }
+                });
+        waitFor("the cities list", () -> MapResourcesSingleton.locationsApiJson != null);
         DownloadMapsActivity a = Robolectric.buildActivity(DownloadMapsActivity.class).setup().get();
         waitFor("the maps catalogue", () -> MapResourcesSingleton.MapResourceSingletonFinished);
         return a;
+    }
+
+    private static HashSet<Object> searchList(DownloadMapsActivity a) {
+        ListAdapter adapter = ((AutoCompleteTextView) a.findViewById(R.id.autocomplete_country)).getAdapter();
+        HashSet<Object> names = new HashSet<>();
+        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i));
+        return names;
     }
 
     /** What the search field does when the user taps an entry of its list. */
@@ -99,12 +116,12 @@ public class DownloadMapsActivityTest {
 
     @Test
     public void searchListsTheStandInCitiesAndAPickShowsItsSize() throws Exception {
-        DownloadMapsActivity a = open();
-        ListAdapter adapter = ((AutoCompleteTextView) a.findViewById(R.id.autocomplete_country)).getAdapter();
-        HashSet<Object> names = new HashSet<>();
-        for (int i = 0; i < adapter.getCount(); i++) names.add(adapter.getItem(i));
         // only the Hebrew names, the English keys are left out
-        assertEquals(new HashSet<>(Arrays.asList("תל אביב", "תל אביב יפו", "חיפה", "אילת")), names);
+        HashSet<Object> cities = new HashSet<>(Arrays.asList("תל אביב", "תל אביב יפו", "חיפה", "אילת"));
+        assertEquals(cities, searchList(open()));
+        // and again on the next opening
+        DownloadMapsActivity a = Robolectric.buildActivity(DownloadMapsActivity.class).setup().get();
+        assertEquals(cities, searchList(a));
 
         pick(a, "תל אביב יפו");
         assertEquals("תל אביב יפו", text(a, R.id.MapName1));
@@ -159,11 +176,13 @@ public class DownloadMapsActivityTest {
         field.setAccessible(true);
         @SuppressWarnings("unchecked")
         Map<String, StandInServer.Endpoint> routes = (Map<String, StandInServer.Endpoint>) field.get(server);
-        StandInServer.Endpoint files = routes.get("/maps/packages/"), hotspots = routes.get("/api/geo/zip");
-        // the map file and the hotspots are held back until the user has cancelled
-        CountDownLatch mapGate = new CountDownLatch(1), hotspotsGate = new CountDownLatch(1);
+        StandInServer.Endpoint files = routes.get("/maps/packages/"), hotspots = routes.get("/api/geo/zip"),
+                geo = routes.get("/api/geo/getgeo");
+        // the map file, the hotspots and the centre are held back until the user has cancelled
+        CountDownLatch mapGate = new CountDownLatch(1), geoGate = new CountDownLatch(1), hotspotsGate = new CountDownLatch(1);
         server.route("/maps/packages/ILTLV.skm", r -> { mapGate.await(); return files.handle(r); });
         server.route("/api/geo/zip", r -> { hotspotsGate.await(); return hotspots.handle(r); });
+        server.route("/api/geo/getgeo", r -> { geoGate.await(); return geo.handle(r); });
         try {
             DownloadMapsActivity a = open();
             pick(a, "תל אביב");
@@ -174,8 +193,11 @@ public class DownloadMapsActivityTest {
             mapGate.countDown();
             waitFor("the cancel", () -> resource("Tel Aviv").getDownloadState() == 0
                     && !a.singMapResources.getDownloadManager().isDownloadProcessRunning());
+            // their replies still come, and are stored without a crash
+            geoGate.countDown();
+            waitFor("the centre", () -> prefs("shared_Pref_Location_Coordinates").contains("Lat_LocationTel Aviv"));
             hotspotsGate.countDown();
-            waitFor("the hotspots thread", () -> prefs("shared_Hotspots_And_Searched_Location").getBoolean("finishedThreadHotspots", false));
+            waitFor("the hotspots", () -> prefs("shared_Hotspots_And_Searched_Location").getBoolean("finishedThreadHotspots", false));
 
             assertEquals("", installed());
             assertFalse(new File(SKMaps.getInstance().getMapInitSettings().getMapsPath(), "downloads/ILTLV.skm").exists());
@@ -186,9 +208,11 @@ public class DownloadMapsActivityTest {
             assertEquals("[]", PreferenceManager.getDefaultSharedPreferences(app).getString("downloadQueue", ""));
         } finally {
             mapGate.countDown();
+            geoGate.countDown();
             hotspotsGate.countDown();
             server.route("/maps/packages/ILTLV.skm", files);
             server.route("/api/geo/zip", hotspots);
+            server.route("/api/geo/getgeo", geo);
         }
     }
 
