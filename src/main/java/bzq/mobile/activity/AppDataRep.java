@@ -1,16 +1,157 @@
 package bzq.mobile.activity;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.PointF;
 import android.location.LocationManager;
 
+import bzq.mobile.PWFApplication;
+import bzq.mobile.common.AnaliticUtils;
+import bzq.mobile.common.GeneralConstants;
+import bzq.mobile.common.LocalPreferences;
+import bzq.mobile.core.ActivationManager;
+import bzq.mobile.utils.Log;
+
+import com.ipass.smartconnect.SMCCore;
+import com.ipass.smartconnect.SMCException;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
 
-/**
- * TEMPORARY: trimmed to the members the maps screens call, only so that this branch compiles
- * alone (the rest needs issue 3's classes, branch app-start). Revert this commit before merging.
- */
 public class AppDataRep {
+
+    private static AppDataRep instance;
+
+    public static boolean IS_DEBUG_VERSION = false;
+    public static double FAKE_LAT1 = 33.169169;
+    public static double FAKE_LNG1 = 33.914795;
+    public static double FAKE_LAT2 = 29.500424;
+    public static double FAKE_LNG2 = 35.91156;
+
+
+    public static AppDataRep getInstance(){
+        if ( instance == null){
+            instance = new AppDataRep();
+        }
+        return instance;
+    }
+
+    public void deleteDataFromSP() {
+        LocalPreferences.setParameter( PWFApplication.getContext(), GeneralConstants.ACA_TOKEN,"");
+        LocalPreferences.setParameter( PWFApplication.getContext(), "customerId", "");
+        LocalPreferences.setParameter( PWFApplication.getContext(), "isIPassActivated", false);
+    }
+
+
+    public void sendTrack(Context context, HashMap<String, String> wtAttr, String screenName) {
+        AnaliticUtils.wtTrack(context,wtAttr);
+        AnaliticUtils.GATrack(context, "android", screenName);
+    }
+
+
+    public void logOut() {
+        deleteDataFromSP();
+        ActivationManager.getInstance().setAutoConnect(false);
+        try {
+            SMCCore.suspend();
+            Log.i(this.getClass().getSimpleName(), "LOGOUT-> SMCCore suspended: " + SMCCore.isSuspended());
+        } catch (SMCException e) {
+            Log.e(this.getClass().getSimpleName(), e.toString());
+        }
+        try {
+            track("application_logout");
+        } catch (Exception e) {
+            Log.e(this.getClass().getSimpleName(), e.toString());
+        }
+    }
+
+    public void track(String action){
+        HashMap<String, String> wtAttr = new HashMap<String, String>();
+        wtAttr.put("WT.action",action);
+        wtAttr.put("WT.stage_desc",action);
+        if (action.equalsIgnoreCase("application_logout"))
+            wtAttr.put("WT.stage_code","1");
+        else if (action.equalsIgnoreCase("application_help_button"))
+            wtAttr.put("WT.stage_code","2");
+        else if (action.equalsIgnoreCase("application_networks_map_local"))
+            wtAttr.put("WT.stage_code","3");
+        else if (action.equalsIgnoreCase("application_benefits"))
+            wtAttr.put("WT.stage_code","4");
+        else
+            wtAttr.put("WT.stage_code","-1");
+
+        wtAttr.put("WT.tpd",getDate());
+        wtAttr.put("WT.tpt",getTime());
+        wtAttr.put("WT.action_av",action);
+        AppDataRep.getInstance().sendTrack(PWFApplication.getContext(), wtAttr,"Main Screen");
+    }
+
+    public String getDate() {
+        Calendar c = Calendar.getInstance();
+
+        SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
+        String formattedDate = df.format(c.getTime());
+
+        return formattedDate;
+    }
+
+    public String getTime() {
+        Calendar c = Calendar.getInstance();
+
+        SimpleDateFormat df3 = new SimpleDateFormat("HH:mm:ss a");
+        String formattedDate3 = df3.format(c.getTime());
+
+        return formattedDate3;
+    }
+
+    public void activateIPass(final Activity activity,Intent intent){
+        try{
+            ActivationManager.getInstance().activate(
+                    LocalPreferences.getStringPreference( PWFApplication.getContext(), GeneralConstants.ACA_TOKEN),
+                    new ActivationManager.ipassActivationListener() {
+                        @Override
+                        public void onActivated() {
+                            if(activity.getClass().getSimpleName().equals("LoginActivity"))
+                                LocalPreferences.setParameter(activity, "isIPassActivated", true);
+
+                            activity.startActivity(intent);
+                            activity.finish();
+                        }
+
+                        @Override
+                        public void onFailActivated() {
+                            activity.startActivity(new Intent(activity, LoginActivity.class));
+                            activity.finish();
+                        }
+                    });
+        } catch (SMCException e) {
+            Log.e(this.getClass().getSimpleName(), e.toString());
+        }
+    }
+
+    public void activateIPassInBackground(){
+        try {
+            ActivationManager.getInstance().activate(
+                    LocalPreferences.getStringPreference( PWFApplication.getContext(), GeneralConstants.ACA_TOKEN),
+                    new ActivationManager.ipassActivationListener() {
+                        @Override
+                        public void onActivated() {
+                            LocalPreferences.setParameter( PWFApplication.getContext(), "isIPassActivated", true);
+                            Log.i("activateIPassInBg","iPass onActivated");
+                        }
+
+                        @Override
+                        public void onFailActivated() {
+                            Log.e("activateIPassInBg","iPass onFailActivated");
+                        }
+                    });
+        } catch (SMCException e) {
+            Log.e(this.getClass().getSimpleName(), e.toString());
+        }
+    }
 
     public static boolean hasGpsModule(Context context){
         boolean hasModule = false;
