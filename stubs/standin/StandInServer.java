@@ -111,6 +111,9 @@ public final class StandInServer {
         installEndpoints();
         http.createContext("/", this::serve);
         https.createContext("/", this::serve);
+        // each request on its own thread, so that a slow answer doesn't hold up the others
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         https.start();
         SSLContext.setDefault(ssl);
@@ -121,6 +124,7 @@ public final class StandInServer {
     /** Each job's endpoints, one line each (a class beside this one with a static install(server)). */
     private void installEndpoints() {
         AppBackend.install(this);
+        MapsBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
