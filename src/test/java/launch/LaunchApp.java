@@ -8,10 +8,14 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
@@ -80,8 +84,42 @@ public class LaunchApp {
             String[] idUrl = step.substring(4).split("=", 2);
             WebView web = (WebView) view(idUrl[0]);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, idUrl[1]);
+        } else if (step.startsWith("pick:")) {
+            String[] idText = step.substring(5).split("=", 2);
+            AutoCompleteTextView field = (AutoCompleteTextView) view(idText[0]);
+            field.setText(idText[1]);
+            field.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        } else if (step.startsWith("at:")) {
+            String[] latLng = step.substring(3).split("/");
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLng[0]));
+            fix.setLongitude(Double.parseDouble(latLng[1]));
+            fix.setTime(System.currentTimeMillis());
+            shadowOf((LocationManager) current.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        } else if (step.startsWith("touch:")) {
+            String[] idPoints = step.substring(6).split("=", 2);
+            View v = view(idPoints[0]);
+            String[] p = idPoints[1].split("/");
+            float x = Float.parseFloat(p[0]), y = Float.parseFloat(p[1]);
+            long t = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            if (p.length > 3) {
+                for (int i = 1; i <= 10; i++) {
+                    v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                            x + (Float.parseFloat(p[2]) - x) * i / 10, y + (Float.parseFloat(p[3]) - y) * i / 10, 0));
+                }
+                x = Float.parseFloat(p[2]);
+                y = Float.parseFloat(p[3]);
+            }
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y, 0));
+        } else if (step.startsWith("wait:")) {
+            for (long end = System.currentTimeMillis() + Long.parseLong(step.substring(5)); System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         } else {
-            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next, end:ID, url:ID=URL)");
+            throw new AssertionError("unknown step " + step
+                    + " (tap:ID, type:ID=TEXT, next, end:ID, url:ID=URL, pick:ID=TEXT, at:LAT/LNG, touch:ID=X/Y[/X2/Y2], wait:MS)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         show("step" + (++shots));

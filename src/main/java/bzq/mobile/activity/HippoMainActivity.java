@@ -7,7 +7,12 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import bzq.mobile.R;
+import bzq.mobile.api.ApiListener;
+import bzq.mobile.api.Utils;
 
 /**
  * The main screen: one button for each of the app's screens, and logout. Until the user has
@@ -32,6 +37,10 @@ public class HippoMainActivity extends AppCompatActivity {
             startActivity(new Intent(this, Onboarding.class));
         }
 
+        prefetchLocations();
+        open(R.id.btn_download_maps, DownloadMapsActivity.class, null);
+        open(R.id.btn_no_wifi, No_WIFI.class, "application_networks_map_local");
+        open(R.id.btn_no_wifi2, No_WIFI2.class, "application_networks_map_local");
         open(R.id.btn_sleep, SleepActivity.class, null);
         findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -43,6 +52,28 @@ public class HippoMainActivity extends AppCompatActivity {
                 finish();
             }
         });
+    }
+
+    /** The cities list for the map download screen, fetched ahead so that its search has it. */
+    private void prefetchLocations() {
+        JSONObject body = new JSONObject();
+        try {
+            body.put("", "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Utils.performAPI(getApplicationContext(), 1, body,
+                System.getProperty("server.url", "https://api.example") + "/api/cities/getcities",
+                new ApiListener() {
+                    @Override
+                    public void onSuccess(JSONObject jsonObject) {
+                        MapResourcesSingleton.locationsApiJson = jsonObject;
+                    }
+
+                    @Override
+                    public void onFail() {
+                    }
+                });
     }
 
     /** One entry: the button opens the screen, tracked under the action, if one is given. */
