@@ -8,6 +8,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import bzq.mobile.R;
+import bzq.mobile.common.HippoTools;
+import bzq.mobile.common.LocalPreferences;
 
 /**
  * The main screen: one button for each of the app's screens, and logout. Until the user has
@@ -24,6 +26,12 @@ public class HippoMainActivity extends AppCompatActivity {
         int notificationId = getIntent().getIntExtra("notificationId", 0);
         if (notificationId != 0) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(notificationId);
+        }
+
+        // The background version check, as at boot (ServiceAutoLauncher), unless the backend stopped it.
+        HippoTools.initAlarm(this);
+        if (!LocalPreferences.getBoolPreference(this, "stop-background-check")) {
+            HippoTools.setAlarm(this);
         }
 
         String agreed = getSharedPreferences("Shared_Info_Between_Activites", Context.MODE_PRIVATE)

@@ -2,6 +2,7 @@ package bzq.mobile.common;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,11 +12,25 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
+import bzq.mobile.AlarmService;
 import bzq.mobile.Beans.Bnotifications;
 import bzq.mobile.LocationUtils;
 import bzq.mobile.PWFApplication;
 import bzq.mobile.R;
+import bzq.mobile.api.ApiListener;
+import bzq.mobile.recievers.AlarmManagerBroadcastReceiver;
 import bzq.mobile.recievers.NetworkChangeReceiver;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Static helpers of the app: network and Wi-Fi state, dialogs, device and version facts.
@@ -83,5 +98,58 @@ public class HippoTools {
 
     public static String getDevice() {
         return Build.MANUFACTURER + " " + Build.MODEL;
+    }
+
+    /** The receiver that sets and cancels the version-check reminder (see initAlarm). */
+    private static AlarmManagerBroadcastReceiver alarm;
+
+    /**
+     * Asks the backend whether this app version must or may be updated. The answer
+     * {"Action","Description","flag":{...}} comes to the listener on the main thread.
+     */
+    public static void checkAppVersion(final ApiListener listener) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("appVersion", getAppVersion());
+        body.put("platform", "android");
+        String url = System.getProperty("server.url", "https://api.example") + "/api/version/checkAppVersion";
+        Volley.newRequestQueue(PWFApplication.getContext()).add(new JsonObjectRequest(Request.Method.POST, url,
+                new JSONObject(body), new Response.Listener<JSONObject>() {
+            @Override
+            public void onResponse(JSONObject response) {
+                listener.onSuccess(response);
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                listener.onFail();
+            }
+        }));
+    }
+
+    /** Applies the backend's flag: "stop-background-check" true is stored and stops the check. */
+    public static void checkForAlarmService(Context context, JSONObject flag) {
+        boolean stop = flag.optBoolean("stop-background-check");
+        LocalPreferences.setParameter(context, "stop-background-check", stop);
+        if (stop) {
+            initAlarm(context);
+            cancelAlarm(context);
+        }
+    }
+
+    public static void initAlarm(Context context) {
+        if (alarm == null) {
+            alarm = new AlarmManagerBroadcastReceiver();
+        }
+    }
+
+    /** Starts AlarmService, which sets the version-check reminder whenever it starts. */
+    public static void setAlarm(Context context) {
+        context.startService(new Intent(context, AlarmService.class));
+    }
+
+    /** Stops AlarmService, so that it sets no reminder again, and cancels the one that is set. */
+    public static void cancelAlarm(Context context) {
+        context.stopService(new Intent(context, AlarmService.class));
+        alarm.CancelAlarm(context);
     }
 }
