@@ -120,7 +120,7 @@ public class Bnotifications {
         cancelTimer.postDelayed(new Runnable() {
             @Override
             public void run() {
-                cancelInfoNotification(context);
+                notificationManager.cancel(UPDATE_NOTIFICATION_ID);
             }
         }, 15000);
     }

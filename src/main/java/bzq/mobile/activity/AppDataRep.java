@@ -41,6 +41,7 @@ public class AppDataRep {
     public void deleteDataFromSP() {
         LocalPreferences.setParameter( PWFApplication.getContext(), GeneralConstants.ACA_TOKEN,"");
         LocalPreferences.setParameter( PWFApplication.getContext(), "customerId", "");
+        LocalPreferences.setParameter( PWFApplication.getContext(), "CI", null);
         LocalPreferences.setParameter( PWFApplication.getContext(), "isIPassActivated", false);
     }
 

@@ -105,6 +105,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	public void CancelAlarm(Context context) {
 		Log.i(TAG, "alarm CancelAlarm");
 		Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
+		intent.setAction("mypackage.START_ALARM");
 		PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
 		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 		alarmManager.cancel(sender);

@@ -48,7 +48,7 @@ public class Log extends com.smccore.util.Log
 		        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        final Uri uri = Uri.fromFile(new File(LOG_ZIP));
 		        i.putExtra(Intent.EXTRA_STREAM, uri);
-		        context.startActivity(Intent.createChooser(i,"CHOOSE EMAIL"));
+		        context.startActivity(Intent.createChooser(i,"CHOOSE EMAIL").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		        
 			}
 		};
