@@ -2,8 +2,9 @@
  * Stand-in for the app's backend (see StandInServer): its version check. It answers from the app
  * releases it ships (stubs/standin/app_versions.json: each release's version code, whether it is
  * required, its text, whether that version keeps its background check) for the version the app
- * sends: "MUST UPDATE" when a newer release is required, "MAY UPDATE" when there is a newer one,
- * else "UP TO DATE"; the flag tells the sent version whether to stop its background check.
+ * sends: "MUST UPDATE" with the text of the newest required release newer than it, else "MAY UPDATE"
+ * with the newest release's text when there is a newer one, else "UP TO DATE"; the flag tells the
+ * sent version whether to stop its background check.
  */
 package standin;
 
@@ -24,15 +25,14 @@ public final class AppVersions {
             }
             JsonObject sent = new Gson().fromJson(request.text(), JsonObject.class);
             int version = sent == null || !sent.has("appVersion") ? -1 : sent.get("appVersion").getAsInt();
-            JsonObject own = null, latest = null;
-            boolean required = false;
+            JsonObject own = null, latest = null, required = null;
             for (JsonElement e : releases) {
                 JsonObject release = e.getAsJsonObject();
                 int v = release.get("version").getAsInt();
                 if (v == version) own = release;
                 if (v > version) {
                     latest = release;
-                    required |= release.has("required") && release.get("required").getAsBoolean();
+                    if (release.has("required") && release.get("required").getAsBoolean()) required = release;
                 }
             }
             if (own == null) {
@@ -41,8 +41,9 @@ public final class AppVersions {
             JsonObject flag = new JsonObject();
             flag.addProperty("stop-background-check", !own.get("backgroundCheck").getAsBoolean());
             JsonObject reply = new JsonObject();
-            reply.addProperty("Action", latest == null ? "UP TO DATE" : required ? "MUST UPDATE" : "MAY UPDATE");
-            reply.addProperty("Description", latest == null ? "" : latest.get("description").getAsString());
+            JsonObject deciding = required != null ? required : latest;
+            reply.addProperty("Action", latest == null ? "UP TO DATE" : required != null ? "MUST UPDATE" : "MAY UPDATE");
+            reply.addProperty("Description", deciding == null ? "" : deciding.get("description").getAsString());
             reply.add("flag", flag);
             return StandInServer.Reply.json(reply);
         });

@@ -63,7 +63,12 @@ public class SMCCore {
         return connectionManager;
     }
 
+    /** Writes the SDK's log (see com.smccore.util.Log) to Logs.zip for the app to mail. */
     public static void extractLogs() throws SMCException {
-        throw new SMCException("no logs collected");
+        try {
+            if (com.smccore.util.Log.extract() == null) throw new SMCException("no logs collected");
+        } catch (java.io.IOException e) {
+            throw new SMCException("logs not written: " + e);
+        }
     }
 }
