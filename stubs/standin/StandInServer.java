@@ -125,6 +125,7 @@ public final class StandInServer {
     private void installEndpoints() {
         AppBackend.install(this);
         MapsBackend.install(this);
+        AppVersions.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
