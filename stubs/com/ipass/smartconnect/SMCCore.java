@@ -1,14 +1,21 @@
 /*
  * Stand-in for the iPass SmartConnect SDK's entry point (com.ipass.smartconnect.SMCCore), which no
  * registry serves. It keeps the SDK's state for this app while the process runs: activation with the
- * token the app's backend issued (status 4 = done), and suspend/resume of an activated SDK. The
- * connection manager is the SDK's Wi-Fi part; none is set until that part is added.
+ * token the app's backend issued (status 4 = done), and suspend/resume of an activated SDK. Its
+ * Wi-Fi part, the connection manager, is made at initialize; the SDK's runtime permission requests go
+ * to the app through the callback it sets, and the app hands the results back.
  */
 package com.ipass.smartconnect;
 
 import android.content.Context;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
+
 import com.ipass.smartconnect.connection.ISMCConnectionManager;
+import com.ipass.smartconnect.connection.SMCConnectionManager;
+import com.smccore.permissions.ISMCPermissionRequestCallback;
+import com.smccore.permissions.RuntimePermissionData;
 
 public class SMCCore {
     public static final int ACTIVATION_NONE = 0;
@@ -19,10 +26,12 @@ public class SMCCore {
     private static int activationStatus = ACTIVATION_NONE;
     private static boolean suspended;
     private static ISMCConnectionManager connectionManager;
+    private static ISMCPermissionRequestCallback permissionCallback;
 
     public static void initialize(String sdkKey, Context ctx) throws SMCException {
         if (sdkKey == null || sdkKey.isEmpty()) throw new SMCException("no SDK key");
         context = ctx.getApplicationContext();
+        connectionManager = new SMCConnectionManager(context);
     }
 
     public static int getVersionCode() {
@@ -65,5 +74,27 @@ public class SMCCore {
 
     public static void extractLogs() throws SMCException {
         throw new SMCException("no logs collected");
+    }
+
+    public static void setPermissionCallback(ISMCPermissionRequestCallback callback) throws SMCException {
+        permissionCallback = callback;
+    }
+
+    /** The SDK asks the app for permissions it lacks (no callback set: nobody to ask). */
+    public static void requestPermissions(RuntimePermissionData data) {
+        if (permissionCallback != null) permissionCallback.onPermissionRequest(data, null);
+    }
+
+    /** A granted location permission lets the SDK scan, which it asked for. */
+    public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+            throws SMCException {
+        for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+            if (grantResults[i] == PackageManager.PERMISSION_GRANTED && connectionManager != null
+                    && (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)
+                    || permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION))) {
+                connectionManager.startScanForNetworks();
+                return;
+            }
+        }
     }
 }

@@ -60,6 +60,7 @@ public class PWFApplication extends Application implements SKMapsInitializationL
 
         appPrefs = new ApplicationPreferences(this);
         initIpassLogLevel();
+        initSmartConnect();
         initSkobbler();
     }
 

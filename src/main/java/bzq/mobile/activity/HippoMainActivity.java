@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import bzq.mobile.NetService;
 import bzq.mobile.R;
 
 /**
@@ -32,6 +33,9 @@ public class HippoMainActivity extends AppCompatActivity {
             startActivity(new Intent(this, Onboarding.class));
         }
 
+        startService(new Intent(this, NetService.class));
+        open(R.id.btn_networks, NetworkActivity.class, null);
+        open(R.id.btn_connection_type, ChangeConnectionTypeActivity.class, null);
         open(R.id.btn_sleep, SleepActivity.class, null);
         findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import bzq.mobile.PermissionsCallback;
 import bzq.mobile.R;
 import bzq.mobile.WifisAdapter;
 import bzq.mobile.api.Utils;
@@ -124,6 +125,13 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
         initializeViews();
 
         smcConnMgr = ConnInstanceManager.getInstance().getSMCConnManager();
+        // A permission granted through the base class (location 123, storage 250): scan again.
+        setPermissionsCallback(new PermissionsCallback() {
+            @Override
+            public void onPermissionResult(int requestCode) {
+                smcConnMgr.startScanForNetworks();
+            }
+        });
         smcConnMgr.getWiFiState();
         SMCConnectionState connectionState = smcConnMgr.getConnectionState();
         // Initial state from a one-off snapshot. Later changes arrive through ConnectionListener,
@@ -244,7 +252,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
             try {
                 // Exceptions are only logged, so a failed removal cannot break onPause.
                 if (mConnectionListener != null)
-                    smcConnMgr.removeConnectionListener();
+                    smcConnMgr.removeConnectionListener(mConnectionListener);
             } catch (Exception e) {
                 log.info(e.getMessage());
             }
@@ -620,6 +628,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LinearLayout layout = (LinearLayout) findViewById(R.id.network_layout);
         // permissions and grantResults are parallel arrays indexed together.
         for (int index = 0; index < grantResults.length; index++) {

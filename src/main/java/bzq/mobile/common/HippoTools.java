@@ -17,6 +17,8 @@ import bzq.mobile.PWFApplication;
 import bzq.mobile.R;
 import bzq.mobile.recievers.NetworkChangeReceiver;
 
+import com.ipass.smartconnect.connection.SMCWiFiNetwork;
+
 /**
  * Static helpers of the app: network and Wi-Fi state, dialogs, device and version facts.
  */
@@ -33,6 +35,23 @@ public class HippoTools {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
+    }
+
+    public static void enableWifi(Context context) {
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        if (!wifiManager.isWifiEnabled()) {
+            wifiManager.setWifiEnabled(true);
+        }
+    }
+
+    /** The Wi-Fi SDK's access type of its premium (VIP) networks. */
+    public static boolean isPremiumIpass(String accessType) {
+        return "IPASS_PREMIUM".equals(accessType);
+    }
+
+    /** A network the user joins without a key: the service's own, or an open one. */
+    public static boolean isFreeNetwork(SMCWiFiNetwork net) {
+        return net.isIpassNetwork() || "OPEN".equals(net.getAccessType());
     }
 
     public static boolean isAirplaneModeOn(Context context) {

@@ -12,7 +12,7 @@ public class SMCConnManager {
 
     public static synchronized SMCConnManager getInstance() {
         if (instance == null) {
-            instance = new SMCConnManager();
+            instance = new ConnInstanceManager();
         }
         return instance;
     }
