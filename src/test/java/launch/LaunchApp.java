@@ -8,14 +8,19 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +36,9 @@ import standin.StandInServer;
  * -Dlaunch.do: tap:ID (tap the view with that id), type:ID=TEXT (type into it), next (go on to the
  * activity the app started last, waiting up to 10 s for it), end:ID (the video in that VideoView plays to
  * its end, as the media player would report), url:ID=URL (the page in that WebView goes to URL, as the
- * browser would hand it to the screen's WebViewClient).
+ * browser would hand it to the screen's WebViewClient), scan:SSID/DBM/CAPS+... (the device's Wi-Fi scan finds
+ * these networks: signal in dBm, default -60, capabilities e.g. WPA2-PSK, default open), item:ID=N (tap row N
+ * of the list with that id).
  *   mvn -q test -Dtest=LaunchApp [-Dlaunch.do=tap:go,next] [-Dlaunch.out=target/screenshots]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +87,26 @@ public class LaunchApp {
             String[] idUrl = step.substring(4).split("=", 2);
             WebView web = (WebView) view(idUrl[0]);
             shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, idUrl[1]);
+        } else if (step.startsWith("scan:")) {
+            List<ScanResult> results = new ArrayList<>();
+            for (String net : step.substring(5).split("\\+")) {
+                String[] f = net.split("/");
+                ScanResult r = new ScanResult();
+                r.SSID = f[0];
+                r.level = f.length > 1 ? Integer.parseInt(f[1]) : -60;
+                r.capabilities = f.length > 2 ? "[" + f[2] + "][ESS]" : "[ESS]";
+                results.add(r);
+            }
+            WifiManager wifi = (WifiManager) current.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            shadowOf(wifi).setScanResults(results);
+            wifi.startScan();
+        } else if (step.startsWith("item:")) {
+            String[] idRow = step.substring(5).split("=", 2);
+            AdapterView<?> list = (AdapterView<?>) view(idRow[0]);
+            int row = Integer.parseInt(idRow[1]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         } else {
-            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next, end:ID, url:ID=URL)");
+            throw new AssertionError("unknown step " + step + " (tap:ID, type:ID=TEXT, next, end:ID, url:ID=URL, scan:SSID/DBM/CAPS+..., item:ID=N)");
         }
         shadowOf(Looper.getMainLooper()).idle();
         show("step" + (++shots));
