@@ -17,11 +17,12 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ipass.smartconnect.SMCCore;
-import com.ipass.smartconnect.connection.SMCConnectionManager;
 import com.ipass.smartconnect.connection.SMCWiFiNetwork;
 
 import org.junit.Before;
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import bzq.mobile.NetService;
@@ -100,7 +103,7 @@ public class WifiTest {
     public void networkListShowsTheScanAndATapConnects() {
         NetworkActivity screen = Robolectric.buildActivity(NetworkActivity.class).setup().get();
         ListView list = screen.findViewById(R.id.list_networks);
-        assertEquals(java.util.Arrays.asList("Free_Carmel", "Cafe", "Home"), rows(list));
+        assertEquals(Arrays.asList("Free_Carmel", "Cafe", "Home"), rows(list));
 
         list.performItemClick(null, 0, 0);
         idle();
@@ -123,13 +126,13 @@ public class WifiTest {
         screen.onRequestPermissionsResult(200, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals(java.util.Collections.singletonList("Cafe"), rows(list));
+        assertEquals(Collections.singletonList("Cafe"), rows(list));
         // the base class's callback (code 123) is set: a grant scans again instead of failing
         scan("Cafe", -60, "[ESS]", "Free_Port", -50, "[ESS]");
         screen.onRequestPermissionsResult(123, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals(java.util.Arrays.asList("Free_Port", "Cafe"), rows(list));
+        assertEquals(Arrays.asList("Free_Port", "Cafe"), rows(list));
     }
 
     @Test
@@ -154,7 +157,7 @@ public class WifiTest {
         assertTrue(SMCCore.getConnectionManager().isAutoConnectEnabled());
 
         screen = Robolectric.buildActivity(ChangeConnectionTypeActivity.class).setup().get();
-        assertTrue(((android.widget.CheckBox) screen.findViewById(R.id.cb_strong_networks)).isChecked());
+        assertTrue(((CheckBox) screen.findViewById(R.id.cb_strong_networks)).isChecked());
         screen.findViewById(R.id.cb_auto_connect).performClick();
         screen.findViewById(R.id.btn_ok).performClick();
         assertEquals(2, LocalPreferences.getIntPreference(ctx, "netTypeNum"));
@@ -188,7 +191,7 @@ public class WifiTest {
         captivePortal(true);
         Intent intent = new Intent(ctx, CaptchaActivity.class).putExtra("captchaUrl", "http://portal.example/");
         CaptchaActivity screen = Robolectric.buildActivity(CaptchaActivity.class, intent).setup().get();
-        assertEquals("http://portal.example/", shadowOf((android.webkit.WebView) screen.findViewById(R.id.captcha_web_view)).getLastLoadedUrl());
+        assertEquals("http://portal.example/", shadowOf((WebView) screen.findViewById(R.id.captcha_web_view)).getLastLoadedUrl());
 
         captivePortal(false);
         assertTrue(screen.isFinishing());
