@@ -1028,6 +1028,8 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
             }
         }).start();
         // apicall to get geocordinates with location name then save it for later use
+        // the name is taken now: a cancel clears the chosen item before the reply may come
+        final String name = itemToDownloadAfterBuy.name;
         new Thread(new Runnable() {
 
             @Override
@@ -1047,11 +1049,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                             e.printStackTrace();
                         }
                         SharedPreferences.Editor sharedHotspotsAndSearchedLocationEditor = sharedHotspotsAndSearchedLocation.edit();
-                        sharedHotspotsAndSearchedLocationEditor.putString("HotspotsSearchedLocation", itemToDownloadAfterBuy.name);
+                        sharedHotspotsAndSearchedLocationEditor.putString("HotspotsSearchedLocation", name);
                         sharedHotspotsAndSearchedLocationEditor.apply();
                         SharedPreferences.Editor SharedLocationCoordinates = sharedPrefLocationCoordinates.edit();
-                        SharedLocationCoordinates.putString("Lon_Location" + itemToDownloadAfterBuy.name, String.valueOf(LocationLon));
-                        SharedLocationCoordinates.putString("Lat_Location" + itemToDownloadAfterBuy.name, String.valueOf(LocationLat));
+                        SharedLocationCoordinates.putString("Lon_Location" + name, String.valueOf(LocationLon));
+                        SharedLocationCoordinates.putString("Lat_Location" + name, String.valueOf(LocationLat));
                         SharedLocationCoordinates.apply();
                     }
 
@@ -1062,7 +1064,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 };
                 JSONObject addressToRequest = new JSONObject();
                 try {
-                    addressToRequest.put("address", itemToDownloadAfterBuy.name);
+                    addressToRequest.put("address", name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

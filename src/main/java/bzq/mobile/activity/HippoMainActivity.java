@@ -10,6 +10,7 @@ import android.view.View;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import bzq.mobile.NetService;
 import bzq.mobile.R;
 import bzq.mobile.api.ApiListener;
 import bzq.mobile.api.Utils;
@@ -49,6 +50,9 @@ public class HippoMainActivity extends AppCompatActivity {
         open(R.id.btn_download_maps, DownloadMapsActivity.class, null);
         open(R.id.btn_no_wifi, No_WIFI.class, "application_networks_map_local");
         open(R.id.btn_no_wifi2, No_WIFI2.class, "application_networks_map_local");
+        startService(new Intent(this, NetService.class));
+        open(R.id.btn_networks, NetworkActivity.class, null);
+        open(R.id.btn_connection_type, ChangeConnectionTypeActivity.class, null);
         open(R.id.btn_sleep, SleepActivity.class, null);
         findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
             @Override
