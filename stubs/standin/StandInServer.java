@@ -121,6 +121,7 @@ public final class StandInServer {
     /** Each job's endpoints, one line each (a class beside this one with a static install(server)). */
     private void installEndpoints() {
         AppBackend.install(this);
+        PlacesBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */

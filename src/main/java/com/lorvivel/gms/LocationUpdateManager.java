@@ -154,7 +154,7 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
 
     @Override
     public void onConnected(Bundle connectionHint) {
-        LocationBase.handleConnected(connectionHint);
+        handleConnected(connectionHint);
     }
 
     @Override
@@ -201,7 +201,7 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
     }
 
     protected void onLocation(Location location) {
-        LocationBase.handleLocation(location);
+        handleLocation(location);
     }
 
     /**
