@@ -92,14 +92,15 @@ public class MiscEventsService extends BaseService {
 
 	@Override
 	public void onDestroy() {
-		// Undoes both the receiver registration and the GPS service start made in onStartCommand.
+		// Undoes both the receiver registration and the GPS service start made in onCreate.
 		unregisterReceiver(systemEventReceiver);
 		stopService(new Intent(this, GPSListenerService.class));
 		super.onDestroy();
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public void onCreate() {
+		super.onCreate();
 		IntentFilter iF = new IntentFilter();
 		iF.addAction(Intent.ACTION_SCREEN_ON);
 		iF.addAction(Intent.ACTION_SCREEN_OFF);
@@ -119,6 +120,10 @@ public class MiscEventsService extends BaseService {
 		}
 		registerReceiver(systemEventReceiver, iF);
 		startService(new Intent(this, GPSListenerService.class));
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		return START_STICKY;
 	}
 }

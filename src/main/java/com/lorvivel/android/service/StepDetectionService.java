@@ -211,7 +211,7 @@ public class StepDetectionService extends Service {
 			// recordSteps.
 			sensorManager.flush(stepListener);
 		} else {
-			if(System.currentTimeMillis() / 1000 / 60 != stepWindowStart) {
+			if(System.currentTimeMillis() / 1000 / 60 != stepWindowStart / 1000 / 60) {
 				if(stepCount > 0) {
 					StepsLoggingTable.getInstance().insertSteps(this, stepWindowStart, stepCount, 3);
 					WakeUpActivityHandler.getInstance().onStepsDetected(this, stepCount);
