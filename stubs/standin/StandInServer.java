@@ -126,6 +126,7 @@ public final class StandInServer {
         AppBackend.install(this);
         MapsBackend.install(this);
         AppVersions.install(this);
+        PlacesBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
