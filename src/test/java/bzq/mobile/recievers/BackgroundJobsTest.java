@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -85,7 +86,11 @@ public class BackgroundJobsTest {
      * (Robolectric's own sendBroadcast drops the data part of manifest filters).
      */
     private void broadcast(Intent intent) throws Exception {
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        List<ResolveInfo> receivers = new ArrayList<>();
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            // the app's own; the SDK beside it declares receivers for some of the same actions
+            if (r.activityInfo.name.startsWith("bzq.mobile.")) receivers.add(r);
+        }
         assertEquals(1, receivers.size());
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
         shadowOf(Looper.getMainLooper()).idle();
