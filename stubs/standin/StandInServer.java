@@ -121,6 +121,7 @@ public final class StandInServer {
     /** Each job's endpoints, one line each (a class beside this one with a static install(server)). */
     private void installEndpoints() {
         AppBackend.install(this);
+        SdkBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
@@ -192,7 +193,8 @@ public final class StandInServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            // A repeated key (ids[]=a&ids[]=b) keeps all its values, joined by ",".
+            query.merge(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"), (a, b) -> a + "," + b);
         }
         return query;
     }

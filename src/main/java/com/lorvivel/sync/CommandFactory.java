@@ -20,103 +20,107 @@ public class CommandFactory {
             // Unknown codes and a null intent give null; callers must handle it.
             switch (instruction) {
                 case 1:
-                    // TEMP until issue 9: instance = new AuthCommand(service, intent);
+                    // TEMP until issue 12: instance = new AuthCommand(service, intent);
                     break;
                 // RegisterUserCommand extends AuthCommand but has its own code; the code, not the
                 // type, picks the class.
                 case 2:
-                    // TEMP until issue 9: instance = new RegisterUserCommand(service, intent);
+                    // TEMP until issue 12: instance = new RegisterUserCommand(service, intent);
                     break;
                 case 3:
-                    // TEMP until issue 9: instance = new Code3Command(service, intent);
+                    instance = new NodeRefresher(service, intent);
                     break;
                 case 4:
-                    // TEMP until issue 9: instance = new Code4Command(service, intent);
+                    instance = new FetchAuthorizedAppsCommand(service, intent);
                     break;
                 // Code 5 appears only here; fromJson has no case for it, so a stored code 5
                 // command restores as null. The same holds for 28 and 39.
                 case 5:
-                    // TEMP until issue 9: instance = new Code5Command(service, intent);
+                    // TEMP until issue 12: instance = new ConfirmPhoneCommand(service, intent);
                     break;
                 case 7:
-                    // TEMP until issue 9: instance = new Code7Command(service, intent);
+                    instance = new SyncBluetoothDevicesCommand(service, intent);
                     break;
                 case 8:
-                    // TEMP until issue 9: instance = new Code8Command(service, intent);
+                    instance = new SyncCollectedLocationsAndActivitiesCommand(service, intent);
                     break;
                 case 12:
-                    // TEMP until issue 9: instance = new Code12Command(service, intent);
+                    instance = new DataCollector(service, intent);
                     break;
                 case 13:
-                    // TEMP until issue 9: instance = new Code13Command(service, intent);
+                    instance = new FetchCapabilitiesCommand(service, intent);
                     break;
                 case 18:
-                    // TEMP until issue 9: instance = new Code18Command(service, intent);
+                    instance = new SyncLabelsCommand(service, intent);
                     break;
                 case 20:
-                    // TEMP until issue 9: instance = new Code20Command(service, intent);
+                    // TEMP until issue 10: instance = new WifiScanStopper(service, intent);
                     break;
                 case 21:
-                    // TEMP until issue 9: instance = new Code21Command(service, intent);
+                    // TEMP until issue 10: instance = new ServiceRestarterAlarm(service, intent);
                     break;
                 // 22, 26 and 27 are written by the static start helpers of
                 // LocationRegistrationCommand, PostEventCommand and PushRegistrationCommand.
                 case 22:
-                    // TEMP until issue 9: instance = new LocationRegistrationCommand(service, intent);
+                    // TEMP until issue 10: instance = new LocationRegistrationCommand(service, intent);
                     break;
                 case 24:
-                    // TEMP until issue 9: instance = new Code24Command(service, intent);
+                    instance = new SyncBluetoothGattCommand(service, intent);
                     break;
                 case 25:
-                    // TEMP until issue 9: instance = new Code25Command(service, intent);
+                    instance = new SyncManager(service, intent);
                     break;
                 case 26:
-                    // TEMP until issue 9: instance = new PostEventCommand(service, intent);
+                    // TEMP until issue 11: instance = new PostEventCommand(service, intent);
                     break;
                 case 27:
-                    // TEMP until issue 9: instance = new PushRegistrationCommand(service, intent);
+                    instance = new PushRegistrationCommand(service, intent);
                     break;
                 case 28:
-                    // TEMP until issue 9: instance = new Code28Command(service, intent);
+                    // TEMP until issue 10: instance = new GetExactLocationCommand(service, intent);
                     break;
                 case 38:
-                    // TEMP until issue 9: instance = new Code38Command(service, intent);
+                    instance = new SyncDeviceStatesCommand(service, intent);
                     break;
                 case 39:
-                    // TEMP until issue 9: instance = new Code39Command(service, intent);
+                    instance = new RetryPendingCommands(service, intent);
                     break;
                 case 40:
-                    // TEMP until issue 9: instance = new Code40Command(service, intent);
+                    instance = new NotificationManager2(service, intent);
                     break;
                 case 43:
-                    // TEMP until issue 9: instance = new Code43Command(service, intent);
+                    // No command of the SDK carries code 43.
                     break;
                 case 44:
-                    // TEMP until issue 9: instance = new Code44Command(service, intent);
+                    // No command of the SDK carries code 44.
                     break;
                 case 45:
-                    // TEMP until issue 9: instance = new Code45Command(service, intent);
+                    instance = new VersionChecker(service, intent);
                     break;
                 case 47:
-                    // TEMP until issue 9: instance = new Code47Command(service, intent);
+                    instance = new RatatouilleLoggingCommand(service, intent);
                     break;
                 case 50:
-                    // TEMP until issue 9: instance = new Code50Command(service, intent);
+                    instance = new SubscribeEventCommand(service, intent);
                     break;
                 case 51:
-                    // TEMP until issue 9: instance = new Code51Command(service, intent);
+                    // No command of the SDK carries code 51.
                     break;
                 case 55:
-                    // TEMP until issue 9: instance = new Code55Command(service, intent);
+                    instance = new SyncSensorsCommand(service, intent);
                     break;
                 case 56:
-                    // TEMP until issue 9: instance = new Code56Command(service, intent);
+                    instance = new LorvivelStarter(service, intent);
                     break;
                 case 57:
-                    // TEMP until issue 9: instance = new Code57Command(service, intent);
+                    // No command of the SDK carries code 57.
                     break;
                 case 60:
-                    // TEMP until issue 9: instance = new Code60Command(service, intent);
+                    instance = new SyncVisibleDevicesCommand(service, intent);
+                    break;
+                // SyncHelper's secondary sync sends 61.
+                case 61:
+                    instance = new LabelsRefresher(service, intent);
                     break;
                 // Code 62 is throttled and may store itself as pending when sending is refused.
                 case 62:
@@ -138,88 +142,91 @@ public class CommandFactory {
             int instruction = json.optInt("command", -1);
             switch (instruction) {
                 case 1:
-                    // TEMP until issue 9: instance = new AuthCommand(service, json);
+                    // TEMP until issue 12: instance = new AuthCommand(service, json);
                     break;
                 case 2:
-                    // TEMP until issue 9: instance = new RegisterUserCommand(service, json);
+                    // TEMP until issue 12: instance = new RegisterUserCommand(service, json);
                     break;
                 case 3:
-                    // TEMP until issue 9: instance = new Code3Command(service, json);
+                    instance = new NodeRefresher(service, json);
                     break;
                 case 4:
-                    // TEMP until issue 9: instance = new Code4Command(service, json);
+                    instance = new FetchAuthorizedAppsCommand(service, json);
                     break;
                 case 7:
-                    // TEMP until issue 9: instance = new Code7Command(service, json);
+                    instance = new SyncBluetoothDevicesCommand(service, json);
                     break;
                 case 8:
-                    // TEMP until issue 9: instance = new Code8Command(service, json);
+                    instance = new SyncCollectedLocationsAndActivitiesCommand(service, json);
                     break;
                 case 12:
-                    // TEMP until issue 9: instance = new Code12Command(service, json);
+                    instance = new DataCollector(service, json);
                     break;
                 case 13:
-                    // TEMP until issue 9: instance = new Code13Command(service, json);
+                    instance = new FetchCapabilitiesCommand(service, json);
                     break;
                 case 18:
-                    // TEMP until issue 9: instance = new Code18Command(service, json);
+                    instance = new SyncLabelsCommand(service, json);
                     break;
                 case 20:
-                    // TEMP until issue 9: instance = new Code20Command(service, json);
+                    // TEMP until issue 10: instance = new WifiScanStopper(service, json);
                     break;
                 case 21:
-                    // TEMP until issue 9: instance = new Code21Command(service, json);
+                    // TEMP until issue 10: instance = new ServiceRestarterAlarm(service, json);
                     break;
                 case 22:
-                    // TEMP until issue 9: instance = new LocationRegistrationCommand(service, json);
+                    // TEMP until issue 10: instance = new LocationRegistrationCommand(service, json);
                     break;
                 case 24:
-                    // TEMP until issue 9: instance = new Code24Command(service, json);
+                    instance = new SyncBluetoothGattCommand(service, json);
                     break;
                 case 25:
-                    // TEMP until issue 9: instance = new Code25Command(service, json);
+                    instance = new SyncManager(service, json);
                     break;
                 case 26:
-                    // TEMP until issue 9: instance = new PostEventCommand(service, json);
+                    // TEMP until issue 11: instance = new PostEventCommand(service, json);
                     break;
                 case 27:
-                    // TEMP until issue 9: instance = new PushRegistrationCommand(service, json);
+                    instance = new PushRegistrationCommand(service, json);
                     break;
                 case 38:
-                    // TEMP until issue 9: instance = new Code38Command(service, json);
+                    instance = new SyncDeviceStatesCommand(service, json);
                     break;
                 case 40:
-                    // TEMP until issue 9: instance = new Code40Command(service, json);
+                    instance = new NotificationManager2(service, json);
                     break;
                 case 43:
-                    // TEMP until issue 9: instance = new Code43Command(service, json);
+                    // No command of the SDK carries code 43.
                     break;
                 case 44:
-                    // TEMP until issue 9: instance = new Code44Command(service, json);
+                    // No command of the SDK carries code 44.
                     break;
                 case 45:
-                    // TEMP until issue 9: instance = new Code45Command(service, json);
+                    instance = new VersionChecker(service, json);
                     break;
                 case 47:
-                    // TEMP until issue 9: instance = new Code47Command(service, json);
+                    instance = new RatatouilleLoggingCommand(service, json);
                     break;
                 case 50:
-                    // TEMP until issue 9: instance = new Code50Command(service, json);
+                    instance = new SubscribeEventCommand(service, json);
                     break;
                 case 51:
-                    // TEMP until issue 9: instance = new Code51Command(service, json);
+                    // No command of the SDK carries code 51.
                     break;
                 case 55:
-                    // TEMP until issue 9: instance = new Code55Command(service, json);
+                    instance = new SyncSensorsCommand(service, json);
                     break;
                 case 56:
-                    // TEMP until issue 9: instance = new Code56Command(service, json);
+                    instance = new LorvivelStarter(service, json);
                     break;
                 case 57:
-                    // TEMP until issue 9: instance = new Code57Command(service, json);
+                    // No command of the SDK carries code 57.
                     break;
                 case 60:
-                    // TEMP until issue 9: instance = new Code60Command(service, json);
+                    instance = new SyncVisibleDevicesCommand(service, json);
+                    break;
+                case 61:
+                    instance = new LabelsRefresher(service, json);
                     break;
                 // The SendLogCommand JSON constructor marks restored log commands as retries after
                 // a network connection.

@@ -125,7 +125,7 @@ public class SubscribeEventCommand extends Command {
 	}
 
 	private void unregisterEvent() {
-		String baseUrl = ApiConfig.baseUrl + "v1/subscriptions";
+		String baseUrl = ApiConfig.baseUrl + "v1/subscriptions/";
 		// With no identifier passed in, the one stored at registration is used. Zero or several
 		// matches abort with status 9 instead of picking one.
 		if (subscriptionIdentifier == null) {

@@ -73,7 +73,7 @@ public class VersionChecker extends Command {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
+				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, false);
 			}
 		});
 		versionRequest.setShouldCache(false);

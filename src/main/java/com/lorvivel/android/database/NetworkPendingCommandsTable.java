@@ -91,7 +91,7 @@ public class NetworkPendingCommandsTable extends BaseTableHandler {
 				if (command != null) {
 					results.add( command);
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalStateException e) {
 				e.printStackTrace();
 			}
 

@@ -44,14 +44,14 @@ public class LorvivelReceiver extends BroadcastReceiver {
         }
         else if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
             if(!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){
-                LorvivelCoordinator.coordinate(context);
+                LorvivelCoordinator.startCoordination(context);
             }
 
         }
         else if (action.equalsIgnoreCase("com.lorvivel.android.ACTION_USER_LOGGED_OUT")) {
             // Only a logout coming from another app triggers coordination
             if(!context.getPackageName().equals(intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP"))){
-                LorvivelCoordinator.coordinate(context);
+                LorvivelCoordinator.startCoordination(context);
             }
         }
         else if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REPLACED)) {

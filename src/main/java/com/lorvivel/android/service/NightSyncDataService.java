@@ -55,9 +55,9 @@ public class NightSyncDataService extends BaseService{
                 // remove
                 if(jobScheduler != null && getPendingJobCount() != 0){
                     // jobScheduler is only set by the scheduling branch, so removal runs only in
-                    // an instance that scheduled earlier. cancelAll removes every job of this app,
-                    // not just this one.
-                    jobScheduler.cancelAll();
+                    // an instance that scheduled earlier. Only the night job is removed; the app's
+                    // other jobs keep running.
+                    jobScheduler.cancel(281);
 
                     LorvivelManager.getInstance().cancelNightSync(getApplicationContext());
                     LorvivelManager.getInstance().scheduleNightSync(getApplicationContext());
