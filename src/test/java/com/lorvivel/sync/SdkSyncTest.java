@@ -316,7 +316,7 @@ public class SdkSyncTest {
     }
 
     @Test
-    public void aBootAfterLoginStartsTheElectedAppsJobsAndNightSync() throws Exception {
+    public void aBootAfterLoginStartsTheElectedAppsJobsAndNightSyncAndLogoutStopsThem() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run(() -> EventDefinitionTable.getInstance().getAll(app).size() == 4
                 && ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size() >= 4);
@@ -351,5 +351,12 @@ public class SdkSyncTest {
         nightSync.withIntent(LorvivelManager.getInstance().createNightSyncIntent(app, false)).startCommand(0, 2);
         assertNull(jobs.getPendingJob(281));
         assertEquals(4, jobs.getAllPendingJobs().size());
+
+        // signing out stops it all, drops the session and the data, and tells the other apps
+        LorvivelManager.getInstance().logout(app);
+        assertFalse(AuthUtils.isLoggedIn(app));
+        assertTrue(jobs.getAllPendingJobs().isEmpty());
+        assertTrue(NodeTable.getInstance(app).getAllNodes(app).isEmpty());
+        assertTrue(broadcast("com.lorvivel.android.ACTION_USER_LOGGED_OUT"));
     }
 }
