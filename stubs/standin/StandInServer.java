@@ -127,6 +127,7 @@ public final class StandInServer {
         MapsBackend.install(this);
         AppVersions.install(this);
         PlacesBackend.install(this);
+        SdkBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */
@@ -198,7 +199,8 @@ public final class StandInServer {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
             String value = eq < 0 ? "" : pair.substring(eq + 1);
-            query.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            // A repeated key (ids[]=a&ids[]=b) keeps all its values, joined by ",".
+            query.merge(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"), (a, b) -> a + "," + b);
         }
         return query;
     }
