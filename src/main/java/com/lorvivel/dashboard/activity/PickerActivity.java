@@ -13,7 +13,7 @@ import com.lorvivel.sync.PickerRequest;
 
 /**
  * The SDK's picker for a host app (see PickerLauncher): lists the request's choices; a tap applies
- * it. On leaving, it tells the app whether the user completed it, with the broadcast
+ * it. On finishing, it tells the app whether the user completed it, with the broadcast
  * com.lorvivel.android.ACTION_PICKERS and the boolean extra com.lorvivel.android.SDK_PICKER_RESULT.
  */
 public class PickerActivity extends Activity {
@@ -42,12 +42,13 @@ public class PickerActivity extends Activity {
         setContentView(list);
     }
 
+    /**
+     * Also on Back, with no pick: the result is false.
+     */
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (isFinishing()) {
-            sendBroadcast(new Intent("com.lorvivel.android.ACTION_PICKERS").setPackage(getPackageName())
-                    .putExtra("com.lorvivel.android.SDK_PICKER_RESULT", result));
-        }
+    public void finish() {
+        sendBroadcast(new Intent("com.lorvivel.android.ACTION_PICKERS").setPackage(getPackageName())
+                .putExtra("com.lorvivel.android.SDK_PICKER_RESULT", result));
+        super.finish();
     }
 }

@@ -837,7 +837,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         for (int i = 0; i < userDevices.size(); i++) {
             LorvivelObject device = userDevices.get(i);
             // Find the device capabilities
-            ArrayList<Capability> deviceCapabilities = DeviceTable.getInstance().getDeviceCapabilities(mContext, device.getLorvivelId());
+            ArrayList<Capability> deviceCapabilities = DeviceTable.getInstance().getDeviceCapabilities(mContext, device.getName());
             // Validate that the device supports this capability event
             for (int j = 0; j < deviceCapabilities.size(); j++) {
                 Capability deviceCapability = deviceCapabilities.get(j);
@@ -1464,9 +1464,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
 
     private boolean isValidCoordinate(double coordinate) {
         // Test that the coordinate has at least 6 digits after decimal point
-        String coordinateStr = Double.toString(coordinate);
-        String[] tokens = coordinateStr.split("\\.");
-        return tokens[1].length() >= 6;
+        return java.math.BigDecimal.valueOf(coordinate).scale() >= 6;
     }
 
     private Location getLastKnownLocation() {
