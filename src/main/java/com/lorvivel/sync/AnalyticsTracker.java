@@ -1,0 +1,33 @@
+package com.lorvivel.sync;
+
+import android.content.Context;
+
+/**
+ * The SDK's usage tracking: each event is an entry in the SDK's own log (EventLogger), nothing
+ * more.
+ */
+public class AnalyticsTracker {
+
+    private static AnalyticsTracker instance;
+
+    protected AnalyticsTracker() {
+    }
+
+    public static synchronized AnalyticsTracker getInstance() {
+        if (instance == null) {
+            instance = new AnalyticsTracker();
+        }
+        return instance;
+    }
+
+    /**
+     * The host app started the embedded SDK.
+     */
+    public void trackEvent(Context context) {
+        trackEvent(context, "Sdk", "Sdk Started", context.getPackageName());
+    }
+
+    public void trackEvent(Context context, String category, String action, String label) {
+        EventLogger.getInstance(context).logEvent("Usage", category + " / " + action + " / " + label);
+    }
+}
