@@ -14,6 +14,10 @@ public class AuthRequestParams {
     final int method;
     final AuthCallback callback;
 
+    public AuthRequestParams(Context context, String url, int method, AuthCallback callback) {
+        this(context, null, url, method, callback);
+    }
+
     public AuthRequestParams(Context context, String appUid, String url, int method, AuthCallback callback) {
         this.context = context;
         this.appUid = appUid;

@@ -20,12 +20,12 @@ public class CommandFactory {
             // Unknown codes and a null intent give null; callers must handle it.
             switch (instruction) {
                 case 1:
-                    // TEMP until issue 12: instance = new AuthCommand(service, intent);
+                    instance = new AuthCommand(service, intent);
                     break;
                 // RegisterUserCommand extends AuthCommand but has its own code; the code, not the
                 // type, picks the class.
                 case 2:
-                    // TEMP until issue 12: instance = new RegisterUserCommand(service, intent);
+                    instance = new RegisterUserCommand(service, intent);
                     break;
                 case 3:
                     instance = new NodeRefresher(service, intent);
@@ -36,7 +36,7 @@ public class CommandFactory {
                 // Code 5 appears only here; fromJson has no case for it, so a stored code 5
                 // command restores as null. The same holds for 28 and 39.
                 case 5:
-                    // TEMP until issue 12: instance = new ConfirmPhoneCommand(service, intent);
+                    instance = new ConfirmPhoneCommand(service, intent);
                     break;
                 case 7:
                     instance = new SyncBluetoothDevicesCommand(service, intent);
@@ -142,10 +142,10 @@ public class CommandFactory {
             int instruction = json.optInt("command", -1);
             switch (instruction) {
                 case 1:
-                    // TEMP until issue 12: instance = new AuthCommand(service, json);
+                    instance = new AuthCommand(service, json);
                     break;
                 case 2:
-                    // TEMP until issue 12: instance = new RegisterUserCommand(service, json);
+                    instance = new RegisterUserCommand(service, json);
                     break;
                 case 3:
                     instance = new NodeRefresher(service, json);

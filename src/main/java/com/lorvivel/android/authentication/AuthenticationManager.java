@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
+import com.lorvivel.resources.authentication.AuthenticateData;
 import com.lorvivel.resources.authentication.AuthenticationState;
 import com.lorvivel.sdk.object.BaseResponseData;
 import com.lorvivel.sync.ApiConfig;
@@ -329,7 +330,8 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
         final Context appContext = context.getApplicationContext();
         // Retries are stopped before success is announced.
         cancelPushRequest2(appContext);
-        appContext.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL"));
+        appContext.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL").putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA",
+                new AuthenticateData(apiKey, AuthManager.getInstance(appContext).getAccessTokenForApp(apiKey))));
         AuthManager.getInstance(appContext).setAuthTime(System.currentTimeMillis());
         onStateChanged(AuthenticationState.AuthenticatedAnonymously);
         // registeredContext is nulled after unregistering, so a second call does not unregister
