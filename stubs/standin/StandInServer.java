@@ -128,6 +128,7 @@ public final class StandInServer {
         AppVersions.install(this);
         PlacesBackend.install(this);
         SdkBackend.install(this);
+        SdkAuthBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */

@@ -70,12 +70,12 @@ public class AuthCommand extends Command {
 		if (authresponse.loginState == LoginState.Normal) {
 			String s = authresponse.dateString;
 			SimpleDateFormat sdf;
-			// A trailing "Z" is removed from the string and dropped from the pattern, so the time
-			// is parsed in the device's default time zone. Otherwise the Z pattern expects a
-			// numeric offset.
+			// A trailing "Z" (UTC) is removed from the string and dropped from the pattern, and the
+			// time is parsed as UTC. Otherwise the Z pattern expects a numeric offset.
 			if (s.endsWith("Z")) {
 				s = s.substring(0, s.length() - 1);
 				sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ".substring(0, "yyyy-MM-dd'T'HH:mm:ssZ".length() - 1));
+				sdf.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 			} else {
 				sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 			}
