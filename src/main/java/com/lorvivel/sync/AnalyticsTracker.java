@@ -30,4 +30,11 @@ public class AnalyticsTracker {
     public void trackEvent(Context context, String category, String action, String label) {
         EventLogger.getInstance(context).logEvent("Usage", category + " / " + action + " / " + label);
     }
+
+    /**
+     * With a value that details the label (e.g. the device a call named).
+     */
+    public void trackEvent(Context context, String category, String action, String label, String value) {
+        trackEvent(context, category, action, label + " / " + value);
+    }
 }
