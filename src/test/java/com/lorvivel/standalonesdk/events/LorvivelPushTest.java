@@ -5,20 +5,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
 import com.lorvivel.SdkTestSupport;
+import com.lorvivel.android.service.LorvivelService;
+import com.lorvivel.sync.AuthManager;
+import com.lorvivel.sync.LogoutCleaner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.SdkBackend;
+
 /**
  * The host app hands each push to LorvivelPushCommandFactory: an event push reaches its callback,
- * any other push is left to the host.
+ * any other push is left to the host. Its push token is registered with the SDK's server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LorvivelPushTest {
@@ -63,5 +75,26 @@ public class LorvivelPushTest {
         assertFalse(LorvivelPushCommandFactory.getInstance().isLorvivelPush(app, push("LORVIVEL_TK", "{}"), callBack));
         assertFalse(LorvivelPushCommandFactory.getInstance().isLorvivelPush(app, new HashMap<String, String>(), callBack));
         assertNull(received[0]);
+    }
+
+    @Test
+    public void pushTokenIsRegisteredWithTheServer() throws Exception {
+        Application app = SdkTestSupport.reset();
+        SdkBackend.load();
+        AuthManager.getInstance(app).setSdkToken("sdk-token");
+        new LogoutCleaner().registerFirebaseToken(app, "fcm-token-2");
+        ServiceController<LorvivelService> service = null;
+        for (int i = 0; i < 500 && AuthManager.getInstance(app).getPreferences().contains("KEY_PENDING_PUSH_REGISTRATION"); i++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                service = service != null ? service : Robolectric.buildService(LorvivelService.class, next).create();
+                service.withIntent(next).startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        JsonElement registration = SdkBackend.data.getAsJsonArray("registered_devices").get(0);
+        assertEquals("fcm-token-2", registration.getAsJsonObject().get("registration_code").getAsString());
+        assertFalse(AuthManager.getInstance(app).getPreferences().contains("KEY_PENDING_PUSH_REGISTRATION"));
     }
 }
