@@ -129,6 +129,7 @@ public final class StandInServer {
         PlacesBackend.install(this);
         SdkBackend.install(this);
         ClientBackend.install(this);
+        SdkAuthBackend.install(this);
     }
 
     /** Starts the server once for this JVM (or class loader) and returns it. */

@@ -32,7 +32,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * With a value that details the label (e.g. the capabilities or the device asked for).
+     * With a value that details the label (e.g. the device a call named).
      */
     public void trackEvent(Context context, String category, String action, String label, String value) {
         trackEvent(context, category, action, label + " / " + value);
