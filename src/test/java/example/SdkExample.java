@@ -12,6 +12,9 @@ import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
 import com.lorvivel.resources.authentication.AuthenticationState;
+import com.lorvivel.resources.device.Device;
+import com.lorvivel.resources.device.DevicesRequestCallback;
+import com.lorvivel.resources.user.UserDetailsCallbacks;
 import com.lorvivel.sdk.object.AnonymousAuthenticationRequest;
 import com.lorvivel.sdk.object.AppSubscription;
 import com.lorvivel.sdk.service.GetSubscriptionsCallbacks;
@@ -22,6 +25,7 @@ import com.lorvivel.standalonesdk.events.LorvivelPushCommandFactory;
 import com.lorvivel.standalonesdk.service.LorvivelApiClient;
 import com.lorvivel.standalonesdk.util.Builder;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +45,8 @@ import standin.StandInServer;
 /**
  * The SDK's example: a host app builds the client against the stand-in server, signs in
  * anonymously (handing the SDK the push the server sent, as the host's push handler does), lists
- * the event definitions and its subscriptions, subscribes to an event and prints each result.
+ * the event definitions and its subscriptions, subscribes to an event, lists the known devices,
+ * reads the user's details and prints each result.
  *   mvn -q test -Dtest=SdkExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,7 +122,7 @@ public class SdkExample {
             @Override
             public void onSuccess(List<AppSubscription> subscriptions) {
                 for (AppSubscription subscription : subscriptions) {
-                    print("subscription: " + subscription.eventName + " (" + subscription.usageDescription + ")");
+                    print("subscription: " + subscription.eventName + " (" + subscription.identifier + ")");
                 }
                 done[0] = true;
             }
@@ -124,6 +130,38 @@ public class SdkExample {
             @Override
             public void onFailure(Bundle internalExtras, int errorCode) {
                 print("subscriptions failed: " + errorCode);
+                done[0] = true;
+            }
+        });
+        android(() -> done[0]);
+        done[0] = false;
+        client.getKnownDevices(new DevicesRequestCallback() {
+            @Override
+            public void onSuccess(ArrayList<Device> devices) {
+                for (Device device : devices) {
+                    print("known device: " + device.getName() + " (" + device.getType() + ")");
+                }
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                print("devices failed: " + errorCode);
+                done[0] = true;
+            }
+        });
+        android(() -> done[0]);
+        done[0] = false;
+        client.getUserDetails(new UserDetailsCallbacks() {
+            @Override
+            public void onSuccess(JSONObject user) {
+                print("user: " + user.optString("name") + ", " + user.optString("phone"));
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int errorCode) {
+                print("user details failed: " + errorCode);
                 done[0] = true;
             }
         });

@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 
 /**
- * Reads the subscriptions of a host app from the user's authorized applications on the server.
- * An app the user hasn't authorized fails with code 3.
+ * Reads the event subscriptions the server holds for a host app (those SubscribeEventCommand
+ * made), by the app's token.
  */
 public class SubscriptionsFetcher {
 
@@ -26,18 +26,15 @@ public class SubscriptionsFetcher {
     }
 
     public void fetchSubscriptions(final GetSubscriptionsRequestCallbacks.Stub callbacks, final String appUid) {
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "api/users/authorized_applications", null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, 0, ApiConfig.baseUrl + "v1/subscriptions", null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
-                JSONObject app = AppRequests.findApp(reply, appUid);
-                if (app == null) {
-                    onFailure(3);
-                    return;
-                }
                 ArrayList<AppSubscription> subscriptions = new ArrayList<>();
-                JSONArray items = app.optJSONArray("subscriptions");
-                for (int i = 0; items != null && i < items.length(); i++) {
-                    subscriptions.add(new AppSubscription(appUid, items.getJSONObject(i)));
+                JSONArray items = reply.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
+                    // named by the field the subscribing request sent
+                    JSONObject item = items.getJSONObject(i);
+                    subscriptions.add(new AppSubscription(appUid, item.put("eventName", item.optString("event_name", null))));
                 }
                 try {
                     callbacks.onSuccess(subscriptions);

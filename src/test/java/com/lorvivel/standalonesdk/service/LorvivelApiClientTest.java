@@ -188,39 +188,6 @@ public class LorvivelApiClientTest {
     @Test
     public void subscriptionsAndPermissionsComeFromTheServerAndSubscribingChangesIt() throws Exception {
         signIn();
-        JsonObject bzq = SdkBackend.data.getAsJsonArray("authorized_applications").get(0).getAsJsonObject();
-        bzq.getAsJsonArray("subscriptions").add(new JsonParser().parse("{\"eventName\":\"userWokeUp\",\"identifier\":\"w1\",\"lorvivelId\":\"asub-3\"}"));
-        bzq.add("permissions", new JsonParser().parse("[{\"name\":\"" + Manifest.permission.ACCESS_FINE_LOCATION + "\"},{\"name\":\"" + Manifest.permission.READ_CONTACTS + "\"}]"));
-        client.getSubscriptions(new GetSubscriptionsCallbacks() {
-            public void onSuccess(List<AppSubscription> subscriptions) {
-                List<String> events = new ArrayList<>();
-                for (AppSubscription s : subscriptions) events.add(s.eventName);
-                got.put("subscriptions", events);
-            }
-
-            public void onFailure(Bundle extras, int code) {
-                got.put("subscriptions", code);
-            }
-        });
-        client.getAppPermissions(new GetPermissionsRequestCallbacks() {
-            public void onSuccess(List<Permission> permissions) {
-                got.put("permissions", permissions);
-            }
-
-            public void onFailure(Bundle extras, int code) {
-                got.put("permissions", code);
-            }
-        });
-        await("subscriptions");
-        await("permissions");
-        assertEquals(Arrays.asList("arrivedPlace", "userWokeUp"), got.get("subscriptions"));
-        @SuppressWarnings("unchecked") ArrayList<Permission> permissions = (ArrayList<Permission>) got.get("permissions");
-        assertEquals(2, permissions.size());
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        ArrayList<Permission> granted = client.getPermissionStatus(permissions);
-        assertEquals(1, granted.size());
-        assertEquals(Manifest.permission.READ_CONTACTS, granted.get(0).name);
-
         SubscriptionRequestCallbacks callbacks = new SubscriptionRequestCallbacks() {
             public void onSuccess(String event, Bundle extras, String description) {
                 got.put(event, description);
@@ -233,12 +200,49 @@ public class LorvivelApiClientTest {
         assertFalse(client.shouldSubscribeToEvent("noSuchEvent"));
         client.subscribeToEvent("chargerConnected", "Download maps", callbacks);
         await("chargerConnected");
+        client.subscribeToEvent("userWokeUp", null, "provider", callbacks);
+        await("userWokeUp");
         assertEquals("Download maps", got.remove("chargerConnected"));
-        assertEquals(Arrays.asList("chargerConnected"), names(SdkBackend.data.getAsJsonArray("event_subscriptions"), "event_name"));
+        assertEquals("userWokeUp", got.remove("userWokeUp"));
+        GetSubscriptionsCallbacks list = new GetSubscriptionsCallbacks() {
+            public void onSuccess(List<AppSubscription> subscriptions) {
+                List<String> events = new ArrayList<>();
+                for (AppSubscription s : subscriptions) events.add(s.eventName);
+                got.put("subscriptions", events);
+            }
+
+            public void onFailure(Bundle extras, int code) {
+                got.put("subscriptions", code);
+            }
+        };
+        client.getSubscriptions(list);
+        await("subscriptions");
+        assertEquals(Arrays.asList("chargerConnected", "userWokeUp"), got.remove("subscriptions"));
         client.removeSubscription("chargerConnected", null, callbacks);
         await("chargerConnected");
         assertEquals("chargerConnected", got.get("chargerConnected"));
-        assertEquals(0, SdkBackend.data.getAsJsonArray("event_subscriptions").size());
+        client.getSubscriptions(list);
+        await("subscriptions");
+        assertEquals(Arrays.asList("userWokeUp"), got.get("subscriptions"));
+
+        SdkBackend.data.getAsJsonArray("authorized_applications").get(0).getAsJsonObject().add("permissions", new JsonParser().parse(
+                "[{\"name\":\"" + Manifest.permission.ACCESS_FINE_LOCATION + "\"},{\"name\":\"" + Manifest.permission.READ_CONTACTS + "\"}]"));
+        client.getAppPermissions(new GetPermissionsRequestCallbacks() {
+            public void onSuccess(List<Permission> permissions) {
+                got.put("permissions", permissions);
+            }
+
+            public void onFailure(Bundle extras, int code) {
+                got.put("permissions", code);
+            }
+        });
+        await("permissions");
+        @SuppressWarnings("unchecked") ArrayList<Permission> permissions = (ArrayList<Permission>) got.get("permissions");
+        assertEquals(2, permissions.size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ArrayList<Permission> granted = client.getPermissionStatus(permissions);
+        assertEquals(1, granted.size());
+        assertEquals(Manifest.permission.READ_CONTACTS, granted.get(0).name);
     }
 
     @Test
