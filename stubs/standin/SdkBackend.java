@@ -2,7 +2,7 @@
  * Stand-in for the SDK's server (see StandInServer): its reads (nodes, labels, devices, event
  * definitions, subscriptions, capabilities, authorized apps, version check) answer from what it holds,
  * which starts as the data shipped in stubs/standin/sdk_server_data.json; its writes (node labels,
- * event subscriptions, push registrations) change what it holds; the collected data the SDK uploads
+ * event subscriptions, push registrations, posted events) change what it holds; the collected data the SDK uploads
  * (channels and the logging paths) is kept per path. Every request needs a bearer token.
  */
 package standin;
@@ -51,6 +51,7 @@ public final class SdkBackend {
         server.route("/v1/subscriptions", signedIn(SdkBackend::eventSubscriptions));
         server.route("/api/channels", signedIn(SdkBackend::upload));
         server.route("/api/logging/", signedIn(SdkBackend::upload));
+        server.route("/api/events", signedIn(SdkBackend::events));
     }
 
     private static StandInServer.Endpoint signedIn(StandInServer.Endpoint endpoint) {
@@ -217,6 +218,20 @@ public final class SdkBackend {
             return status(200, "success");
         }
         return answer("items", held);
+    }
+
+    /** POST {"name","timestamp",...}: an event of a definition the server holds is kept under "events". */
+    private static StandInServer.Reply events(StandInServer.Request request) {
+        JsonObject event = new Gson().fromJson(request.text(), JsonObject.class);
+        if (!request.method.equals("POST") || event == null || !event.has("timestamp") || !event.has("name")
+                || find(held("event_definitions"), "name", event.get("name").getAsString()) == null) {
+            return status(400, "failure");
+        }
+        held("events").add(event);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", "success");
+        reply.addProperty("status_code", 201);
+        return StandInServer.Reply.json(201, reply);
     }
 
     /** POST of collected data: kept under its path; an empty body is refused. */

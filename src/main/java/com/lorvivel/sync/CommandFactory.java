@@ -71,7 +71,7 @@ public class CommandFactory {
                     instance = new SyncManager(service, intent);
                     break;
                 case 26:
-                    // TEMP until issue 11: instance = new PostEventCommand(service, intent);
+                    instance = new PostEventCommand(service, intent);
                     break;
                 case 27:
                     instance = new PushRegistrationCommand(service, intent);
@@ -184,7 +184,7 @@ public class CommandFactory {
                     instance = new SyncManager(service, json);
                     break;
                 case 26:
-                    // TEMP until issue 11: instance = new PostEventCommand(service, json);
+                    instance = new PostEventCommand(service, json);
                     break;
                 case 27:
                     instance = new PushRegistrationCommand(service, json);

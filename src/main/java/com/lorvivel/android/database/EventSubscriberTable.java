@@ -99,4 +99,19 @@ public class EventSubscriberTable extends BaseTableHandler {
 		commitTx(context);
 		return result;
 	}
+
+	/**
+	 * The ids of the apps subscribed to the event (by its name).
+	 */
+	public ArrayList<String> getSubscribedApps(Context context, String eventIdentifier) {
+		ArrayList<String> result = new ArrayList<>();
+		beginTx(context);
+		Cursor cursor = DatabaseManager.getInstance(context).getDatabase().query(true, getTableName(), new String[]{"app_id"}, "event_id = ?", new String[]{String.valueOf(eventIdentifier)}, null, null, null, null);
+		while (cursor.moveToNext()) {
+			result.add(cursor.getString(0));
+		}
+		cursor.close();
+		commitTx(context);
+		return result;
+	}
 }
