@@ -33,7 +33,7 @@ public final class SdkTestSupport {
             "com.lorvivel.android.database.StepsLoggingTable", "com.lorvivel.android.database.SubscriptionsTable",
             "com.lorvivel.android.database.VisibleAccessPointsTable", "com.lorvivel.android.database.VisibleDevicesTable",
             "com.lorvivel.sync.AuthManager", "com.lorvivel.sync.EventLogger", "com.lorvivel.sync.RequestQueueManager",
-            "com.lorvivel.sync.LorvivelManager"};
+            "com.lorvivel.sync.LorvivelManager", "com.lorvivel.sync.RatatouilleTracker"};
 
     private SdkTestSupport() {
     }

@@ -54,15 +54,15 @@ public class CommandFactory {
                     instance = new SyncLabelsCommand(service, intent);
                     break;
                 case 20:
-                    // TEMP until issue 10: instance = new WifiScanStopper(service, intent);
+                    instance = new WifiScanStopper(service, intent);
                     break;
                 case 21:
-                    // TEMP until issue 10: instance = new ServiceRestarterAlarm(service, intent);
+                    instance = new ServiceRestarterAlarm(service, intent);
                     break;
                 // 22, 26 and 27 are written by the static start helpers of
                 // LocationRegistrationCommand, PostEventCommand and PushRegistrationCommand.
                 case 22:
-                    // TEMP until issue 10: instance = new LocationRegistrationCommand(service, intent);
+                    instance = new LocationRegistrationCommand(service, intent);
                     break;
                 case 24:
                     instance = new SyncBluetoothGattCommand(service, intent);
@@ -77,7 +77,7 @@ public class CommandFactory {
                     instance = new PushRegistrationCommand(service, intent);
                     break;
                 case 28:
-                    // TEMP until issue 10: instance = new GetExactLocationCommand(service, intent);
+                    instance = new GetExactLocationCommand(service, intent);
                     break;
                 case 38:
                     instance = new SyncDeviceStatesCommand(service, intent);
@@ -169,13 +169,13 @@ public class CommandFactory {
                     instance = new SyncLabelsCommand(service, json);
                     break;
                 case 20:
-                    // TEMP until issue 10: instance = new WifiScanStopper(service, json);
+                    instance = new WifiScanStopper(service, json);
                     break;
                 case 21:
-                    // TEMP until issue 10: instance = new ServiceRestarterAlarm(service, json);
+                    instance = new ServiceRestarterAlarm(service, json);
                     break;
                 case 22:
-                    // TEMP until issue 10: instance = new LocationRegistrationCommand(service, json);
+                    instance = new LocationRegistrationCommand(service, json);
                     break;
                 case 24:
                     instance = new SyncBluetoothGattCommand(service, json);

@@ -14,15 +14,23 @@ import android.os.PersistableBundle;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.database.DatabaseManager;
+import com.lorvivel.android.service.ActivityLocationWatchdogJobService;
 import com.lorvivel.android.service.DataSyncJobService;
+import com.lorvivel.android.service.DeviceIdleService;
+import com.lorvivel.android.service.DeviceStateJobService;
 import com.lorvivel.android.service.KeepAliveSyncJobService;
 import com.lorvivel.android.service.LorvivelService;
+import com.lorvivel.android.service.MiscEventsService;
 import com.lorvivel.android.service.NightSyncDataService;
+import com.lorvivel.android.service.ScanVisibleAccessPointIntentService;
+import com.lorvivel.android.service.ScanVisibleAccessPointJobService;
+import com.lorvivel.android.service.StepDetectionService;
 import com.lorvivel.android.service.SyncNodesJobService;
 import com.lorvivel.android.service.SyncRawDataService;
 import com.lorvivel.android.service.SyncSecondaryCollectionsIntentService;
 import com.lorvivel.android.service.SyncSecondaryCollectionsJobService;
 import com.lorvivel.android.service.UpdateNodesInBackgroundIntentService;
+import com.lorvivel.android.service.ble.ScanBleJobService;
 
 import java.util.Calendar;
 
@@ -38,6 +46,11 @@ public class LorvivelManager {
     static final int JOB_SECONDARY_SYNC = 103;
     static final int JOB_NODES_SYNC = 104;
     static final int JOB_NIGHT_SYNC = 281;
+    /** Periodic collection jobs of the elected app. */
+    static final int JOB_DEVICE_STATE = 105;
+    static final int JOB_WATCHDOG = 106;
+    static final int JOB_BLE_SCAN = 107;
+    static final int JOB_ACCESS_POINTS_SCAN = 108;
 
     private static final String KEY_APP_ID = "KEY_APP_ID";
     private static final String KEY_PLACES_REFRESH = "KEY_LAST_PLACE_CLUSTERS_REFRESH";
@@ -132,12 +145,25 @@ public class LorvivelManager {
                     servicePendingIntent(context, JOB_NODES_SYNC, new Intent(context, UpdateNodesInBackgroundIntentService.class)));
         }
         scheduleNightSync(context);
-        // TEMP until issue 10 (the collection services compile): start MiscEventsService,
-        // DeviceIdleService and StepDetectionService if config.sensorsEnabled; schedule
-        // DeviceStateJobService, ActivityLocationWatchdogJobService (if geolocationEnabled, with
-        // ServiceRestarterAlarm.restartLocationIfNecessary2 and
-        // ActivityRecognitionService.restartActivityRegistration at once), ScanBleJobService and
-        // ScanVisibleAccessPointJobService (if wifiScanEnabled); stop and cancel them in stopServices.
+        if (config.sensorsEnabled) {
+            context.startService(new Intent(context, MiscEventsService.class));
+            context.startService(new Intent(context, DeviceIdleService.class));
+            context.startService(new Intent(context, StepDetectionService.class));
+        }
+        if (Build.VERSION.SDK_INT >= 21) {
+            schedulePeriodicJob(context, JOB_DEVICE_STATE, config.delay1Hour, DeviceStateJobService.class, JobInfo.NETWORK_TYPE_NONE);
+            if (config.geolocationEnabled) {
+                schedulePeriodicJob(context, JOB_WATCHDOG, config.delay25Min, ActivityLocationWatchdogJobService.class, JobInfo.NETWORK_TYPE_NONE);
+            }
+            schedulePeriodicJob(context, JOB_BLE_SCAN, config.delay25Min, ScanBleJobService.class, JobInfo.NETWORK_TYPE_NONE);
+            if (config.wifiScanEnabled) {
+                schedulePeriodicJob(context, JOB_ACCESS_POINTS_SCAN, config.delay25Min, ScanVisibleAccessPointJobService.class, JobInfo.NETWORK_TYPE_NONE);
+            }
+        }
+        if (config.geolocationEnabled) {
+            ServiceRestarterAlarm.restartLocationIfNecessary2(context, LorvivelService.class);
+            ActivityRecognitionService.restartActivityRegistration(context, LorvivelService.class);
+        }
     }
 
     /**
@@ -145,7 +171,8 @@ public class LorvivelManager {
      */
     public void stopServices(Context context) {
         if (Build.VERSION.SDK_INT >= 21) {
-            for (int jobId : new int[]{JOB_KEEP_ALIVE, JOB_DATA_SYNC, JOB_SECONDARY_SYNC, JOB_NODES_SYNC, JOB_NIGHT_SYNC}) {
+            for (int jobId : new int[]{JOB_KEEP_ALIVE, JOB_DATA_SYNC, JOB_SECONDARY_SYNC, JOB_NODES_SYNC, JOB_NIGHT_SYNC,
+                    JOB_DEVICE_STATE, JOB_WATCHDOG, JOB_BLE_SCAN, JOB_ACCESS_POINTS_SCAN}) {
                 JobManager.getInstance().cancelJob(context, jobId, null);
             }
         } else {
@@ -156,6 +183,9 @@ public class LorvivelManager {
         }
         cancelNightSync(context);
         context.stopService(new Intent(context, NightSyncDataService.class));
+        context.stopService(new Intent(context, MiscEventsService.class));
+        context.stopService(new Intent(context, DeviceIdleService.class));
+        context.stopService(new Intent(context, StepDetectionService.class));
     }
 
     /**
@@ -223,6 +253,13 @@ public class LorvivelManager {
     }
 
     /**
+     * A scan of the visible access points (ScanVisibleAccessPointIntentService).
+     */
+    public Intent createVisibleRoutersScanIntent(Context context) {
+        return new Intent(context, ScanVisibleAccessPointIntentService.class);
+    }
+
+    /**
      * The channels just reached the server, which clusters them into places: the places to watch
      * are read again, at most once an hour.
      */
@@ -231,7 +268,7 @@ public class LorvivelManager {
         long now = System.currentTimeMillis();
         if (config.geolocationEnabled && now - authManager.getPreferences().getLong(KEY_PLACES_REFRESH, 0) >= config.delay1Hour) {
             authManager.edit().putLong(KEY_PLACES_REFRESH, now).commit();
-            // TEMP until issue 10: LocationRegistrationCommand.startRegistration(context, true);
+            LocationRegistrationCommand.startRegistration(context, true);
         }
     }
 

@@ -12,6 +12,7 @@ import android.support.annotation.Nullable;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.AuthorizedAppTable;
 import com.lorvivel.android.database.EventDefinitionTable;
+import com.lorvivel.android.database.EventSubscriberTable;
 import com.lorvivel.android.database.EventsCollectionLogTable;
 import com.lorvivel.android.database.NodeTable;
 import com.lorvivel.android.database.RatatouileEventsTable;
@@ -283,7 +284,9 @@ public class RatatouilleTracker {
             if(eventDefinition == null) {
                 logRatatouille("notifyEvent() no EventDefinitionFound for " + ratatouilleEvent.getEventCode());
             } else {
-                EventRecord eventRecord = new EventRecord();
+                ClientEventRecord eventRecord = new ClientEventRecord();
+                // The apps subscribed to the event are the ones it is broadcast to.
+                eventRecord.getClientIds().addAll(EventSubscriberTable.getInstance().getSubscribedApps(context, eventDefinition.mName));
                 eventRecord.setConfidence(ratatouilleEvent.getConfidence());
                 eventRecord.setEventCode(ratatouilleEvent.getEventCode());
                 eventRecord.setName(ratatouilleEvent.getName());
@@ -581,7 +584,7 @@ public class RatatouilleTracker {
                 return false;
             }
             JSONObject predefinedParam = predefinedParams.optJSONObject(key);
-            if ((predefinedParam.has("value") && !predefinedParam.optString("value").equalsIgnoreCase((String) val)) ||
+            if ((predefinedParam.has("value") && !predefinedParam.optString("value").equalsIgnoreCase(String.valueOf(val))) ||
                 (predefinedParam.has("label") && !hasNodeWithLabel(context, ((JSONObject)val).optString("nodeId"), predefinedParam.optString("label")))) {
                 return false;
             }
@@ -606,7 +609,8 @@ public class RatatouilleTracker {
     }
 
     private static WrappedActionEventResponse buildDerivedEvent(Context context, WrappedActionEventResponse wrappedActionEventResponse, EventDefinition child) {
-        EventRecord eventRecord = new EventRecord();
+        ClientEventRecord eventRecord = new ClientEventRecord();
+        eventRecord.getClientIds().addAll(EventSubscriberTable.getInstance().getSubscribedApps(context, child.mName));
         EventRecord originalEventRecord = wrappedActionEventResponse.actionEventResponse;
         // A derived event keeps the parent's confidence and timestamp but takes the child's code
         // and name.

@@ -163,7 +163,7 @@ public class RatatouileLoggingTable extends BaseTableHandler {
 				null, //
 				null, //
 				null, //
-				"timestamp DESC", //
+				"timestamp DESC, rowid DESC", // snapshots saved in the same second: the last one
 				"1");
 
 		Entry entry = null;
