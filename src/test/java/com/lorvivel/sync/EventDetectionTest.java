@@ -103,6 +103,18 @@ public class EventDetectionTest {
         return names;
     }
 
+    /**
+     * Waits until the server holds n events and the answers are in (they write the log; a late one
+     * would write into the next test's database).
+     */
+    private void answered(int n) throws Exception {
+        run(() -> posted().size() == n && rows("SELECT server_status FROM events_collection_log").equals(String.join("", java.util.Collections.nCopies(n, "201;"))));
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     private String rows(String sql) {
         StringBuilder out = new StringBuilder();
         try (Cursor c = DatabaseManager.getInstance(app).getDatabase().rawQuery(sql, null)) {
@@ -124,7 +136,7 @@ public class EventDetectionTest {
         EventSubscriberTable.getInstance().insertSubscriber(app, "chargingStarted", "app-maps", "chargingStarted_1", null, null);
         ServiceController<MiscEventsService> misc = Robolectric.buildService(MiscEventsService.class).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
-        run(() -> rows("SELECT server_status FROM events_collection_log").equals("201;"));
+        answered(1);
 
         assertEquals("[chargerConnected]", posted().toString());
         assertEquals("1;", rows("SELECT count(*) FROM ratatouille_events"));
@@ -154,7 +166,7 @@ public class EventDetectionTest {
         fix.setLatitude(32.0853);
         fix.setLongitude(34.7818);
         RatatouilleTracker.getInstance(app).updateLocationChannelData2(fix);
-        run(() -> posted().size() == 1);
+        answered(1);
         assertEquals("[arrivedPlace]", posted().toString());
         assertEquals("arrivedPlace;", rows("SELECT event_name FROM events_collection_log"));
     }
@@ -167,7 +179,7 @@ public class EventDetectionTest {
         // the restarted engine knows the charger is plugged in already: nothing new
         RatatouilleTracker.getInstance(app).updateChargerChannelData2(true);
         assertEquals("chargerDisconnected;chargerConnected;", rows("SELECT event_name FROM events_collection_log ORDER BY rowid"));
-        run(() -> posted().size() == 2);
+        answered(2);
     }
 
     @Test
@@ -195,7 +207,7 @@ public class EventDetectionTest {
         assertEquals(0, posted().size());
 
         RatatouilleTracker.getInstance(app).updateChargerChannelData2(false);
-        run(() -> posted().size() == 2);
+        answered(2);
         assertEquals("[chargerDisconnected, chargerConnected]", posted().toString());
         assertEquals(0, NetworkPendingCommandsTable.getInstance().getCommands(running.get(LorvivelService.class.getName()).get()).size());
     }

@@ -319,7 +319,7 @@ public class SdkSyncTest {
     public void aBootAfterLoginStartsTheElectedAppsJobsAndNightSyncAndLogoutStopsThem() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run(() -> EventDefinitionTable.getInstance().getAll(app).size() == 4
-                && ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size() >= 4);
+                && ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size() >= 8);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<String> scheduled = new ArrayList<>();
         for (JobInfo job : jobs.getAllPendingJobs()) {
@@ -327,7 +327,9 @@ public class SdkSyncTest {
         }
         assertTrue(scheduled.toString(), scheduled.containsAll(Arrays.asList("com.lorvivel.android.service.KeepAliveSyncJobService",
                 "com.lorvivel.android.service.DataSyncJobService", "com.lorvivel.android.service.SyncSecondaryCollectionsJobService",
-                "com.lorvivel.android.service.SyncNodesJobService")));
+                "com.lorvivel.android.service.SyncNodesJobService", "com.lorvivel.android.service.DeviceStateJobService",
+                "com.lorvivel.android.service.ActivityLocationWatchdogJobService", "com.lorvivel.android.service.ble.ScanBleJobService",
+                "com.lorvivel.android.service.ScanVisibleAccessPointJobService")));
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         // the boot also sets the app's own alarm beside it
         Intent night = null;
@@ -355,7 +357,7 @@ public class SdkSyncTest {
         assertNotNull(jobs.getPendingJob(281));
         nightSync.withIntent(LorvivelManager.getInstance().createNightSyncIntent(app, false)).startCommand(0, 2);
         assertNull(jobs.getPendingJob(281));
-        assertEquals(4, jobs.getAllPendingJobs().size());
+        assertEquals(8, jobs.getAllPendingJobs().size());
 
         // signing out stops it all, drops the session and the data, and tells the other apps
         LorvivelManager.getInstance().logout(app);

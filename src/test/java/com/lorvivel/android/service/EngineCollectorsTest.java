@@ -72,14 +72,13 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-import standin.StandInServer;
+import standin.SdkBackend;
 
 /**
  * The collectors that feed both the SDK's tables and the event engine's channels, each run from
@@ -318,11 +317,7 @@ public class EngineCollectorsTest {
     @Test
     public void aMorningWakeUpIsReportedOnceADay() throws Exception {
         atLocalHour(8);
-        List<String> posted = new ArrayList<>();
-        StandInServer.start().route("/api/events", request -> {
-            posted.add(new JSONObject(request.text()).getString("name"));
-            return StandInServer.Reply.json(201, new JSONObject().put("status", "success"));
-        });
+        SdkBackend.load();
         EventDefinitionTable.getInstance().insertDefinition(EventDefinition.fromJson(new JSONObject("{code:'E0033', name:'userWokeUp', lorvivelId:'ed33'}")), app);
 
         // the first moving activity of the morning is the wake-up: stored, and reported as an event
@@ -336,7 +331,7 @@ public class EngineCollectorsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertEquals(Arrays.asList("userWokeUp"), posted);
+        assertEquals("userWokeUp", SdkBackend.data.getAsJsonArray("events").get(0).getAsJsonObject().get("name").getAsString());
 
         // later that morning: walking again and steps are no second wake-up
         handle(ActivityRecognitionIntentService.class, activity(DetectedActivity.RUNNING, 80));
