@@ -395,7 +395,8 @@ public class RatatouilleTracker {
                     ratNode.setNodeType(node.getNodeType());
                     ratNode.setMacAddress(node.getMacAddress());
                     ratNode.setIpAddress(node.getIpAddress());
-                    ratNode.setNodeId(node.getNodeId());
+                    // events name a node by its lorvivel id (WrappedActionEventResponse, NodeTable look it up so)
+                    ratNode.setNodeId(node.getLorvivelId());
                     ratNode.setLabel(node.getLabel());
                     ratNode.setLongitude(node.getLongitude());
                     ratNode.setLatitude(node.getLatitude());

@@ -163,12 +163,23 @@ public class EventDetectionTest {
         assertEquals("0;", rows("SELECT count(*) FROM ratatouille_events"));
         assertTrue(rows("SELECT column_json_bundle FROM ratatouille_logging").contains("34.9"));
 
+        // a child of arrivedPlace for places labelled home; bzq.mobile subscribes to arrivedPlace
+        EventDefinitionTable.getInstance().insertDefinition(EventDefinition.fromJson(new JSONObject(
+                "{code: 'E0202', name: 'arrivedHome', lorvivelId: 'def-home', parentEventLorvivelId: 'def-arrived', predefinedParams: {to: {label: 'home'}}}")), app);
+        EventSubscriberTable.getInstance().insertSubscriber(app, "arrivedHome", "app-bzq", "arrivedHome_1", null, null);
         fix.setLatitude(32.0853);
         fix.setLongitude(34.7818);
         RatatouilleTracker.getInstance(app).updateLocationChannelData2(fix);
         answered(1);
         assertEquals("[arrivedPlace]", posted().toString());
-        assertEquals("arrivedPlace;", rows("SELECT event_name FROM events_collection_log"));
+        assertEquals("def-arrived node-home;", rows("SELECT event_definition_lorvivel_id, node_id FROM ratatouille_events"));
+        List<String> names = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (EVENT.equals(intent.getAction()) && app.getPackageName().equals(intent.getPackage())) {
+                names.add(intent.getStringExtra("com.lorvivel.android.EXTRA_EVENT_NAME"));
+            }
+        }
+        assertEquals("[arrivedPlace, arrivedHome]", names.toString());
     }
 
     @Test
