@@ -7,6 +7,11 @@
  */
 package standin;
 
+import static standin.SdkBackend.answer;
+import static standin.SdkBackend.find;
+import static standin.SdkBackend.signedIn;
+import static standin.SdkBackend.status;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -38,31 +43,6 @@ public final class ClientBackend {
         server.route("/api/events/", signedIn(ClientBackend::feedback));
         server.route("/api/nodes/create", signedIn(ClientBackend::createNode));
         server.route("/api/users/authorized_applications/", signedIn(ClientBackend::revoke));
-    }
-
-    private static StandInServer.Endpoint signedIn(StandInServer.Endpoint endpoint) {
-        return request -> {
-            String auth = request.header("Authorization");
-            if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
-                return status(401, "failure");
-            }
-            synchronized (SdkBackend.class) {
-                return endpoint.handle(request);
-            }
-        };
-    }
-
-    private static StandInServer.Reply answer(String key, JsonElement value) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", "success");
-        reply.add(key, value);
-        return StandInServer.Reply.json(reply);
-    }
-
-    private static StandInServer.Reply status(int code, String status) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("status", status);
-        return StandInServer.Reply.json(code, reply);
     }
 
     /** GET ?timestamp=S: the situation whose [from, to) holds that time. */
@@ -148,15 +128,5 @@ public final class ClientBackend {
         }
         apps.remove(app);
         return status(200, "success");
-    }
-
-    private static JsonObject find(JsonArray items, String key, String value) {
-        for (JsonElement item : items) {
-            JsonObject object = item.getAsJsonObject();
-            if (object.has(key) && object.get(key).getAsString().equals(value)) {
-                return object;
-            }
-        }
-        return null;
     }
 }

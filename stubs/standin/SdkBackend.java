@@ -54,7 +54,7 @@ public final class SdkBackend {
         server.route("/api/events", signedIn(SdkBackend::events));
     }
 
-    private static StandInServer.Endpoint signedIn(StandInServer.Endpoint endpoint) {
+    static StandInServer.Endpoint signedIn(StandInServer.Endpoint endpoint) {
         return request -> {
             String auth = request.header("Authorization");
             if (auth == null || !auth.startsWith("Bearer ") || auth.length() == "Bearer ".length()) {
@@ -73,20 +73,20 @@ public final class SdkBackend {
         return data.getAsJsonArray(name);
     }
 
-    private static StandInServer.Reply answer(String key, JsonElement value) {
+    static StandInServer.Reply answer(String key, JsonElement value) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", "success");
         reply.add(key, value);
         return StandInServer.Reply.json(reply);
     }
 
-    private static StandInServer.Reply status(int code, String status) {
+    static StandInServer.Reply status(int code, String status) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", status);
         return StandInServer.Reply.json(code, reply);
     }
 
-    private static JsonObject find(JsonArray items, String key, String value) {
+    static JsonObject find(JsonArray items, String key, String value) {
         for (JsonElement item : items) {
             JsonObject object = item.getAsJsonObject();
             if (object.has(key) && object.get(key).getAsString().equals(value)) {

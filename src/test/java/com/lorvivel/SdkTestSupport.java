@@ -1,13 +1,23 @@
 package com.lorvivel;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
 
 import com.lorvivel.sync.RequestQueueManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
@@ -64,5 +74,30 @@ public final class SdkTestSupport {
             throw new IllegalStateException(e);
         }
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * What Android does meanwhile: starts each service the code started (one controller a service
+     * class, kept in running) and idles the main looper, until the condition holds.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runServices(Map<String, ServiceController<? extends Service>> running, BooleanSupplier until)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                ServiceController<? extends Service> controller = running.get(type.getName());
+                if (controller == null) {
+                    controller = Robolectric.buildService(type, next).create();
+                    running.put(type.getName(), controller);
+                }
+                controller.withIntent(next).startCommand(0, i);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", until.getAsBoolean());
     }
 }

@@ -130,24 +130,8 @@ public class LorvivelApiClientTest {
         }
     }
 
-    /** Starts each service the code started and idles the main looper until the condition holds. */
-    @SuppressWarnings("unchecked")
     private void run(BooleanSupplier until) throws Exception {
-        for (int i = 0; i < 300 && !until.getAsBoolean(); i++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                ServiceController<? extends Service> controller = running.get(type.getName());
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, next).create();
-                    running.put(type.getName(), controller);
-                }
-                controller.withIntent(next).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", until.getAsBoolean());
+        SdkTestSupport.runServices(running, until);
     }
 
     private void await(String call) throws Exception {
