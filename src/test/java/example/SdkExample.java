@@ -61,7 +61,7 @@ public class SdkExample {
         StandInServer.start();
         app = RuntimeEnvironment.getApplication();
 
-        final LorvivelApiClient client = new LorvivelApiClient(new Builder(app));
+        final LorvivelApiClient client = new Builder(app).build();
         client.setAppUid("app-bzq");
         client.setAppSecret("bzq-secret");
         print("client built, SDK " + client.getSdkVersion());
