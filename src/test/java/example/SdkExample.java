@@ -1,13 +1,11 @@
 package example;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
+import com.lorvivel.SdkTestSupport;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
 import com.lorvivel.resources.authentication.AnonymousAuthenticationStateListener;
@@ -177,23 +175,8 @@ public class SdkExample {
      * What Android does meanwhile: runs the services the SDK started and the main thread's queue,
      * until the condition holds (at most 20 s).
      */
-    @SuppressWarnings("unchecked")
     private void android(BooleanSupplier until) throws Exception {
-        for (int i = 0; i < 1000 && !until.getAsBoolean(); i++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                ServiceController<? extends Service> controller = running.get(type.getName());
-                if (controller == null) {
-                    controller = Robolectric.buildService(type, next).create();
-                    running.put(type.getName(), controller);
-                }
-                controller.withIntent(next).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        if (!until.getAsBoolean()) {
+        if (!SdkTestSupport.runServices(running, 1000, until)) {
             print("timed out");
         }
     }

@@ -80,11 +80,17 @@ public final class SdkTestSupport {
      * What Android does meanwhile: starts each service the code started (one controller a service
      * class, kept in running) and idles the main looper, until the condition holds.
      */
-    @SuppressWarnings("unchecked")
     public static void runServices(Map<String, ServiceController<? extends Service>> running, BooleanSupplier until)
             throws Exception {
+        assertTrue("timed out", runServices(running, 500, until));
+    }
+
+    /** The same for at most the given number of rounds of 20 ms; whether the condition holds. */
+    @SuppressWarnings("unchecked")
+    public static boolean runServices(Map<String, ServiceController<? extends Service>> running, int rounds,
+            BooleanSupplier until) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) {
+        for (int i = 0; i < rounds && !until.getAsBoolean(); i++) {
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
                 Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
@@ -98,6 +104,6 @@ public final class SdkTestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("timed out", until.getAsBoolean());
+        return until.getAsBoolean();
     }
 }
