@@ -1,6 +1,5 @@
 package example;
 
-
 import android.app.Application;
 import android.app.Service;
 import android.os.Bundle;
