@@ -1,9 +1,10 @@
 /*
  * Stand-in for the SDK server's reads and writes that a host app makes through LorvivelApiClient
  * (see StandInServer): the user's details, situations, daily summaries and sleeps, shipped in
- * stubs/standin/client_server_data.json, answered by the asked time or range; feedback on events,
- * kept; new place and device nodes, added to the nodes SdkBackend holds; an app's authorization,
- * dropped from the authorized applications SdkBackend holds. Every request needs a bearer token.
+ * stubs/standin/client_server_data.json, answered for the signed-in user or by the asked time or
+ * range; feedback on events, kept; new place and device nodes, added to the nodes SdkBackend
+ * holds; an app's authorization, dropped from the authorized applications SdkBackend holds. Every
+ * request needs a bearer token.
  */
 package standin;
 
@@ -36,13 +37,26 @@ public final class ClientBackend {
 
     static void install(StandInServer server) {
         load();
-        server.route("/api/users/me", signedIn(request -> answer("user", data.get("user"))));
+        server.route("/api/users/me", signedIn(ClientBackend::me));
         server.route("/api/situation", signedIn(ClientBackend::situation));
         server.route("/api/insights/daily_summary", signedIn(ClientBackend::dailySummary));
         server.route("/api/insights/sleep", signedIn(ClientBackend::sleeps));
         server.route("/api/events/", signedIn(ClientBackend::feedback));
         server.route("/api/nodes/create", signedIn(ClientBackend::createNode));
         server.route("/api/users/authorized_applications/", signedIn(ClientBackend::revoke));
+    }
+
+    /**
+     * GET: the user the bearer token belongs to (see SdkAuthBackend.USERS); the shipped user's details
+     * for the user of its phone number.
+     */
+    private static StandInServer.Reply me(StandInServer.Request request) {
+        JsonObject user = SdkAuthBackend.USERS.get(request.header("Authorization").substring("Bearer ".length()));
+        if (user == null) {
+            return status(401, "failure");
+        }
+        JsonObject shipped = data.getAsJsonObject("user");
+        return answer("user", shipped.get("phone").equals(user.get("phone")) ? shipped : user);
     }
 
     /** GET ?timestamp=S: the situation whose [from, to) holds that time. */

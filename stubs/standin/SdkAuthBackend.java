@@ -6,7 +6,7 @@
  * from where the host's part (the SDK example, a test) hands it to the SDK. The push carries the
  * session tokens in the SDK's push format (a protocol encoding). By phone: a number is first asked
  * to identify itself, then an SMS code is "sent" (recorded in SMS) and its confirmation signs the
- * user in.
+ * user in. Each signed-in user is kept in USERS under each of its tokens.
  */
 package standin;
 
@@ -32,6 +32,8 @@ public final class SdkAuthBackend {
     public static final Map<String, List<Map<String, String>>> PUSHES = new ConcurrentHashMap<>();
     /** The last SMS code sent, by phone number. */
     public static final Map<String, String> SMS = new ConcurrentHashMap<>();
+    /** The signed-in users, by each of their tokens: {"lorvivelId"}, and the "phone" of a phone sign-in. */
+    public static final Map<String, JsonObject> USERS = new ConcurrentHashMap<>();
 
     private static JsonObject data;
     /** Anonymous sign-ins waiting for their push request, by push token. */
@@ -50,6 +52,7 @@ public final class SdkAuthBackend {
         }
         PUSHES.clear();
         SMS.clear();
+        USERS.clear();
         waiting.clear();
         identifying.clear();
         confirming.clear();
@@ -109,8 +112,14 @@ public final class SdkAuthBackend {
         session.addProperty("sdkToken", token("sdk-"));
         String pushToken = token("push-");
         waiting.put(pushToken, session);
+        String userToken = token("user-");
+        JsonObject user = new JsonObject();
+        user.addProperty("lorvivelId", token("anonymous-"));
+        for (String held : new String[]{userToken, session.get("token").getAsString(), session.get("sdkToken").getAsString()}) {
+            USERS.put(held, user);
+        }
         JsonObject reply = new JsonObject();
-        reply.addProperty("user_token", token("user-"));
+        reply.addProperty("user_token", userToken);
         reply.addProperty("push_token", pushToken);
         return ok(reply);
     }
@@ -197,10 +206,15 @@ public final class SdkAuthBackend {
         confirming.remove(parts[4]);
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject user = new JsonObject();
+        user.addProperty("lorvivelId", "user-" + waitingCode[0].replaceAll("\\D", ""));
+        user.addProperty("phone", waitingCode[0]);
+        String accessToken = token("access-");
+        USERS.put(accessToken, user);
         JsonObject reply = new JsonObject();
         reply.addProperty("login_state", "normal");
-        reply.addProperty("user_id", "user-" + waitingCode[0].replaceAll("\\D", ""));
-        reply.addProperty("access_token", token("access-"));
+        reply.addProperty("user_id", user.get("lorvivelId").getAsString());
+        reply.addProperty("access_token", accessToken);
         reply.addProperty("refresh_token", token("refresh-"));
         reply.addProperty("secret_key", token("secret-"));
         reply.addProperty("expires_at", iso.format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));

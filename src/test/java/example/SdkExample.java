@@ -152,7 +152,7 @@ public class SdkExample {
         client.getUserDetails(new UserDetailsCallbacks() {
             @Override
             public void onSuccess(JSONObject user) {
-                print("user: " + user.optString("name") + ", " + user.optString("phone"));
+                print("user details: " + user);
                 done[0] = true;
             }
 

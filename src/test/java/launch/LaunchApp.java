@@ -76,10 +76,13 @@ public class LaunchApp {
                 Thread.sleep(10);
             }
             Intent next = shadowOf(current).getNextStartedActivity();
-            // requests to the system or other apps (a permission dialog, a browser) are passed over
-            while (next != null && next.getComponent() == null) next = shadowOf(current).getNextStartedActivity();
-            if (next == null || next.getComponent() == null) throw new AssertionError("the app started no activity");
-            current = start(next.getComponent().getClassName(), next);
+            // requests to the system or other apps (a permission dialog, a browser, a chooser) are shown and passed over
+            boolean asked = false;
+            for (; next != null && next.getComponent() == null; next = shadowOf(current).getNextStartedActivity(), asked = true) {
+                System.out.println("asks the system: " + next.getAction() + " " + next.getExtras());
+            }
+            if (next != null) current = start(next.getComponent().getClassName(), next);
+            else if (!asked) throw new AssertionError("the app started no activity");
         } else if (step.startsWith("tap:")) {
             view(step.substring(4)).performClick();
         } else if (step.startsWith("type:")) {

@@ -16,10 +16,11 @@ import bzq.mobile.api.ApiListener;
 import bzq.mobile.api.Utils;
 import bzq.mobile.common.HippoTools;
 import bzq.mobile.common.LocalPreferences;
+import bzq.mobile.utils.Log;
 
 /**
- * The main screen: one button for each of the app's screens, and logout. Until the user has
- * agreed to the onboarding terms, it opens onboarding first.
+ * The main screen: one button for each of the app's screens, sending the logs, and logout. Until
+ * the user has agreed to the onboarding terms, it opens onboarding first.
  */
 public class HippoMainActivity extends AppCompatActivity {
 
@@ -54,6 +55,12 @@ public class HippoMainActivity extends AppCompatActivity {
         open(R.id.btn_networks, NetworkActivity.class, null);
         open(R.id.btn_connection_type, ChangeConnectionTypeActivity.class, null);
         open(R.id.btn_sleep, SleepActivity.class, null);
+        findViewById(R.id.btn_send_logs).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Log.sendLog(HippoMainActivity.this);
+            }
+        });
         findViewById(R.id.btn_logout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

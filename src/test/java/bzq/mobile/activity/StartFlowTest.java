@@ -189,6 +189,14 @@ public class StartFlowTest {
     }
 
     @Test
+    public void sendLogsButtonOpensTheMailChooser() throws Exception {
+        agree();
+        HippoMainActivity main = start(HippoMainActivity.class);
+        main.findViewById(R.id.btn_send_logs).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, next(main).getAction());
+    }
+
+    @Test
     public void sleepButtonReturnsToMain() throws Exception {
         agree();
         HippoMainActivity main = start(HippoMainActivity.class);

@@ -163,9 +163,7 @@ public class EventDetectionTest {
         assertEquals("0;", rows("SELECT count(*) FROM ratatouille_events"));
         assertTrue(rows("SELECT column_json_bundle FROM ratatouille_logging").contains("34.9"));
 
-        // a child of arrivedPlace for places labelled home; bzq.mobile subscribes to arrivedPlace
-        EventDefinitionTable.getInstance().insertDefinition(EventDefinition.fromJson(new JSONObject(
-                "{code: 'E0202', name: 'arrivedHome', lorvivelId: 'def-home', parentEventLorvivelId: 'def-arrived', predefinedParams: {to: {label: 'home'}}}")), app);
+        // the server's arrivedHome is a child of arrivedPlace for places labelled home; bzq.mobile subscribes to it
         EventSubscriberTable.getInstance().insertSubscriber(app, "arrivedHome", "app-bzq", "arrivedHome_1", null, null);
         fix.setLatitude(32.0853);
         fix.setLongitude(34.7818);

@@ -225,7 +225,7 @@ public class SdkSyncTest {
         assertNotNull(LabelTable.getInstance().getByValue(app, "car"));
         assertEquals("lock", DeviceTable.getInstance().getDeviceByName(app, "Front door lock").getCapabilities().get(0).getName());
         // only published definitions (state 2) are kept
-        assertEquals(4, EventDefinitionTable.getInstance().getAll(app).size());
+        assertEquals(5, EventDefinitionTable.getInstance().getAll(app).size());
         assertNull(EventDefinitionTable.getInstance().getByName(app, "leftPlace"));
         assertTrue(broadcast("com.lorvivel.android.ACTION_EVENT_DEFINITION_UPDATE"));
         // both directions of subscriptions
@@ -302,7 +302,7 @@ public class SdkSyncTest {
     @Test
     public void aBootAfterLoginStartsTheElectedAppsJobsAndNightSyncAndLogoutStopsThem() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        run(() -> EventDefinitionTable.getInstance().getAll(app).size() == 4
+        run(() -> EventDefinitionTable.getInstance().getAll(app).size() == 5
                 && ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size() >= 8);
         JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<String> scheduled = new ArrayList<>();

@@ -49,6 +49,7 @@ public class AppAuthenticationActivity extends Activity {
             } else if ((PREFIX + "ACTION_AUTHENTICATION_COMPLETE").equals(action)) {
                 AuthManager authManager = AuthManager.getInstance(context);
                 authManager.saveAccessToken(appId, authManager.getToken());
+                authManager.setUserToken(authManager.getToken());
                 LorvivelManager.getInstance().onLogin(context, appId);
                 finishWith(new Intent(PREFIX + "SDK_AUTHENTICATE_SUCCESSFUL")
                         .putExtra(PREFIX + "SDK_AUTHENTICATE_DATA", new AuthenticateData(appId, authManager.getToken())));

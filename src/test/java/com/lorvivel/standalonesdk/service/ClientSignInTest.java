@@ -1,6 +1,7 @@
 package com.lorvivel.standalonesdk.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,6 +54,17 @@ public class ClientSignInTest {
     private LorvivelApiClient client;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Object[] result = new Object[1];
+    private final AuthenticateCallback phoneCallback = new AuthenticateCallback() {
+        @Override
+        public void onSuccess(AuthenticateData data) {
+            result[0] = data;
+        }
+
+        @Override
+        public void onFailure(int error) {
+            result[0] = error;
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -126,17 +138,7 @@ public class ClientSignInTest {
     /** Signs in by phone on the light screen, entering the SMS code the server sent or a wrong one. */
     private void phoneSignIn(boolean rightCode) throws Exception {
         String phone = "+972501234567";
-        assertTrue(client.authenticate(new AuthenticationRequest(null, phone), new AuthenticateCallback() {
-            @Override
-            public void onSuccess(AuthenticateData data) {
-                result[0] = data;
-            }
-
-            @Override
-            public void onFailure(int error) {
-                result[0] = error;
-            }
-        }));
+        assertTrue(client.authenticate(new AuthenticationRequest(null, phone), phoneCallback));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AppAuthenticationLightActivity.class.getName(), started.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(AppAuthenticationLightActivity.class, started).setup().get();
@@ -165,6 +167,10 @@ public class ClientSignInTest {
         // the expiry the server sent (30 days ahead, in UTC) is kept as such in another time zone
         long expiry = AuthManager.getInstance(app).getPreferences().getLong("KEY_TOKEN_EXPIRY", 0);
         assertEquals(30L * 24 * 3600 * 1000, expiry - System.currentTimeMillis(), 60000);
+        // the host's client is signed in too, so a second sign-in is refused and opens no screen
+        assertTrue(client.isLoggedIn());
+        assertFalse(client.authenticate(new AuthenticationRequest(null, "+972501234567"), phoneCallback));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

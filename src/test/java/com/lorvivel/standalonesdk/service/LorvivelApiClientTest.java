@@ -58,6 +58,7 @@ import com.lorvivel.sync.NodesResponse;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.json.JSONArray;
@@ -78,6 +79,7 @@ import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.ClientBackend;
+import standin.SdkAuthBackend;
 import standin.SdkBackend;
 import standin.StandInServer;
 
@@ -232,7 +234,7 @@ public class LorvivelApiClientTest {
     public void placesAndPickersLabelTheUsersPlacesOnTheServer() throws Exception {
         signIn();
         assertTrue(client.isMissingDataForEvent("arrivedPlace"));
-        assertEquals(Arrays.asList("arrivedPlace", "leftPlace"), client.getLocationBasedEvents());
+        assertEquals(Arrays.asList("arrivedHome", "arrivedPlace", "leftPlace"), client.getLocationBasedEvents());
         assertTrue(client.getMissingDataForEvent("arrivedPlace", picker("places")));
         tap(started(PickerActivity.class), "Home");
         await("places");
@@ -291,6 +293,10 @@ public class LorvivelApiClientTest {
     public void userDataComesFromTheServerForTheAskedTime() throws Exception {
         signIn();
         AuthManager.getInstance(app).saveAccessToken("app-bzq", "bzq-token");
+        // the server knows that token from the phone sign-in of the user it ships
+        JsonObject user = new JsonObject();
+        user.addProperty("phone", "+972501234567");
+        SdkAuthBackend.USERS.put("bzq-token", user);
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         client.getUserDetails(new UserDetailsCallbacks() {
             public void onSuccess(JSONObject user) { got.put("user", user.optString("name")); }
