@@ -339,7 +339,9 @@ public class LorvivelApiClientTest {
         assertEquals(Arrays.asList("negative", "received"), feedback);
 
         assertTrue(client.simulateAnEvent());
-        tap(started(EventSimulationActivity.class), "chargerConnected");
+        Activity simulation = started(EventSimulationActivity.class);
+        shadowOf(app).clearStartedServices(); // what the answers above started meanwhile
+        tap(simulation, "chargerConnected");
         Intent post = shadowOf(app).getNextStartedService();
         assertEquals(26, post.getIntExtra("com.lorvivel.android.EXTRA_COMMAND", 0));
         assertEquals("chargerConnected", post.getStringExtra("com.lorvivel.android.EXTRA_NAME"));
