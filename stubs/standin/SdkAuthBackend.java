@@ -6,7 +6,7 @@
  * from where the host's part (the SDK example, a test) hands it to the SDK. The push carries the
  * session tokens in the SDK's push format (a protocol encoding). By phone: a number is first asked
  * to identify itself, then an SMS code is "sent" (recorded in SMS) and its confirmation signs the
- * user in. Each signed-in user is kept in USERS under each of its tokens.
+ * user in. Each signed-in user is kept in USERS under each token its requests carry.
  */
 package standin;
 
@@ -32,7 +32,7 @@ public final class SdkAuthBackend {
     public static final Map<String, List<Map<String, String>>> PUSHES = new ConcurrentHashMap<>();
     /** The last SMS code sent, by phone number. */
     public static final Map<String, String> SMS = new ConcurrentHashMap<>();
-    /** The signed-in users, by each of their tokens: {"lorvivelId"}, and the "phone" of a phone sign-in. */
+    /** The signed-in users, by each token their requests carry: {"lorvivelId"}, and the "phone" of a phone sign-in. */
     public static final Map<String, JsonObject> USERS = new ConcurrentHashMap<>();
 
     private static JsonObject data;
@@ -112,14 +112,12 @@ public final class SdkAuthBackend {
         session.addProperty("sdkToken", token("sdk-"));
         String pushToken = token("push-");
         waiting.put(pushToken, session);
-        String userToken = token("user-");
         JsonObject user = new JsonObject();
         user.addProperty("lorvivelId", token("anonymous-"));
-        for (String held : new String[]{userToken, session.get("token").getAsString(), session.get("sdkToken").getAsString()}) {
-            USERS.put(held, user);
-        }
+        USERS.put(session.get("token").getAsString(), user);
+        USERS.put(session.get("sdkToken").getAsString(), user);
         JsonObject reply = new JsonObject();
-        reply.addProperty("user_token", userToken);
+        reply.addProperty("user_token", token("user-"));
         reply.addProperty("push_token", pushToken);
         return ok(reply);
     }

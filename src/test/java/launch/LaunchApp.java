@@ -78,8 +78,10 @@ public class LaunchApp {
             Intent next = shadowOf(current).getNextStartedActivity();
             // requests to the system or other apps (a permission dialog, a browser, a chooser) are shown and passed over
             boolean asked = false;
-            for (; next != null && next.getComponent() == null; next = shadowOf(current).getNextStartedActivity(), asked = true) {
+            while (next != null && next.getComponent() == null) {
                 System.out.println("asks the system: " + next.getAction() + " " + next.getExtras());
+                asked = true;
+                next = shadowOf(current).getNextStartedActivity();
             }
             if (next != null) current = start(next.getComponent().getClassName(), next);
             else if (!asked) throw new AssertionError("the app started no activity");

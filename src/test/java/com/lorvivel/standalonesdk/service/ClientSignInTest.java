@@ -77,21 +77,8 @@ public class ClientSignInTest {
     }
 
     /** Runs the started services and the main thread until the condition holds. */
-    @SuppressWarnings("unchecked")
     private void run(BooleanSupplier until) throws Exception {
-        for (int i = 0; i < 500 && !until.getAsBoolean(); i++) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
-                if (!running.containsKey(type.getName())) {
-                    running.put(type.getName(), Robolectric.buildService(type, next).create());
-                }
-                running.get(type.getName()).withIntent(next).startCommand(0, i);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", until.getAsBoolean());
+        SdkTestSupport.runServices(running, until);
     }
 
     @Test
