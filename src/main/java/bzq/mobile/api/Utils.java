@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 
 import bzq.mobile.R;
-import bzq.mobile.common.SSLTools;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -16,9 +15,12 @@ import org.json.JSONObject;
 
 public class Utils {
 
-    public static void performAPI(Context ctx, int type, JSONObject jin, String path, final ApiListener callback){
-        SSLTools.nuke();
-        RequestQueue queue = Volley.newRequestQueue(ctx);
+    private static RequestQueue queue;
+
+    public static synchronized void performAPI(Context ctx, int type, JSONObject jin, String path, final ApiListener callback){
+        if (queue == null) {
+            queue = Volley.newRequestQueue(ctx.getApplicationContext());
+        }
         JsonObjectRequest objectRequest = new JsonObjectRequest
                 (type, path, jin, new Response.Listener<JSONObject>() {
 

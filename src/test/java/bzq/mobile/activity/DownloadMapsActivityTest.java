@@ -3,6 +3,7 @@ package bzq.mobile.activity;
 import static bzq.mobile.activity.MapsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import bzq.mobile.api.ApiListener;
 import bzq.mobile.api.Utils;
 import bzq.mobile.download.database.DownloadResource;
 
+import com.android.volley.NetworkDispatcher;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.packages.SKPackage;
 import com.skobbler.ngx.packages.SKPackageManager;
@@ -36,6 +38,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,6 +118,34 @@ public class DownloadMapsActivityTest {
     private long hotspotRows(String city) {
         return DatabaseUtils.queryNumEntries(DB_Handler.getInstance(app).getDB(), "hotspots", "MapSearchName = ?",
                 new String[] {city});
+    }
+
+    private static int volleyDispatchers() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof NetworkDispatcher) n++;
+        return n;
+    }
+
+    @Test
+    public void apiCallsShareOneRequestQueueAndKeepTheCertificateChecks() throws Exception {
+        SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HostnameVerifier hosts = HttpsURLConnection.getDefaultHostnameVerifier();
+        open();
+        int dispatchers = volleyDispatchers();
+        final JSONObject[] reply = new JSONObject[1];
+        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+                new ApiListener() {
+                    public void onSuccess(JSONObject json) {
+                        reply[0] = json;
+                    }
+
+                    public void onFail() {
+                    }
+                });
+        waitFor("the second cities list", () -> reply[0] != null);
+        assertEquals(dispatchers, volleyDispatchers());
+        assertSame(tls, HttpsURLConnection.getDefaultSSLSocketFactory());
+        assertSame(hosts, HttpsURLConnection.getDefaultHostnameVerifier());
     }
 
     @Test
