@@ -75,6 +75,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
       if (ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
           ActivityCompat.checkSelfPermission(mContext, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
         Toast.makeText(mContext, "Location permission is off", Toast.LENGTH_LONG).show();
+        deleteGoogleApiClient();
         return;
       }
 
@@ -112,6 +113,9 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks,
   }
 
   private void deleteGoogleApiClient() {
+    if (mGoogleApiClient != null) {
+      mGoogleApiClient.disconnect();
+    }
     mGoogleApiClient = null;
     mLastLocation = null;
   }

@@ -218,6 +218,13 @@ public class NetService extends Service {
   @Override
   public void onDestroy() {
     Log.i(TAG, "service done");
+    try {
+      if (SMCConnManager.getInstance().getSMCConnManager() != null) {
+        SMCConnManager.getInstance().getSMCConnManager().removeConnectionListener(mConnectionListener);
+      }
+    } catch (SMCException exception) {
+      Log.e(TAG + " onDestroy", exception.toString());
+    }
     super.onDestroy();
   }
 }

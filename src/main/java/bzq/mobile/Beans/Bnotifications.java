@@ -43,10 +43,10 @@ public class Bnotifications {
     * */
     public static void connectionNotification(Context context, String txt, NetworkChangeReceiver.NetworkKinds kind) {
         Intent notificationIntent = new Intent(context, HippoMainActivity.class);
-        // connectionNotification, infoNotification and updateNotification all use request code
-        // UNKNOWN_NOTIFICATION_ID. FLAG_CANCEL_CURRENT cancels an earlier PendingIntent with that
-        // code and an equal intent, so a notification already showing one of them no longer opens
-        // the activity when tapped.
+        // connectionNotification and updateNotification use request code UNKNOWN_NOTIFICATION_ID
+        // with intents that differ, infoNotification its own code. FLAG_CANCEL_CURRENT cancels an
+        // earlier PendingIntent with the same code and an equal intent, so only that of the
+        // connection notification this one replaces.
         PendingIntent contentIntent = PendingIntent.getActivity(context, UNKNOWN_NOTIFICATION_ID, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -70,7 +70,7 @@ public class Bnotifications {
 
     public static void infoNotification(Context context,String text) {
         Intent notificationIntent = new Intent(context, HippoMainActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, UNKNOWN_NOTIFICATION_ID, notificationIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, INFO_NOTIFICATION_ID, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder = new Notification.Builder(context);

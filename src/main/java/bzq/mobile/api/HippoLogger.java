@@ -147,6 +147,7 @@ public class HippoLogger {
                     connection.setRequestMethod(KEY_POST);
                     connection.setRequestProperty(KEY_HEADER1, "application/json");
                     connection.setRequestProperty(KEY_HEADER2, APP_NAME);
+                    connection.setDoOutput(true);
 
                     connection.connect();
 

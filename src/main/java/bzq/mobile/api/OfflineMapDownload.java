@@ -132,6 +132,7 @@ public class OfflineMapDownload {
 
     private String downloadAndHandleFile(HttpURLConnection connection) {
         InputStream in = null;
+        OutputStream output = null;
         try {
             String root = Environment.getExternalStorageDirectory().toString();
 
@@ -142,7 +143,7 @@ public class OfflineMapDownload {
             long downloaded = 0;
 
             File newFile = new File(root, "ipass.zip");
-            OutputStream output = new FileOutputStream(newFile.getAbsolutePath());
+            output = new FileOutputStream(newFile.getAbsolutePath());
 
             while (true) {
 
@@ -174,6 +175,13 @@ public class OfflineMapDownload {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    Log.e(this.getClass().getSimpleName(), e.toString());
+                }
+            }
+            if (output != null) {
+                try {
+                    output.close();
                 } catch (IOException e) {
                     Log.e(this.getClass().getSimpleName(), e.toString());
                 }

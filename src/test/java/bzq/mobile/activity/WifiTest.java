@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.ArrayList;
@@ -38,9 +39,11 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import bzq.mobile.Beans.Bnotifications;
 import bzq.mobile.NetService;
 import bzq.mobile.R;
 import bzq.mobile.common.LocalPreferences;
+import bzq.mobile.recievers.NetworkChangeReceiver;
 
 /** Wi-Fi: the network list, connect, connection type, status notifications and the captcha page. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,17 +178,24 @@ public class WifiTest {
         HippoMainActivity main = Robolectric.buildActivity(HippoMainActivity.class).setup().get();
         Intent service = shadowOf(main).getNextStartedService();
         while (!NetService.class.getName().equals(service.getComponent().getClassName())) service = shadowOf(main).getNextStartedService();
-        Robolectric.buildService(NetService.class, service).create();
+        ServiceController<NetService> running = Robolectric.buildService(NetService.class, service).create();
+        Bnotifications.connectionNotification(ctx, "Connected to free Wi-Fi: Free_Carmel", NetworkChangeReceiver.NetworkKinds.FREE_WIFI);
 
         connectTo("Free_Carmel");
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(ctx.getString(R.string.ASSOCIATED),
                 shadowOf(nm).getNotification(44).extras.getCharSequence("android.text").toString());
+        // the connection notification still opens the app
+        assertFalse(shadowOf(shadowOf(nm).getNotification(Bnotifications.CONNECTION_NOTIFICATION_ID).contentIntent).isCanceled());
 
         captivePortal(true);
         Intent captcha = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(CaptchaActivity.class.getName(), captcha.getComponent().getClassName());
         assertTrue(captcha.getStringExtra("captchaUrl").startsWith("http://"));
+        assertNull(shadowOf(nm).getNotification(44));
+
+        running.destroy(); // a stopped service shows no more statuses
+        captivePortal(false);
         assertNull(shadowOf(nm).getNotification(44));
     }
 

@@ -209,6 +209,8 @@ public class BackgroundJobsTest {
         waitFor(() -> shadowOf(notifications).getNotification(Bnotifications.LOCATION_NOTIFICATION_ID) != null);
         Intent opens = shadowOf(shadowOf(notifications).getNotification(Bnotifications.LOCATION_NOTIFICATION_ID).contentIntent).getSavedIntent();
         assertEquals(Bnotifications.LOCATION_NOTIFICATION_ID, opens.getIntExtra("notificationId", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty()); // each check's client disconnected
     }
 
     @Test
