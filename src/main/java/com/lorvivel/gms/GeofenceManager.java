@@ -175,11 +175,12 @@ public class GeofenceManager extends LocationBase implements
      */
     private void registerGeofences(ArrayList<Geofence> geofences) {
 
-        // Disconnection happens only in the async callback below. When these checks fail, the
-        // client is left as it is.
+        // Disconnection happens in the async callback below, or at once without the location
+        // permission. When the other checks fail, the client is left as it is.
         if (apiClient.isConnected() && geofences != null && geofences.size() != 0) {
             if (!StateAlertManager.getInstance().handleLocationRequest(context)) {
                 EventLogger.getInstance(context).log("Location", "Can't registerGeofences, location permission is not granted by the user");
+                disconnect();
             } else {
                 GeofencingRequest geofencingRequest =
                         new GeofencingRequest.Builder().addGeofences(geofences).build();

@@ -101,6 +101,7 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
             } catch (Exception e) {
                 e.printStackTrace();
+                EventLogger.getInstance(context).log("Exception", "Can't requestLocationUpdates : " + e.getMessage());
             }
             updateInstance();
         }

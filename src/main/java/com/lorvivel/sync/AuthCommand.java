@@ -85,9 +85,11 @@ public class AuthCommand extends Command {
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			// The expiry is stored in epoch milliseconds.
-			userSettings.setTokenExpiry(date.getTime());
-			date.getTime();
+			// The expiry is stored in epoch milliseconds. An expiry that doesn't parse is not stored.
+			if (date != null) {
+				userSettings.setTokenExpiry(date.getTime());
+				date.getTime();
+			}
 			userSettings.setUserId(authresponse.userId);
 			userSettings.setAccessToken(authresponse.accessToken);
 			userSettings.setRefreshToken(authresponse.refreshToken);

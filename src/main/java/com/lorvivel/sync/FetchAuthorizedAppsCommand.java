@@ -137,6 +137,6 @@ public class FetchAuthorizedAppsCommand extends Command {
 
 	@Override
 	public boolean isNetworkRequired() {
-		return false;
+		return true;
 	}
 }

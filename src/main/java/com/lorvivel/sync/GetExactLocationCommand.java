@@ -31,6 +31,7 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 	 * time. Only stopLocationUpdates clears it.
 	 */
 	private static Boolean running = Boolean.valueOf(false);
+	private static final Object runningLock = new Object();
 	protected LocationUpdateManager locationClient;
 	private Handler handler;
 
@@ -50,7 +51,7 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 
 	@Override
 	public void onStart() {
-		synchronized (running) {
+		synchronized (runningLock) {
 			// A start while another request is still active does nothing.
 			if (!running) {
 				running = true;
@@ -129,7 +130,7 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 	}
 
 	private void stopLocationUpdates() {
-		synchronized (running) {
+		synchronized (runningLock) {
 			handler.removeCallbacksAndMessages(null);
 			locationClient.removeUpdates(true);
 			running = Boolean.valueOf(false);

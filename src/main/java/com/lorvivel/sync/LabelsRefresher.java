@@ -116,14 +116,14 @@ public class LabelsRefresher extends Command {
 					ArrayList<DeviceLabel> labels = labelsResponse.labels;
 					LabelTable labelTableHandler = LabelTable.getInstance();
 					// The table is cleared before inserting. A success with no labels leaves it
-					// empty, and in that case clearCache is not called.
+					// empty, and the cache is cleared either way.
 					labelTableHandler.clearTable(getService());
 					if (labels != null && !labels.isEmpty()) {
 						for (DeviceLabel l : labels) {
 							labelTableHandler.insertLabel(getService(), l);
 						}
-						labelTableHandler.clearCache();
 					}
+					labelTableHandler.clearCache();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

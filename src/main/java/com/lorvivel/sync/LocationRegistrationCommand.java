@@ -50,6 +50,15 @@ public class LocationRegistrationCommand extends Command implements ManagerConfi
         super(service, json);
         // optBoolean gives false for a missing "register" key, the opposite of the intent default.
         register = json.optBoolean("register");
+
+        //init google location client, as the intent constructor does
+        locationTracker = new GeofenceManager(service, this, getClass().getSimpleName());
+        locationTracker.setTransitionType(0);
+        locationTracker.loiteringDelay = 240000;
+        locationTracker.radius = 50.0F;
+        locationTracker.expirationDuration = 2592000000L;
+        locationTracker.pendingRegistration = register;
+        locationTracker.buildClient();
     }
 
     @Override

@@ -98,8 +98,9 @@ public class NetworkUtils {
         }else{
             try {
                 int on = Settings.Global.getInt(context.getContentResolver(), Settings.Global.WIFI_ON);
-                // Any non-zero value counts as on. A missing setting counts as off.
-                isWifiOn = on != 0;
+                // 1 (on) and 2 (on in airplane mode) count as on; 0 (off) and 3 (off in airplane
+                // mode) as off. A missing setting counts as off.
+                isWifiOn = on == 1 || on == 2;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 isWifiOn = false;

@@ -28,7 +28,8 @@ public class OperationRunner {
 
     /**
      * Each call starts its own HandlerThread and runs the runnable there, not on the caller's
-     * thread. getLooper waits until that thread's looper is ready.
+     * thread. getLooper waits until that thread's looper is ready. The looper quits once the
+     * runnable has run, which ends the thread.
      */
     public void runInThread(Context context, String name, Runnable runnable) {
         try {
@@ -37,6 +38,7 @@ public class OperationRunner {
             Looper looper = thread.getLooper();
             Handler handler = new Handler(looper);
             handler.post(runnable);
+            thread.quitSafely();
         } catch (Exception ex) {
             ex.printStackTrace();
             // context may be null, in which case the failure is only printed.

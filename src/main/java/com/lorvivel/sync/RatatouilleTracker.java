@@ -600,6 +600,10 @@ public class RatatouilleTracker {
 
     private static boolean hasNodeWithLabel(Context context, String nodeId, String label) {
         LorvivelObject node = NodeTable.getInstance(context).getNodeByLorvivelId(context, nodeId);
+        // A node this device doesn't hold carries no label here.
+        if (node == null) {
+            return false;
+        }
         for (DeviceLabel deviceLabel : node.labels) {
             // Label names are compared case-insensitively.
             if (deviceLabel.value.equalsIgnoreCase(label)) {
@@ -678,10 +682,11 @@ public class RatatouilleTracker {
                 }
             }
         }
-        // In pioneer mode every event is broadcast as full JSON, with no target package, whether
-        // or not it went to any app.
+        // In pioneer mode every event is broadcast as full JSON, whether or not it went to any
+        // app. It is limited by setPackage to this app.
         if (AuthManager.getInstance(context).isPioneerMode()) {
             Intent intent = new Intent("com.lorvivel.android.ACTION_PIONEER_RECEIVED");
+            intent.setPackage(context.getPackageName());
             intent.putExtra("com.lorvivel.android.EXTRA_PIONEER_EVENT", wrappedActionEventDefAndCode.toJson().toString());
             intent.putExtra("com.lorvivel.android.EXTRA_PIONEER_EVENT_DETECTED_LOCALLY", isEventDetectedLocally);
             context.sendBroadcast(intent);

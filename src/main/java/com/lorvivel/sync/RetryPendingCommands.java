@@ -37,9 +37,9 @@ public class RetryPendingCommands extends Command {
 		Command command;
 		for (Iterator<Command> iterator = commands.iterator(); iterator.hasNext(); ) {
 			command = iterator.next();
-			// Marks each command as a retry after network connection before it runs.
-			command.syncSource = Consts.SyncSource.RetryAfterNetworkConnection;
 			if (command != null) {
+				// Marks each command as a retry after network connection before it runs.
+				command.syncSource = Consts.SyncSource.RetryAfterNetworkConnection;
 				try {
 					command.execute2();
 				} catch (Exception e) {

@@ -153,8 +153,9 @@ public class SyncLabelsCommand extends Command {
 
                     }
                 }, new Response.ErrorListener() {
-                    // Failure to add labels is ignored.
+                    // A failure to add labels stores the command for a retry.
                     public void onErrorResponse(VolleyError volleyError) {
+                        SyncLabelsCommand.this.scheduleRetry(url.toString(), 1);
                     }
                 });
                 this.requestQueue.getQueue().add(addRequest);

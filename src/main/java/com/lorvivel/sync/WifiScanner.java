@@ -33,12 +33,13 @@ public class WifiScanner {
     private long lastScanTime = 0;
     private List<ScanResult> scanResults;
     private Boolean scanInProgress = false;
+    private final Object scanLock = new Object();
 
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)) {
-                synchronized (scanInProgress) {
+                synchronized (scanLock) {
                     // Stamped before the permission check. Every stored row of this batch shares
                     // this timestamp.
                     lastScanTime = System.currentTimeMillis();
@@ -106,17 +107,22 @@ public class WifiScanner {
     }
 
     public void startScan(PendingIntent pendingIntent) {
-        synchronized (this.scanInProgress) {
+        synchronized (this.scanLock) {
             // Scanning is allowed either when Wi-Fi is on or, from API 18, when scan-always mode
             // is available with Wi-Fi off.
             if (this.wifiManager.isWifiEnabled() || (android.os.Build.VERSION.SDK_INT >= 18 && this.wifiManager.isScanAlwaysAvailable())) {
                 EventLogger.getInstance(this.context).log("Info", "VisibleAccessPointsService start scan...");
-                // Registered before startScan so the results broadcast cannot arrive unheard.
-                this.context.registerReceiver(this.scanReceiver, this.scanFilter);
+                // Registered before startScan so the results broadcast cannot arrive unheard; a scan
+                // still in progress has it registered already.
+                if (!this.scanInProgress) {
+                    this.context.registerReceiver(this.scanReceiver, this.scanFilter);
+                }
                 if (this.wifiManager.startScan()) {
                     this.scanInProgress = true;
                     // The PendingIntent is kept only when the scan request was accepted.
                     this.pendingIntent = pendingIntent;
+                } else if (!this.scanInProgress) {
+                    this.context.unregisterReceiver(this.scanReceiver);
                 }
             }
         }

@@ -19,6 +19,8 @@ import com.lorvivel.android.database.DatabaseManager;
 import com.lorvivel.android.database.EventDefinitionTable;
 import com.lorvivel.android.database.EventSubscriberTable;
 import com.lorvivel.android.database.NetworkPendingCommandsTable;
+import com.lorvivel.android.object.ClientEventRecord;
+import com.lorvivel.android.object.WrappedActionEventResponse;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.service.MiscEventsService;
 import com.lorvivel.sdk.object.EventDefinition;
@@ -178,6 +180,27 @@ public class EventDetectionTest {
             }
         }
         assertEquals("[arrivedPlace, arrivedHome]", names.toString());
+    }
+
+    @Test
+    public void anArrivalAtANodeNotHeldHereIsBroadcastAndPioneerModesCopyStaysInTheApp() throws Exception {
+        AuthManager.getInstance(app).getPreferences().edit().putBoolean("KEY_PIONEER_MODE", true).commit();
+        ClientEventRecord arrival = new ClientEventRecord();
+        arrival.getClientIds().add("app-bzq");
+        arrival.setEventCode("E0103");
+        arrival.setName("arrivedPlace");
+        arrival.setTimestamp(System.currentTimeMillis() / 1000);
+        arrival.setMetadata(WrappedActionEventResponse.parseMetadata("{\"to\": {\"nodeId\": \"node-elsewhere\"}}"));
+        RatatouilleTracker.getInstance(app).onEventReceived(arrival, false, true);
+
+        // arrivedHome's home-label rule doesn't match a node this device doesn't hold
+        List<String> sent = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (EVENT.equals(intent.getAction()) || "com.lorvivel.android.ACTION_PIONEER_RECEIVED".equals(intent.getAction())) {
+                sent.add(intent.getAction().replace("com.lorvivel.android.", "") + " " + intent.getPackage());
+            }
+        }
+        assertEquals("[ACTION_LORVIVEL_EVENT bzq.mobile, ACTION_PIONEER_RECEIVED bzq.mobile]", sent.toString());
     }
 
     @Test

@@ -49,6 +49,7 @@ import com.lorvivel.android.object.LorvivelObject;
 import com.lorvivel.android.service.DataSyncJobService;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.android.service.NightSyncDataService;
+import com.lorvivel.networkproxy.data.response.AuthResponse;
 import com.lorvivel.ratatouille.RatatouillePersistence;
 
 import org.json.JSONObject;
@@ -60,6 +61,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -167,6 +169,13 @@ public class SdkSyncTest {
         }
         assertEquals(2, channel.getJSONArray("geolocations").length());
         assertEquals("s_screen_states", new JSONObject(SdkBackend.POSTED.get("/api/logging/sensors").get(0).toString()).getString("collection"));
+        // the log upload's own thread ends once it has run
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("SendLogCommand")) {
+                thread.join(5000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -268,6 +277,37 @@ public class SdkSyncTest {
             }
         }
         assertEquals(2, successes);
+    }
+
+    @Test
+    public void labelsTheServerCouldNotBeReachedForAreAddedWhenTheNetworkReturns() throws Exception {
+        String online = ApiConfig.baseUrl;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            ApiConfig.baseUrl = "https://127.0.0.1:" + closed.getLocalPort() + "/";
+        }
+        try {
+            start(18, new Intent().putExtra(SyncLabelsCommand.LORVIVEL_ID_PARAM, "node-home")
+                    .putExtra(SyncLabelsCommand.ADD_LABELS_PARAM, new HashSet<>(Arrays.asList("car")))
+                    .putExtra(SyncLabelsCommand.REMOVE_LABELS_PARAM, new HashSet<String>()));
+            run(() -> running.containsKey(LorvivelService.class.getName())
+                    && NetworkPendingCommandsTable.getInstance().getCommands(running.get(LorvivelService.class.getName()).get()).size() == 1);
+        } finally {
+            ApiConfig.baseUrl = online;
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        run(() -> {
+            LorvivelObject home = NodeTable.getInstance(app).getNodeByLorvivelId(app, "node-home");
+            return home != null && home.matchesLabel("car") && home.matchesLabel("home");
+        });
+    }
+
+    @Test
+    public void aSignInWhoseExpiryHasAnOffsetWithAColonCompletes() throws Exception {
+        Service service = Robolectric.setupService(LorvivelService.class);
+        new AuthCommand(service, new Intent()).handleAuthResponse(AuthResponse.fromJson(new JSONObject().put("login_state", "normal")
+                .put("user_id", "user-1").put("access_token", "access-1").put("expires_at", "2027-01-16T10:00:00+03:00")));
+        assertEquals("access-1", AuthManager.getInstance(app).getToken());
+        assertTrue(broadcast("com.lorvivel.android.ACTION_AUTHENTICATION_COMPLETE"));
     }
 
     @Test

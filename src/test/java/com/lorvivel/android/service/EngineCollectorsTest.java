@@ -47,6 +47,7 @@ import com.lorvivel.gms.LocationUpdateManager;
 import com.lorvivel.sdk.object.EventDefinition;
 import com.lorvivel.gms.BasePriority;
 import com.lorvivel.sync.AuthManager;
+import com.lorvivel.sync.CommandFactory;
 import com.lorvivel.sync.GetExactLocationCommand;
 import com.lorvivel.sync.LocationNotifier;
 import com.lorvivel.sync.LocationRegistrationCommand;
@@ -163,16 +164,20 @@ public class EngineCollectorsTest {
     public void placesFromTheServerBecomeGeofencesAndATransitionsFixIsStored() throws Exception {
         LorvivelService service = Robolectric.setupService(LorvivelService.class);
         LocationRegistrationCommand command = new LocationRegistrationCommand(service, new Intent().putExtra("com.lorvivel.android.EXTRA_COMMAND", 22));
-        command.execute2();
-        Object geofenceManager = field(LocationRegistrationCommand.class, "locationTracker").get(command);
-        List<Geofence> geofences = null;
-        for (int i = 0; i < 500 && geofences == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            geofences = (List<Geofence>) field(GeofenceManager.class, "pendingGeofences").get(geofenceManager);
-            Thread.sleep(20);
+        // and the same command as stored while offline, restored for its retry
+        LocationRegistrationCommand restored = (LocationRegistrationCommand) CommandFactory.fromJson(service, command.toJson());
+        for (LocationRegistrationCommand each : new LocationRegistrationCommand[]{command, restored}) {
+            each.execute2();
+            Object geofenceManager = field(LocationRegistrationCommand.class, "locationTracker").get(each);
+            List<Geofence> geofences = null;
+            for (int i = 0; i < 500 && geofences == null; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                geofences = (List<Geofence>) field(GeofenceManager.class, "pendingGeofences").get(geofenceManager);
+                Thread.sleep(20);
+            }
+            assertEquals(3, geofences.size());
+            assertEquals("34.781832.0853", geofences.get(0).getRequestId());
         }
-        assertEquals(3, geofences.size());
-        assertEquals("34.781832.0853", geofences.get(0).getRequestId());
 
         // Play services reports leaving a place, with the fix that triggered it
         Location where = at(32.0853, 34.7818, 30, System.currentTimeMillis());
