@@ -14,15 +14,23 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 
 import com.lorvivel.SdkTestSupport;
 import com.lorvivel.android.consts.Consts;
+import com.lorvivel.android.coordinate.LorvivelCoordinator;
 import com.lorvivel.android.database.ActivityRecognitionTable;
 import com.lorvivel.android.database.AuthorizedAppTable;
 import com.lorvivel.android.database.BluetoothDetectedDeviceTable;
@@ -301,6 +309,25 @@ public class SdkSyncTest {
 
     @Test
     public void aBootAfterLoginStartsTheElectedAppsJobsAndNightSyncAndLogoutStopsThem() throws Exception {
+        // another signed-in app answers the election with an older SDK, 4.2.9, below this app's 4.2.14
+        ComponentName peer = new ComponentName("com.example.peer", LorvivelCoordinator.class.getName());
+        PackageInfo peerPackage = new PackageInfo();
+        peerPackage.packageName = peer.getPackageName();
+        shadowOf(app.getPackageManager()).installPackage(peerPackage);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(peer);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(peer, new IntentFilter("com.lorvivel.android.ACTION_LORVIVEL_COORDINATION"));
+        Messenger peerCoordinator = new Messenger(new Handler(Looper.getMainLooper(), request -> {
+            Message reply = Message.obtain(null, 2);
+            reply.getData().putBoolean("com.lorvivel.COORDINATION_INFO_IS_LOGGED_IN", true);
+            reply.getData().putString("com.lorvivel.KEY_COORDINATION_INFO_VERSION", "4.2.9");
+            try {
+                request.replyTo.send(reply);
+            } catch (RemoteException e) {
+                throw new AssertionError(e);
+            }
+            return true;
+        }));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(peer), peer, peerCoordinator.getBinder());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         run(() -> EventDefinitionTable.getInstance().getAll(app).size() == 5
                 && ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().size() >= 8);
@@ -339,7 +366,8 @@ public class SdkSyncTest {
         ServiceController<NightSyncDataService> nightSync = Robolectric.buildService(NightSyncDataService.class).create();
         nightSync.withIntent(LorvivelManager.getInstance().createNightSyncIntent(app, true)).startCommand(0, 1);
         assertNotNull(jobs.getPendingJob(281));
-        nightSync.withIntent(LorvivelManager.getInstance().createNightSyncIntent(app, false)).startCommand(0, 2);
+        // a stop reaching another instance, as after a process restart, removes it too
+        Robolectric.buildService(NightSyncDataService.class).create().withIntent(LorvivelManager.getInstance().createNightSyncIntent(app, false)).startCommand(0, 2);
         assertNull(jobs.getPendingJob(281));
         assertEquals(8, jobs.getAllPendingJobs().size());
 

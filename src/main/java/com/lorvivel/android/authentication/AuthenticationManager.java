@@ -132,7 +132,8 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
     public void sendPushRequest2(Context context, String code) {
         final Context appContext = context.getApplicationContext();
         // Retries are scheduled before the first attempt, so they exist even if this attempt is
-        // lost.
+        // lost; the code is stored first, so they carry it.
+        requestCode = code;
         schedulePushRequest(appContext);
         executePushRequest(appContext, code, new AuthCallback() {
             @Override
@@ -193,7 +194,6 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
             return;
         }
         try {
-            registeredContext = appContext;
             JSONObject jsonObject = new JSONObject(pushPayload);
             String content = jsonObject.optString("content");
             // The token blob is the "content" string with three characters cut from each end, then
@@ -224,6 +224,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
             // Registered before onLogin, so the receiver is already in place for a done broadcast
             // that follows it.
             registerAppReceiver(appContext, eventDoneReceiver, intentFilter);
+            registeredContext = appContext;
 
             LorvivelManager.getInstance().onLogin(appContext, apiKey);
         } catch (JSONException e) {

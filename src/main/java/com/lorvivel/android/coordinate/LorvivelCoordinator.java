@@ -218,8 +218,9 @@ public class LorvivelCoordinator extends Service {
     }
 
     /**
-     * Compares as plain strings, character by character. Empty or null sorts lowest, e.g. ("",
-     * "1.0") gives -1.
+     * Compares dot-separated parts in turn, as numbers where both are numbers (4.2.14 is above
+     * 4.2.9), else as plain strings; a version with more parts sorts above its prefix. Empty or
+     * null sorts lowest, e.g. ("", "1.0") gives -1.
      */
     private int compareVersions(String ver1, String ver2) {
         if (TextUtils.isEmpty(ver1) && TextUtils.isEmpty(ver2)) {
@@ -229,7 +230,16 @@ public class LorvivelCoordinator extends Service {
         } else if (TextUtils.isEmpty(ver2)) {
             return 1;
         } else {
-            return ver1.compareTo(ver2);
+            String[] parts1 = ver1.split("\\.");
+            String[] parts2 = ver2.split("\\.");
+            for (int i = 0; i < Math.min(parts1.length, parts2.length); i++) {
+                int result = parts1[i].matches("\\d+") && parts2[i].matches("\\d+")
+                        ? Long.compare(Long.parseLong(parts1[i]), Long.parseLong(parts2[i])) : parts1[i].compareTo(parts2[i]);
+                if (result != 0) {
+                    return result;
+                }
+            }
+            return parts1.length - parts2.length;
         }
     }
 

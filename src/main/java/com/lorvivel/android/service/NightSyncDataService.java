@@ -53,10 +53,11 @@ public class NightSyncDataService extends BaseService{
                 jobScheduler.schedule(builder.build());
             } else {
                 // remove
+                jobScheduler = (JobScheduler) getApplicationContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 if(jobScheduler != null && getPendingJobCount() != 0){
-                    // jobScheduler is only set by the scheduling branch, so removal runs only in
-                    // an instance that scheduled earlier. Only the night job is removed; the app's
-                    // other jobs keep running.
+                    // The scheduler is fetched here too, so an instance that did not schedule the
+                    // job (as after a process restart) still removes it. Only the night job is
+                    // removed; the app's other jobs keep running.
                     jobScheduler.cancel(281);
 
                     LorvivelManager.getInstance().cancelNightSync(getApplicationContext());

@@ -262,6 +262,9 @@ public class StepDetectionService extends Service {
 		stepCount = 0;
 		if(sensorManager != null && stepListener != null) {
 			sensorManager.unregisterListener(stepListener);
+			// The time-sync listener unregisters itself on its first event; before that, it is
+			// unregistered here, while the manager is still known.
+			sensorManager.unregisterListener(timeSyncListener);
 		}
 		sensorManager = null;
 		// Nulling the listener makes the next start build a new one with its run counters reset.

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -320,7 +321,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
             intentFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
             // Register to broadcasts with the authentication result.
-            mContext.registerReceiver(receiver, intentFilter);
+            registerAppReceiver(mContext, receiver, intentFilter);
 
             //region Starting activity
             Intent authIntent;
@@ -394,7 +395,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * If {@code callToDeleteAccount} is {@code true}, the user is first asked to approve in a dialog.
      *
      * @param activity     Activity used as a context to handle the dialog.
-     * @param promptResult Receives a message with arg1 1 when permissions were revoked, 0 when the dialog was cancelled.
+     * @param promptResult Receives a message with arg1 1 when permissions were revoked, 0 when the dialog was cancelled
+     *                     or the server did not revoke them (the user then stays logged in).
      */
     public void forgetMe(final Activity activity, boolean callToDeleteAccount, final Handler.Callback promptResult) {
         if (!AuthUtils.isLoggedIn(mContext)) {
@@ -729,13 +731,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return false;
         }
 
-        setBroadcastForPicker(resultCallback);
         // Track the Sdk Internal Usage.
         UsageTracker.getInstance().trackEvent(mContext, "Api Calls",
                 "Sdk Internal Api Calls", "startMissingDataFlow");
 
         deliverCallbackLater = isMissingDataForEvent(eventName);
-        if (deliverCallbackLater || !eventName.toLowerCase().contains("home")) {
+        if (deliverCallbackLater) {
+            setBroadcastForPicker(resultCallback);
             ArrayList<String> labels = getLabels(eventName);
             for (int i = 0; i < labels.size(); i++) {
                 PickerLauncher.getInstance().launchPicker(mContext, Consts.PickersSelection.Places.ordinal(), 2,
@@ -1285,11 +1287,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         PermissionRevokeCallback permissionRevokeCallback = new PermissionRevokeCallback() {
             @Override
             public void onResult(boolean revoked) {
-                LorvivelManager.getInstance().logout(getContext());
+                if (revoked) {
+                    LorvivelManager.getInstance().logout(getContext());
+                }
 
                 if (null != promptResult) {
                     Message message = new Message();
-                    message.arg1 = 1;
+                    message.arg1 = revoked ? 1 : 0;
                     promptResult.handleMessage(message);
                 }
             }
@@ -1459,7 +1463,17 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(receiver, intentFilter);
+        registerAppReceiver(mContext, receiver, intentFilter);
+    }
+
+    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 the receiver is registered as not exported, so only this app's own
+        // broadcasts reach it. Older releases lack that flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
     private boolean isValidCoordinate(double coordinate) {

@@ -64,6 +64,11 @@ public class SubscriptionsAndNodesTest {
         assertTrue(stored.mute);
         assertEquals("Home", stored.metadata.get("to").nodeName);
         assertNull(SubscriptionCondition.fromJson(new JSONObject("{type:'weather'}")));
+        // a child of a type this SDK doesn't know is left out; an open-ended time reads by its start
+        SubscriptionCondition withUnknown = SubscriptionCondition.fromJson(new JSONObject("{type:'or', conditions:[{type:'weather'},"
+                + " {type:'time', start:" + 15 * 3600 * 1000L + "}]}"));
+        assertEquals("{\"type\":\"or\",\"conditions\":[{\"type\":\"time\",\"start\":54000000}]}", withUnknown.toJson().toString());
+        assertEquals("in the afternoon", withUnknown.toString());
     }
 
     @Test

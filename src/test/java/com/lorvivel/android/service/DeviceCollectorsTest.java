@@ -98,6 +98,10 @@ public class DeviceCollectorsTest {
         JSONArray services = BluetoothDeviceTable.getInstance().getDeviceJson(app, watch.getAddress()).getJSONArray("services");
         assertEquals("0000180f-0000-1000-8000-00805f9b34fb", services.getJSONObject(0).getString("service_uuid"));
         assertEquals("00002a19-0000-1000-8000-00805f9b34fb", services.getJSONObject(0).getJSONArray("characteristics").getString(0));
+        // the link goes down after the disconnect, and the connection is closed, so connections don't pile up
+        shadowOf(watch).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(shadowOf(watch).getBluetoothGatts().get(0)).isClosed());
     }
 
     @Test

@@ -40,6 +40,7 @@ import com.lorvivel.android.object.wakeup.WakeUpActivityHandler;
 import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
 import com.lorvivel.android.service.activity.ActivityRecognitionTimerService;
 import com.lorvivel.android.service.location.LocationUpdatesIntentService;
+import com.lorvivel.android.service.stepdetection.CustomStepDetectorService;
 import com.lorvivel.android.service.stepdetection.CustomStepDetectorServiceWithWakelock;
 import com.lorvivel.gms.ActivityRecognizer;
 import com.lorvivel.gms.GeofenceManager;
@@ -206,6 +207,9 @@ public class EngineCollectorsTest {
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor detector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf(sensors).addSensor(detector);
+        // a service that goes before any step leaves no listener behind
+        Robolectric.buildService(StepDetectionService.class).create().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
         StepDetectionService service = Robolectric.buildService(StepDetectionService.class).create().get();
         // the first event sets the sensor clock's offset to the wall clock
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(detector, new float[]{1}).setTimestamp(1000000000L).build());
@@ -259,6 +263,10 @@ public class EngineCollectorsTest {
         assertEquals(1, rows.length());
         assertEquals(5, rows.getJSONObject(0).getInt("steps"));
         assertEquals(minuteStart / 1000, rows.getJSONObject(0).getLong("timestamp"));
+        // the plain accelerometer detector lets go of the sensor when it goes
+        int listeners = shadowOf(sensors).getListeners().size();
+        Robolectric.buildService(CustomStepDetectorService.class).create().startCommand(0, 1).destroy();
+        assertEquals(listeners, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.lorvivel.SdkTestSupport;
+import com.lorvivel.android.authentication.PushRequestReceiver;
 import com.lorvivel.dashboard.activity.AppAuthenticationLightActivity;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateCallBack;
 import com.lorvivel.resources.authentication.AnonymousAuthenticateData;
@@ -54,6 +57,17 @@ public class ClientSignInTest {
     private LorvivelApiClient client;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Object[] result = new Object[1];
+    private final AnonymousAuthenticateCallBack anonymousCallback = new AnonymousAuthenticateCallBack() {
+        @Override
+        public void onSuccess(AnonymousAuthenticateData data) {
+            result[0] = data;
+        }
+
+        @Override
+        public void onFailure(int error) {
+            result[0] = error;
+        }
+    };
     private final AuthenticateCallback phoneCallback = new AuthenticateCallback() {
         @Override
         public void onSuccess(AuthenticateData data) {
@@ -81,28 +95,30 @@ public class ClientSignInTest {
         SdkTestSupport.runServices(running, until);
     }
 
-    @Test
-    public void anonymousSignInCompletesWithTheServersPush() throws Exception {
-        assertTrue(client.authenticate(new AnonymousAuthenticationRequest("device-1"), new AnonymousAuthenticateCallBack() {
-            @Override
-            public void onSuccess(AnonymousAuthenticateData data) {
-                result[0] = data;
-            }
-
-            @Override
-            public void onFailure(int error) {
-                result[0] = error;
-            }
-        }));
-        run(() -> SdkAuthBackend.PUSHES.containsKey("device-1"));
-        assertEquals(AuthManager.getInstance(app).getUserToken(), ((AnonymousAuthenticateData) result[0]).getUserToken());
-        assertEquals(AuthenticationState.AccessTokenRequested, client.getAnonymousAuthenticationState());
-
-        // a token push whose content isn't the token JSON is dropped and leaves the state as it was
+    /** A token push whose content isn't the token JSON. */
+    private static Map<String, String> badPush() {
         Map<String, String> bad = new HashMap<>();
         bad.put("pushType", "lorvivel_tk");
         bad.put("pushData", "{\"content\":\"abc not base64 at all xyz\"}");
-        assertTrue(LorvivelPushCommandFactory.getInstance().isLorvivelPush(app, bad, null));
+        return bad;
+    }
+
+    /** The push request's code that the pending retry job carries. */
+    private String retryCode() {
+        return ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(123321).getExtras().getString("REQUEST_CODE");
+    }
+
+    @Test
+    public void anonymousSignInCompletesWithTheServersPush() throws Exception {
+        assertTrue(client.authenticate(new AnonymousAuthenticationRequest("device-1"), anonymousCallback));
+        run(() -> SdkAuthBackend.PUSHES.containsKey("device-1"));
+        assertEquals(AuthManager.getInstance(app).getUserToken(), ((AnonymousAuthenticateData) result[0]).getUserToken());
+        assertEquals(AuthenticationState.AccessTokenRequested, client.getAnonymousAuthenticationState());
+        // the retries carry the push token the server gave
+        assertTrue(retryCode().startsWith("push-"));
+
+        // a token push whose content isn't the token JSON is dropped and leaves the state as it was
+        assertTrue(LorvivelPushCommandFactory.getInstance().isLorvivelPush(app, badPush(), null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AuthenticationState.AccessTokenRequested, client.getAnonymousAuthenticationState());
         assertNull(AuthManager.getInstance(app).getSdkToken());
@@ -120,6 +136,19 @@ public class ClientSignInTest {
         AuthenticateData data = success.getParcelableExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA");
         assertEquals("app-bzq", data.getAppId());
         assertEquals(appToken, data.getAccessToken());
+    }
+
+    @Test
+    public void aRefusedRetryAfterABadTokenPushFailsTheSignIn() throws Exception {
+        assertTrue(client.authenticate(new AnonymousAuthenticationRequest("device-1"), anonymousCallback));
+        run(() -> SdkAuthBackend.PUSHES.containsKey("device-1"));
+        String code = retryCode();
+        assertTrue(LorvivelPushCommandFactory.getInstance().isLorvivelPush(app, badPush(), null));
+        // the server has forgotten the push token when the retry sends it again
+        SdkAuthBackend.load();
+        new PushRequestReceiver().onReceive(app, new Intent("action.alarm.retry_push_request").putExtra("REQUEST_CODE", code));
+        run(() -> client.getAnonymousAuthenticationState() == AuthenticationState.FailedReceivingAccessToken);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.lorvivel.android.SDK_AUTHENTICATE_FAILED".equals(i.getAction())));
     }
 
     /** Signs in by phone on the light screen, entering the SMS code the server sent or a wrong one. */

@@ -240,6 +240,9 @@ public class LorvivelApiClientTest {
         await("places");
         assertEquals(true, got.get("places"));
         assertFalse(client.isMissingDataForEvent("arrivedPlace"));
+        // nothing is missing now: no picker opens, as the false answer says
+        assertFalse(client.getMissingDataForEvent("arrivedPlace", picker("again")));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(Arrays.asList("home", "work"), names(SdkBackend.data.getAsJsonArray("nodes").get(1).getAsJsonObject().getAsJsonArray("labels"), "value"));
         ArrayList<PlaceNode> work = client.getUserPlaceByLabelType("work");
         assertEquals("Home", work.get(0).name);
@@ -352,6 +355,14 @@ public class LorvivelApiClientTest {
         assertTrue(AuthManager.getInstance(app).isAutoSyncLogsEnabled());
         assertFalse(AuthManager.getInstance(app).isNotificationEnabled());
         assertEquals("4.2.14", client.getSdkVersion());
+
+        // a revocation the server refuses (it holds no such app) keeps the user signed in
+        JsonElement bzq = SdkBackend.data.getAsJsonArray("authorized_applications").remove(0);
+        client.forgetMe(null, false, message -> got.put("kept", message.arg1) != null);
+        await("kept");
+        assertEquals(0, got.get("kept"));
+        assertTrue(AuthUtils.isLoggedIn(app));
+        SdkBackend.data.getAsJsonArray("authorized_applications").add(bzq);
 
         client.forgetMe(null, false, message -> got.put("forgot", message.arg1) != null);
         await("forgot");

@@ -21,9 +21,11 @@ public abstract class CompositeSubscriptionCondition extends SubscriptionConditi
         if (conditionsJson != null) {
             for (int i = 0; i < conditionsJson.length(); i++) {
                 // Children are parsed recursively, keeping array order; a child of unknown type is
-                // added as a null element.
+                // skipped.
                 SubscriptionCondition condition = SubscriptionCondition.fromJson(conditionsJson.getJSONObject(i));
-                conditions.add(condition);
+                if (condition != null) {
+                    conditions.add(condition);
+                }
             }
         }
     }

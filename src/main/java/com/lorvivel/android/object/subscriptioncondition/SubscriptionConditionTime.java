@@ -44,17 +44,17 @@ public class SubscriptionConditionTime extends SubscriptionConditionRange {
             if (startHour != -1 || endHour != -1) {
                 // Buckets are tested in order and the first match wins, so shared boundaries go to
                 // the earlier bucket: 11:00 to 11:00 is "in the morning". A missing end counts as
-                // open, so a start of 15:00 alone gives "in the afternoon". A range matching no
-                // bucket, such as 2:00 to 8:00, returns "".
+                // open, and the start alone picks the bucket, so a start of 15:00 alone gives "in the
+                // afternoon". A range matching no bucket, such as 2:00 to 8:00, returns "".
                 if (startHour == -1 || (startHour == 0 && endHour >= 23)) {
                     description = "at any time of day";
-                } else if (startHour >= 5 && (endHour == -1 || endHour <= 11)) {
+                } else if (startHour >= 5 && (endHour == -1 ? startHour < 11 : endHour <= 11)) {
                     description = "in the morning";
-                } else if (startHour >= 11 && (endHour == -1 || endHour <= 14)) {
+                } else if (startHour >= 11 && (endHour == -1 ? startHour < 14 : endHour <= 14)) {
                     description = "at noon";
-                } else if (startHour >= 14 && (endHour == -1 || endHour <= 16)) {
+                } else if (startHour >= 14 && (endHour == -1 ? startHour < 16 : endHour <= 16)) {
                     description = "in the afternoon";
-                } else if (startHour >= 16 && (endHour == -1 || endHour <= 21)) {
+                } else if (startHour >= 16 && (endHour == -1 ? startHour < 21 : endHour <= 21)) {
                     description = "in the evening";
                 } else if (startHour >= 21 && (endHour == -1 || endHour <= 24)) {
                     description = "at night";

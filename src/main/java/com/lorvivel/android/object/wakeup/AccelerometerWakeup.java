@@ -150,9 +150,8 @@ public class AccelerometerWakeup extends WakeupBase implements SensorEventListen
         long lastNotStillTime = ActivityRecognitionIntentService.getLastNotStillTime(ctx);
         boolean needWakeUp = false;
         // if activity recognition reported a not-still activity within the last hour, no wakeup is expected
-        if (System.currentTimeMillis() - lastNotStillTime < (60 * 60 * 1000)) {
+        if (System.currentTimeMillis() - lastNotStillTime >= (60 * 60 * 1000)) {
             setState(ctx, StateValues.inSuspiciousSleepTime_NoARForLast1Hour);
-        } else {
             needWakeUp = super.isWakeupNeeded(ctx);
         }
         return needWakeUp;

@@ -57,6 +57,13 @@ public class CustomStepDetectorService extends StepDetectorService {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The accelerometer listener goes with the service.
+        stopDetection();
+    }
+
+    @Override
     protected int getDetectorType() {
         return 1;
     }
