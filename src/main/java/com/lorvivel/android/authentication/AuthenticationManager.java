@@ -238,7 +238,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
         }
     }
 
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+    public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the receiver is registered as not exported, so other apps' broadcasts do not
         // reach it. Older releases lack that flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -320,8 +319,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             };
             IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
             intentFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-            // Register to broadcasts with the authentication result.
-            registerAppReceiver(mContext, receiver, intentFilter);
+            // Register to broadcasts with the authentication result. Only the installed Lorvivel
+            // app answers from another package; the other flows run in this app, so their
+            // receiver is not exported.
+            if (request.getType() != null
+                    && request.getType() != BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi
+                    && Utils.isPackageInstalled("com.lorvivel.weave", mContext)) {
+                mContext.registerReceiver(receiver, intentFilter);
+            } else {
+                AuthenticationManager.registerAppReceiver(mContext, receiver, intentFilter);
+            }
 
             //region Starting activity
             Intent authIntent;
@@ -1463,17 +1470,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        registerAppReceiver(mContext, receiver, intentFilter);
-    }
-
-    private static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        // From API 33 the receiver is registered as not exported, so only this app's own
-        // broadcasts reach it. Older releases lack that flag.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
-        }
+        AuthenticationManager.registerAppReceiver(mContext, receiver, intentFilter);
     }
 
     private boolean isValidCoordinate(double coordinate) {
