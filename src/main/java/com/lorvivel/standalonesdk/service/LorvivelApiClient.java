@@ -319,8 +319,16 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             };
             IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL");
             intentFilter.addAction("com.lorvivel.android.SDK_AUTHENTICATE_FAILED");
-            // Register to broadcasts with the authentication result.
-            mContext.registerReceiver(receiver, intentFilter);
+            // Register to broadcasts with the authentication result. Only the installed Lorvivel
+            // app answers from another package; the other flows run in this app, so their
+            // receiver is not exported.
+            if (request.getType() != null
+                    && request.getType() != BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi
+                    && Utils.isPackageInstalled("com.lorvivel.weave", mContext)) {
+                mContext.registerReceiver(receiver, intentFilter);
+            } else {
+                AuthenticationManager.registerAppReceiver(mContext, receiver, intentFilter);
+            }
 
             //region Starting activity
             Intent authIntent;
@@ -394,7 +402,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * If {@code callToDeleteAccount} is {@code true}, the user is first asked to approve in a dialog.
      *
      * @param activity     Activity used as a context to handle the dialog.
-     * @param promptResult Receives a message with arg1 1 when permissions were revoked, 0 when the dialog was cancelled.
+     * @param promptResult Receives a message with arg1 1 when permissions were revoked, 0 when the dialog was cancelled
+     *                     or the server did not revoke them (the user then stays logged in).
      */
     public void forgetMe(final Activity activity, boolean callToDeleteAccount, final Handler.Callback promptResult) {
         if (!AuthUtils.isLoggedIn(mContext)) {
@@ -729,13 +738,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return false;
         }
 
-        setBroadcastForPicker(resultCallback);
         // Track the Sdk Internal Usage.
         UsageTracker.getInstance().trackEvent(mContext, "Api Calls",
                 "Sdk Internal Api Calls", "startMissingDataFlow");
 
         deliverCallbackLater = isMissingDataForEvent(eventName);
-        if (deliverCallbackLater || !eventName.toLowerCase().contains("home")) {
+        if (deliverCallbackLater) {
+            setBroadcastForPicker(resultCallback);
             ArrayList<String> labels = getLabels(eventName);
             for (int i = 0; i < labels.size(); i++) {
                 PickerLauncher.getInstance().launchPicker(mContext, Consts.PickersSelection.Places.ordinal(), 2,
@@ -1285,11 +1294,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         PermissionRevokeCallback permissionRevokeCallback = new PermissionRevokeCallback() {
             @Override
             public void onResult(boolean revoked) {
-                LorvivelManager.getInstance().logout(getContext());
+                if (revoked) {
+                    LorvivelManager.getInstance().logout(getContext());
+                }
 
                 if (null != promptResult) {
                     Message message = new Message();
-                    message.arg1 = 1;
+                    message.arg1 = revoked ? 1 : 0;
                     promptResult.handleMessage(message);
                 }
             }
@@ -1459,7 +1470,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             }
         };
         IntentFilter intentFilter = new IntentFilter("com.lorvivel.android.ACTION_PICKERS");
-        mContext.registerReceiver(receiver, intentFilter);
+        AuthenticationManager.registerAppReceiver(mContext, receiver, intentFilter);
     }
 
     private boolean isValidCoordinate(double coordinate) {
