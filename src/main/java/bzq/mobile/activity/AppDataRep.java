@@ -130,6 +130,9 @@ public class AppDataRep {
                     });
         } catch (SMCException e) {
             Log.e(this.getClass().getSimpleName(), e.toString());
+            // a failed call goes on as a failed activation does
+            activity.startActivity(new Intent(activity, LoginActivity.class));
+            activity.finish();
         }
     }
 

@@ -131,27 +131,34 @@ public class ChangeConnectionTypeActivity extends AppCompatActivity implements V
     private void setConnectionType() {
         int position = 0,rank = 2;
         boolean autoConnect = true;
+        // Without the SDK's connection manager (its error is logged in onCreate) the choice is
+        // only stored.
         if (cbBezeqOnly.isChecked()){
             position = 0;
             rank = 2;
-            smcConnMgr.setMinimumRankingThreshold(rank);
-            smcConnMgr.enableAutoConnect(true);
+            if (smcConnMgr != null) {
+                smcConnMgr.setMinimumRankingThreshold(rank);
+                smcConnMgr.enableAutoConnect(true);
+            }
         }else if (cbStrongNetworks.isChecked()){
             position = 1;
             rank = 60;
-            smcConnMgr.setMinimumRankingThreshold(rank);
-            smcConnMgr.enableAutoConnect(true);
+            if (smcConnMgr != null) {
+                smcConnMgr.setMinimumRankingThreshold(rank);
+                smcConnMgr.enableAutoConnect(true);
+            }
         }else if (cbAutoConnect.isChecked()){
             position = 2;
             rank = 2;
             autoConnect = false;
-            smcConnMgr.enableAutoConnect(false);
+            if (smcConnMgr != null) smcConnMgr.enableAutoConnect(false);
         }
         LocalPreferences.setParameter(this,"netTypeNum",position);
         LocalPreferences.setParameter(this, "isAutoConnect", autoConnect);
         LocalPreferences.setParameter(this,"autoConnectRank", rank);
 
-        Log.i(this.getClass().getSimpleName(), "setConnectionType: isAutoEnable = " + smcConnMgr.isAutoConnectEnabled());
+        if (smcConnMgr != null)
+            Log.i(this.getClass().getSimpleName(), "setConnectionType: isAutoEnable = " + smcConnMgr.isAutoConnectEnabled());
     }
 
     private void goToMainActivity() {

@@ -1303,7 +1303,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                         String[].class);
         if (mapCodesArray != null) {
             for (String mapCode : mapCodesArray) {
-                activeMapDownloads.add(singMapResources.allMapResources.get(mapCode));
+                // a code the catalogue no longer has is left out, not added as null
+                if (singMapResources.allMapResources.get(mapCode) != null)
+                    activeMapDownloads.add(singMapResources.allMapResources.get(mapCode));
             }
         }
         return activeMapDownloads;
@@ -1909,7 +1911,10 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
     public void onInstallFinished(SKToolsDownloadItem currentInstallingItem) {
         Log.e(TAG, "onInstallFinished enter " + currentInstallingItem.toString());
         affectedListItem = singMapResources.codesMap.get(currentInstallingItem.getItemCode());
-        MapDownloadResource lat_lon_of_downloaded_map = (MapDownloadResource) affectedListItem.downloadResource;
+        // An item missing from codesMap takes its bounding box from allMapResources.
+        MapDownloadResource lat_lon_of_downloaded_map = affectedListItem != null
+                ? (MapDownloadResource) affectedListItem.downloadResource
+                : singMapResources.allMapResources.get(currentInstallingItem.getItemCode());
         double maxlat = lat_lon_of_downloaded_map.getBbLatMax();
         double minlat = lat_lon_of_downloaded_map.getBbLatMin();
         double maxlon = lat_lon_of_downloaded_map.getBbLongMax();

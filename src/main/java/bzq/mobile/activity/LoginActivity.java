@@ -35,6 +35,8 @@ public class LoginActivity extends BaseActivity {
 
     private WebView webview;
     private boolean mIndicatorFlag;
+    // Whether the last showProgress call asked for the progress; the delayed start shows it only then.
+    private boolean mProgressWanted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -158,6 +160,7 @@ public class LoginActivity extends BaseActivity {
     };
 
     private void showProgress(boolean b) {
+        mProgressWanted = b;
         if (b) {
             if (!mIndicatorFlag) {
                 mIndicatorFlag = true;
@@ -168,7 +171,8 @@ public class LoginActivity extends BaseActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                startProgress();
+                                if (mProgressWanted)
+                                    startProgress();
                             }
                         });
                     }

@@ -22,6 +22,7 @@ import com.skobbler.ngx.SKMapsInitializationException;
 import com.skobbler.ngx.packages.SKPackageManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -170,6 +171,12 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 	            		Log.e(TAG, "MapResourceSingleton callback2 Finished");
 	            	}	
 	            	Log.e(TAG, "MapResourceSingleton Finished");
+				} else {
+					// A failed or empty load ends the loading too, so a waiting screen gets its answer.
+	            	MapResourceSingletonFinished = true;
+	            	if (callback2 != null) {
+						callback2.onResultReceived(false);
+	            	}
 				}
 	            
 	            return mapResourcesInitialized;
@@ -243,8 +250,12 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 							HttpURLConnection con = (HttpURLConnection) url.openConnection();
 							MapDataParser mMapDataParser = new MapDataParser();
 							
-							mMapDataParser.parseMapJsonData(mapResources, mapsItemCodesWithUniqueParents, 
-					    			regionItemCodesWithUniqueParents, con.getInputStream());
+							try (InputStream in = con.getInputStream()) {
+								mMapDataParser.parseMapJsonData(mapResources, mapsItemCodesWithUniqueParents, 
+					    			regionItemCodesWithUniqueParents, in);
+							} finally {
+								con.disconnect();
+							}
 							
 							// insert the map resources in the database
 					    	mapsDAO.insertMaps(mapResources, mapsItemCodesWithUniqueParents, 
@@ -343,10 +354,10 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
      	}
      	
          for (String resourceCode : activeDownloadsResourceCodeArray) {
-         	// A code that is not in allMapResources adds a null entry, so the list size always
-         	// equals the queue length.
+         	// A code that is not in allMapResources is left out, so the list holds no null entry.
          	DownloadResource mMapDownloadResource = allMapResources.get(resourceCode);
-         	activeDownloads.add(mMapDownloadResource);
+         	if (mMapDownloadResource != null)
+         		activeDownloads.add(mMapDownloadResource);
          }
          
          return activeDownloads;

@@ -79,6 +79,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
     private boolean pFlag = false;
     private AlertDialog mAlertDialog;
     private boolean mFlag = true;
+    private boolean mListenersRegistered;
 
     /**
      * Requests the runtime permissions asked for by the SMC library.
@@ -196,9 +197,13 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
             mConnectionListener = new ConnectionListener();
             smcConnMgr.registerConnectionStatusListener(mConnectionListener);
 
-            smcConnMgr.registerNetworksListener(new NetworkAvailableListerner());
-            smcConnMgr.registerWifiStateListener(new WifiRadioStateChangeListener());
-            smcConnMgr.registerSignalLevelListener(new WifiNetworkSignalChangeListener());
+            // These three have no remove call, so they are registered on the first resume only.
+            if (!mListenersRegistered) {
+                mListenersRegistered = true;
+                smcConnMgr.registerNetworksListener(new NetworkAvailableListerner());
+                smcConnMgr.registerWifiStateListener(new WifiRadioStateChangeListener());
+                smcConnMgr.registerSignalLevelListener(new WifiNetworkSignalChangeListener());
+            }
 
         }
 

@@ -71,20 +71,19 @@ public class Onboarding extends Activity implements PermissionsCallback {
                 SharedName.commit();
 
                 startActivity(i);
-                // True only when all four permissions are missing. If any one of them is already
-                // granted, no request is made.
+                // True when any of the four permissions is missing; all four are then asked for.
                 boolean needToAskPermission =
                         ActivityCompat.checkSelfPermission(getApplicationContext(),
                                 android.Manifest.permission.ACCESS_FINE_LOCATION) !=
-                                PackageManager.PERMISSION_GRANTED &&
+                                PackageManager.PERMISSION_GRANTED ||
                                 ActivityCompat.checkSelfPermission(getApplicationContext(),
                                         Manifest.permission.ACCESS_COARSE_LOCATION) !=
-                                        PackageManager.PERMISSION_GRANTED &&
+                                        PackageManager.PERMISSION_GRANTED ||
 
                         //extra permissions to save maps to external storage
                         ActivityCompat.checkSelfPermission(getApplicationContext(),
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
-            PackageManager.PERMISSION_GRANTED &&
+            PackageManager.PERMISSION_GRANTED ||
             ActivityCompat.checkSelfPermission(getApplicationContext(),
                     android.Manifest.permission.READ_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED;
@@ -207,13 +206,15 @@ public class Onboarding extends Activity implements PermissionsCallback {
                                            @NonNull final String[] permissions,
                                            @NonNull final int[] grantResults) {
 
-        // HippoMainActivity opens whether or not the permissions were granted.
+        // HippoMainActivity opens whether or not the permissions were granted; the one the
+        // agreement already started is brought to the front, not started a second time.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Intent i = new Intent(Onboarding.this, HippoMainActivity.class);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(i);
             }
         });

@@ -78,6 +78,7 @@ public class SleepActivity extends AppCompatActivity {
         try {
             istr = assetManager.open("images/" + filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.e(SleepActivity.class.getSimpleName(),e.toString());
         }

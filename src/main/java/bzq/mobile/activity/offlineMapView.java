@@ -202,6 +202,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
             // yields null.
             InputStream istr = assetManager.open("images/" + filePath);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
         }
         return bitmap;
@@ -240,6 +241,8 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                     if (mapView != null) {
                         mapView.getMapSettings().setCurrentPositionShown(true);
                         mapView.centerOnCurrentPosition(15, true, 500);
+                        // No load starts here, so the loader started in onCreate is stopped.
+                        animateStop();
                     }
                 }else{
                     if (mapView != null) {
@@ -383,8 +386,8 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
 
     private void addMarkerToMap(Hotspot hotspot) {
 
-        // IDs count the markers added so far (the details map only grows), so no two markers share
-        // one.
+        // IDs count the markers added by the current load (each load clears the details map with
+        // the map's markers), so no two markers share one.
         SKAnnotation annotation = new SKAnnotation(HashMap_hotspot_details_hotspot_location.size() + 1);
         SKCoordinate annotation2Coordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
 
@@ -447,6 +450,13 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
     public void onResume() {
         super.onResume();
         mapHolder.onResume();
+    }
+
+    @Override
+    public void onDestroy() {
+        // Left before the first fix: the updates that fix would have stopped end here.
+        currentPositionProvider.stopLocationUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -649,25 +659,37 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         double RADIUS_METERS = 100.0 + (19.0f - zoomLevel) * RADIUS_METERS_partial;
 
         mHotspotsList = DB_Manager.getDbManager(this).getHotspotFromDB(lat, lng, RADIUS_METERS);
+        final ArrayList<Hotspot> hotspots = mHotspotsList;
 
-        int size = mHotspotsList.size();
-        int count = 0;
-        int jump = 1;
-        // Integer division sets the stride. For example, 500 rows give a stride of 10 and 50
-        // markers, 120 rows give a stride of 2 and 60 markers (indices 0, 2 … 118), and 99 rows
-        // give a stride of 1 and all 99 markers.
-        if(size > 50)
-            jump = size / 50;
+        // The query runs on the caller's worker thread; the markers are made and the map and the
+        // details map changed on the main thread, where taps read them. The previous load's
+        // markers and details are replaced, not added to.
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mapView.deleteAllAnnotationsAndCustomPOIs();
+                HashMap_hotspot_details_hotspot_location.clear();
 
-        for(int i = 0; i < size; i += jump) {
-            count++;
-            Hotspot hotspot = mHotspotsList.get(i);
-            // The list index becomes the hotspot's number.
-            hotspot.setNum(i);
-            addMarkerToMap(hotspot);
-        }
+                int size = hotspots.size();
+                int count = 0;
+                int jump = 1;
+                // Integer division sets the stride. For example, 500 rows give a stride of 10 and 50
+                // markers, 120 rows give a stride of 2 and 60 markers (indices 0, 2 … 118), and 99 rows
+                // give a stride of 1 and all 99 markers.
+                if(size > 50)
+                    jump = size / 50;
 
-        Log.d("the count is " + count, "");
+                for(int i = 0; i < size; i += jump) {
+                    count++;
+                    Hotspot hotspot = hotspots.get(i);
+                    // The list index becomes the hotspot's number.
+                    hotspot.setNum(i);
+                    addMarkerToMap(hotspot);
+                }
+
+                Log.d("the count is " + count, "");
+            }
+        });
         return true;
     }
 
@@ -847,7 +869,9 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
 
             @Override
             public void run() {
-                mapView.deleteAllAnnotationsAndCustomPOIs();
+                // Paused before the map surface was created: there are no markers yet.
+                if (mapView != null)
+                    mapView.deleteAllAnnotationsAndCustomPOIs();
 
             }
         });

@@ -170,6 +170,18 @@ public class DownloadMapsActivityTest {
     }
 
     @Test
+    public void aMapMissingFromTheCodesMapIsInstalledAndItsBoxStored() throws Exception {
+        DownloadMapsActivity a = open();
+        pick(a, "תל אביב");
+        MapResourcesSingleton.codesMap.remove("ILTLV");
+        a.findViewById(R.id.linearLayoutInnerButton).performClick();
+        waitFor("Tel Aviv installed", () -> "True".equals(
+                prefs("shared_Pref_Indicate_Downloaded_Offline_Map").getString("Downloaded_offline_map", "")));
+        assertEquals("ILTLV", installed());
+        assertEquals("32.15", prefs("shared_Pref_Location_Coordinates").getString("Lat_Location_maxlatTel Aviv", ""));
+    }
+
+    @Test
     public void tappingTheProgressRowCancelsARunningDownload() throws Exception {
         StandInServer server = StandInServer.start();
         Field field = StandInServer.class.getDeclaredField("routes");
@@ -218,6 +230,8 @@ public class DownloadMapsActivityTest {
 
     @Test
     public void errorPaths_noNetworkDialogAndACityWithoutMap() throws Exception {
+        // a queue left from a map the catalogue no longer has
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("downloadQueue", "[\"ILGONE\"]").commit();
         DownloadMapsActivity a = open();
         pick(a, "אילת");
         // Eilat is in the cities list but has no map package
@@ -236,5 +250,15 @@ public class DownloadMapsActivityTest {
         assertTrue(visible(a, R.id.linearLayoutInnerButton));
         assertFalse(a.singMapResources.getDownloadManager().isDownloadProcessRunning());
         assertEquals(0, resource("Haifa").getDownloadState());
+    }
+
+    @Test
+    public void aCatalogueThatCannotBeFetchedEndsTheWait() throws Exception {
+        System.setProperty(StandInServer.SETTING, "https://127.0.0.1:1");
+        DownloadMapsActivity a = Robolectric.buildActivity(DownloadMapsActivity.class).setup().get();
+        waitFor("the maps catalogue", () -> MapResourcesSingleton.MapResourceSingletonFinished);
+        pick(a, "חיפה");
+        assertFalse(visible(a, R.id.animation_view_Maps_Download));
+        assertEquals("Not Available", prefs("shared_Pref_Indicate_Downloaded_Offline_Map").getString("name_to_continue_download", ""));
     }
 }

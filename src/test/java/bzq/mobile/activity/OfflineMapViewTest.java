@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapViewTest {
@@ -114,16 +115,31 @@ public class OfflineMapViewTest {
         assertEquals(15f, region.getZoomLevel(), 0);
         assertTrue(map.getMapSettings().isCurrentPositionShown());
         assertTrue(map.getAnnotations().isEmpty());
+        offlineMapView screen = (offlineMapView) map.getContext();
+        // nothing loads until a pan, so the loader is stopped
+        assertEquals(View.GONE, screen.findViewById(R.id.animation_view_offline_map_view).getVisibility());
 
-        // the first pan is the reference, the second one, far enough, loads the hotspots around the centre
+        // the first pan is the reference, the second one, far enough, loads the hotspots around the centre;
+        // the load's worker thread leaves the markers to the main thread, where taps read them
+        int[] markersWhenTheWorkerEnds = {-1};
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            Thread worker = new Thread(task);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            markersWhenTheWorkerEnds[0] = map.getAnnotations().size();
+        });
         float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
         touch(map, cx, cy, cx - 30, cy);
         touch(map, cx, cy, cx - 40, cy);
+        assertEquals(0, markersWhenTheWorkerEnds[0]);
         waitFor("the markers", () -> !map.getAnnotations().isEmpty());
         assertEquals(NEARBY, markers(map));
 
         // a tap on one marker, then on another
-        offlineMapView screen = (offlineMapView) map.getContext();
         for (double lat : new double[] {32.0754, 32.0726}) {
             for (SKAnnotation marker : map.getAnnotations()) {
                 if (marker.getLocation().getLatitude() == lat) {
@@ -136,6 +152,11 @@ public class OfflineMapViewTest {
         assertEquals("Habima Square", text(screen, R.id.hotspot_details_hotspot_location_name));
         assertEquals("Tarsat Blvd 2", text(screen, R.id.hotspot_details_hotspot_location_details));
         assertEquals(NEARBY, markers(map));
+
+        // another pan far enough loads the same hotspots again: they replace the markers there
+        touch(map, cx, cy, cx - 40, cy);
+        waitFor("the loader stopped", () -> screen.findViewById(R.id.animation_view_offline_map_view).getVisibility() == View.GONE);
+        assertEquals(NEARBY, markers(map));
     }
 
     @Test
@@ -147,5 +168,17 @@ public class OfflineMapViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the markers", () -> !map.getAnnotations().isEmpty());
         assertEquals(NEARBY, markers(map));
+    }
+
+    @Test
+    public void leavingBeforeTheMapAndTheFirstFix() {
+        ActivityController<offlineMapView> screen = Robolectric.buildActivity(offlineMapView.class).create().start().resume();
+        // paused before the map surface is there: nothing to clear, no crash
+        screen.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.stop().destroy();
+        // no location updates are left asked for
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 }

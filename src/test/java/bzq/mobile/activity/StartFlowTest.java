@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -128,6 +129,18 @@ public class StartFlowTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://wifireg-mobile.telco.example?seq="));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(LocalPreferences.getStringPreference(ctx, "customerId"));
+    }
+
+    @Test
+    public void aLoginPageThatLoadsQuicklyLeavesNoProgressShown() throws Exception {
+        // the page finishes right after the screen is created, within the first request's delay
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).create().get();
+        WebView web = login.findViewById(R.id.webview);
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        // the delayed start of the first progress request comes after the page has finished
+        Thread.sleep(1800);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ipass.smartconnect.SMCCore;
+import com.ipass.smartconnect.connection.SMCConnectionManager;
 import com.ipass.smartconnect.connection.SMCWiFiNetwork;
 
 import org.junit.Before;
@@ -31,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -104,8 +107,9 @@ public class WifiTest {
     }
 
     @Test
-    public void networkListShowsTheScanAndATapConnects() {
-        NetworkActivity screen = Robolectric.buildActivity(NetworkActivity.class).setup().get();
+    public void networkListShowsTheScanAndATapConnects() throws Exception {
+        ActivityController<NetworkActivity> controller = Robolectric.buildActivity(NetworkActivity.class).setup();
+        NetworkActivity screen = controller.get();
         ListView list = screen.findViewById(R.id.list_networks);
         assertEquals(Arrays.asList("Free_Carmel", "Cafe", "Home"), rows(list));
 
@@ -115,6 +119,12 @@ public class WifiTest {
         assertEquals("Free_Carmel", ((TextView) screen.findViewById(R.id.network_name)).getText().toString());
         assertEquals(ctx.getString(R.string.connected), ((TextView) screen.findViewById(R.id.status)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.connected_signal_icon).getVisibility());
+
+        // the SDK's networks listener, which has no remove call, is there once after another resume
+        controller.pause().resume();
+        Field networks = SMCConnectionManager.class.getDeclaredField("networksListeners");
+        networks.setAccessible(true);
+        assertEquals(1, ((List<?>) networks.get(SMCCore.getConnectionManager())).size());
     }
 
     @Test
