@@ -53,12 +53,15 @@ public class DatabaseManager {
     }
 
     /**
-     * Clearing instance makes the next getInstance build a new manager, which opens a new database
-     * file.
+     * Closes this manager's database and clears instance, so the next getInstance builds a new
+     * manager, which opens a new database file.
      */
     public void deleteDatabase(Context context)
     {
         synchronized (lock) {
+            if (database != null) {
+                database.close();
+            }
             context.deleteDatabase("lorvivel.db");
             instance = null;
         }

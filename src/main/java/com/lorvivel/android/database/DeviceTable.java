@@ -56,11 +56,11 @@ public class DeviceTable extends BaseTableHandler {
         for (DeviceAction action : device.actions) {
             ContentValues values = buildActionValues(action, device.getId());
             // insert returns the new row id, or -1 on failure. Cast to int, it becomes
-            // arg_owner_id for this action's arguments.
+            // arg_owner_id for this action's arguments, as id * 3.
             int owner = (int) database.insert("deice_actions", null, values);
 
             for (ActionArgument argument : action.args) {
-                values = buildArgValues(argument, owner);
+                values = buildArgValues(argument, owner * 3);
                 // The args row id becomes arg_id for this argument's constraints.
                 int argOwner = (int) database.insert("args", null, values);
                 for (ArgConstraint constraint : argument.constraints) {
@@ -77,9 +77,9 @@ public class DeviceTable extends BaseTableHandler {
             int owner = (int) database.insert("device_events", null, values);
 
             // arg_owner_id holds a row id from deice_actions, device_events or device_triggers,
-            // with no column saying which table. readArguments matches on the id alone.
+            // as id * 3, id * 3 + 1 and id * 3 + 2, so owners from the three tables never match.
             for (ActionArgument argument : event.args) {
-                values = buildArgValues(argument, owner);
+                values = buildArgValues(argument, owner * 3 + 1);
                 int argOwner = (int) database.insert("args", null, values);
                 for (ArgConstraint constraint : argument.constraints) {
                     beginTx(context);
@@ -95,7 +95,7 @@ public class DeviceTable extends BaseTableHandler {
             int owner = (int) database.insert("device_triggers", null, values);
 
             for (ActionArgument argument : trigger.args) {
-                values = buildArgValues(argument, owner);
+                values = buildArgValues(argument, owner * 3 + 2);
                 int argOwner = (int) database.insert("args", null, values);
 
                 for (ArgConstraint constraint : argument.constraints) {
@@ -250,7 +250,7 @@ public class DeviceTable extends BaseTableHandler {
         trigger.operators = parseOperators(cursor.getString(cursor.getColumnIndex("operators")));
 
         int id = cursor.getInt(cursor.getColumnIndex("id"));
-        trigger.args = readArguments(context, id);
+        trigger.args = readArguments(context, id * 3 + 2);
 
         return trigger;
     }
@@ -259,9 +259,8 @@ public class DeviceTable extends BaseTableHandler {
     private ArrayList<String> parseOperators(String json) {
         ArrayList<String> operators = new ArrayList<>();
         // Drops the first and last characters, then splits on commas. For example, "[a, b]" gives
-        // a and b. "[]" gives a list holding one empty string, and text shorter than two
-        // characters throws.
-        String[] split = json.substring(1, json.length() - 1).split(",");
+        // a and b. "[]" gives an empty list, and text shorter than two characters throws.
+        String[] split = json.length() == 2 ? new String[0] : json.substring(1, json.length() - 1).split(",");
         for (String operator : split) {
             operators.add(operator.trim());
         }
@@ -287,7 +286,7 @@ public class DeviceTable extends BaseTableHandler {
         event.techName = cursor.getString(cursor.getColumnIndex("tech_name"));
 
         int id = cursor.getInt(cursor.getColumnIndex("id"));
-        event.args = readArguments(context, id);
+        event.args = readArguments(context, id * 3 + 1);
 
         return event;
     }
@@ -311,7 +310,7 @@ public class DeviceTable extends BaseTableHandler {
         action.human = cursor.getString(cursor.getColumnIndex("human"));
 
         int id = cursor.getInt(cursor.getColumnIndex("id"));
-        action.args = readArguments(context, id);
+        action.args = readArguments(context, id * 3);
 
         return action;
     }

@@ -261,7 +261,7 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("ALTER TABLE recognition ADD COLUMN timezone TEXT DEFAULT '" + timeZoneID + "'");
 			db.execSQL("ALTER TABLE bluetooth_detected_devices ADD COLUMN timezone TEXT DEFAULT '" + timeZoneID + "'");
 		}
-		if (oldVersion < 17 && oldVersion > 15 && newVersion >= 17) {
+		if (oldVersion < 17 && oldVersion >= 15 && newVersion >= 17) {
 			db.execSQL("ALTER TABLE table_feedbacks_history ADD COLUMN request_id TEXT DEFAULT 'none'");
 		}
 		if (oldVersion < 19 && newVersion >= 19) {
@@ -310,11 +310,11 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 		if (oldVersion < 29 && newVersion >= 29) {
 			db.execSQL(ratatouilleLoggingSql);
 		}
-		if (oldVersion >= 28 && newVersion >= 30) {
+		if (oldVersion < 30 && newVersion >= 30) {
 			db.execSQL("drop table if exists notifications_history_table;");
 			db.execSQL(notificationsHistorySql);
 		}
-		if (oldVersion >= 30 && newVersion >= 31) {
+		if (oldVersion < 31 && newVersion >= 31) {
 			db.execSQL("drop table if exists subscriptions;");
 			db.execSQL(subscriptionsSql);
 		}
@@ -441,7 +441,7 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL("drop table if exists capabilities;");
 			db.execSQL(capabilitiesSql);
 		}
-		if (oldVersion < 74) {
+		if (oldVersion < 74 && oldVersion >= 40) {
 			db.execSQL("ALTER TABLE autorized_apps RENAME TO authorized_apps");
 		}
 		if (oldVersion < 75) {

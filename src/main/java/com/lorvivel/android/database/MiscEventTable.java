@@ -31,9 +31,9 @@ public class MiscEventTable extends BaseTableHandler {
 	/**
 	 * Fills the static type-to-collection map and the collection list. Until this has run,
 	 * getCollectionFor returns defaultCollection for every type and getSummaries finds no
-	 * collections.
+	 * collections. Synchronized, so no caller sees the instance before both are filled.
 	 */
-	public static MiscEventTable getInstance()
+	public static synchronized MiscEventTable getInstance()
 	{
 		if (instance == null) {
 			synchronized (lock) {

@@ -103,8 +103,11 @@ public class DefinitionsAndDevicesTest {
         assertEquals(1, delay.constraints.size());
         assertEquals("60", delay.constraints.get(0).secondValue);
         assertEquals("Opened", device.events.get(0).humanName);
+        // the event and the trigger have the action's row id, each in its own table
+        assertEquals(0, device.events.get(0).args.size());
         DeviceTrigger level = device.triggers.get(0);
         assertEquals(Arrays.asList("gt", "lt"), level.operators);
+        assertEquals(0, level.args.size());
         assertEquals(2, DeviceTable.getInstance().getDeviceCapabilities(app, "Smart Lock").size());
     }
 

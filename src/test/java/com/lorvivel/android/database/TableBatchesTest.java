@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.lorvivel.SdkTestSupport;
@@ -145,5 +147,34 @@ public class TableBatchesTest {
         assertTrue(path.mkdirs());
         assertNull(DatabaseManager.getInstance(app).getDatabase());
         EventLogger.getInstance(app).log("Info", "still fine");
+    }
+
+    @Test
+    public void olderDatabasesAreUpgradedKeepingTheirRows() {
+        // a database stored at version 15: the tables the later steps alter, before their columns
+        File path = app.getDatabasePath("lorvivel.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table recognition(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("create table bluetooth_detected_devices(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("create table nodes(id integer primary key autoincrement, lorvivel_id text)");
+        old.execSQL("create table table_feedbacks_history(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("insert into table_feedbacks_history(timestamp) values(5)");
+        old.setVersion(15);
+        old.close();
+        SQLiteDatabase db = DatabaseManager.getInstance(app).getDatabase();
+        assertEquals(79, db.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "table_feedbacks_history", "request_id = 'none'"));
+
+        // stored at 78, the current tables: the next version keeps notifications and subscriptions
+        db.execSQL("insert into notifications_history_table(lorvivel_id) values('n1')");
+        db.execSQL("insert into subscriptions(lorvivel_id) values('s1')");
+        db.setVersion(78);
+        db.close();
+        app = SdkTestSupport.reset();
+        db = DatabaseManager.getInstance(app).getDatabase();
+        assertEquals(79, db.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "notifications_history_table"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "subscriptions"));
     }
 }
