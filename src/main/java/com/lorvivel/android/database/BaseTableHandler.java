@@ -37,15 +37,19 @@ public abstract class BaseTableHandler {
         DataBatch batch = null;
         JSONArray data = new JSONArray();
         beginTx(context);
-        // The query passes getOrderByColumn() as GROUP BY and orders by timestamp, capped at 500
-        // rows. Rows sharing a grouping value come back as one; by default nothing is grouped,
-        // since deleteRange removes every row of the batch's range.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getOrderByColumn(), null, "timestamp", String.valueOf(500));
+        // The query passes getOrderByColumn() as GROUP BY and orders by timestamp. Rows sharing a
+        // grouping value come back as one; by default nothing is grouped, since deleteRange
+        // removes every row of the batch's range. The loop stops after 500 rows, past the rows
+        // sharing the last timestamp, which that range holds too.
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getOrderByColumn(), null, "timestamp", null);
         c.moveToFirst();
         long firstTimestamp = 0;
         long lastTimestamp = 0;
         while (!c.isAfterLast()) {
             long currentTimestamp = c.getLong(c.getColumnIndex("timestamp"));
+            if (data.length() >= 500 && currentTimestamp != lastTimestamp) {
+                break;
+            }
             // Takes the first non-zero timestamp. A row with timestamp 0 does not fix the start.
             firstTimestamp = (firstTimestamp != 0) ? firstTimestamp : currentTimestamp;
             lastTimestamp = currentTimestamp;

@@ -93,10 +93,13 @@ public class LogsTableHandler extends BaseTableHandler {
         JSONArray data = new JSONArray();
         beginTx(context);
         // Groups by getOrderByColumn(), which groups nothing here. Returns the oldest 500 in
-        // ascending order.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, null, null, getOrderByColumn(), null, "timestamp", String.valueOf(500));
+        // ascending order, and those sharing the last one's timestamp, which deleteBatch removes too.
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, null, null, getOrderByColumn(), null, "timestamp", null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
+            if (data.length() >= 500 && c.getLong(c.getColumnIndex("timestamp")) != data.optJSONObject(499).optLong("timestamp")) {
+                break;
+            }
             JSONObject entry = new JSONObject();
             try {
                 entry.put("timestamp", c.getLong(c.getColumnIndex("timestamp")));

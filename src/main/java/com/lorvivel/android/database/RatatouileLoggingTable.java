@@ -77,11 +77,15 @@ public class RatatouileLoggingTable extends BaseTableHandler {
 				getOrderByColumn(), //
 				null, //
 				"timestamp", //
-				String.valueOf(500));
+				null);
 
 		c.moveToFirst();
 
+		// The oldest 500, and those sharing the last one's timestamp, which markSynced marks too.
 		while (!c.isAfterLast()) {
+			if (results.size() >= 500 && c.getLong(c.getColumnIndex("timestamp")) != results.get(499).getTimestamp()) {
+				break;
+			}
 			Entry entry = readEntry(context,
 
 			c);

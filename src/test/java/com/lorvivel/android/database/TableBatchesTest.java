@@ -91,6 +91,25 @@ public class TableBatchesTest {
     }
 
     @Test
+    public void aFullBatchAlsoHoldsTheRowsSharingItsLastTimestamp() {
+        // three rows to a timestamp (for the sightings, scans of three devices a minute apart):
+        // rows 499 to 501 share one
+        BluetoothDetectedDeviceTable detections = BluetoothDetectedDeviceTable.getInstance();
+        SQLiteDatabase db = DatabaseManager.getInstance(app).getDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 501; i++) {
+            detections.insertDevice(app, 1700000000000L + i / 3 * 60000L, -40, device("00:11:22:33:44:0" + i % 3));
+            db.execSQL("insert into logs(timestamp, content) values(" + (1700000000000L + i / 3) + ", 'entry')");
+            db.execSQL("insert into ratatouille_logging(timestamp, synced_with_server) values(" + (1700000000L + i / 3) + ", 'no')");
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        assertEquals(501, detections.readBatch(app, null).data.length());
+        assertEquals(501, LogsTableHandler.getInstance().readRecentLogs(app).length());
+        assertEquals(501, RatatouileLoggingTable.getInstance().getUnsynced(app).size());
+    }
+
+    @Test
     public void locationsAreReadUntilMarkedSynced() throws Exception {
         LocationsLoggingTableHandler locations = LocationsLoggingTableHandler.getInstance();
         long now = System.currentTimeMillis();
