@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
 import com.lorvivel.SdkTestSupport;
@@ -89,6 +91,25 @@ public class TableBatchesTest {
     }
 
     @Test
+    public void aFullBatchAlsoHoldsTheRowsSharingItsLastTimestamp() {
+        // three rows to a timestamp (for the sightings, scans of three devices a minute apart):
+        // rows 499 to 501 share one
+        BluetoothDetectedDeviceTable detections = BluetoothDetectedDeviceTable.getInstance();
+        SQLiteDatabase db = DatabaseManager.getInstance(app).getDatabase();
+        db.beginTransaction();
+        for (int i = 0; i < 501; i++) {
+            detections.insertDevice(app, 1700000000000L + i / 3 * 60000L, -40, device("00:11:22:33:44:0" + i % 3));
+            db.execSQL("insert into logs(timestamp, content) values(" + (1700000000000L + i / 3) + ", 'entry')");
+            db.execSQL("insert into ratatouille_logging(timestamp, synced_with_server) values(" + (1700000000L + i / 3) + ", 'no')");
+        }
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        assertEquals(501, detections.readBatch(app, null).data.length());
+        assertEquals(501, LogsTableHandler.getInstance().readRecentLogs(app).length());
+        assertEquals(501, RatatouileLoggingTable.getInstance().getUnsynced(app).size());
+    }
+
+    @Test
     public void locationsAreReadUntilMarkedSynced() throws Exception {
         LocationsLoggingTableHandler locations = LocationsLoggingTableHandler.getInstance();
         long now = System.currentTimeMillis();
@@ -145,5 +166,34 @@ public class TableBatchesTest {
         assertTrue(path.mkdirs());
         assertNull(DatabaseManager.getInstance(app).getDatabase());
         EventLogger.getInstance(app).log("Info", "still fine");
+    }
+
+    @Test
+    public void olderDatabasesAreUpgradedKeepingTheirRows() {
+        // a database stored at version 15: the tables the later steps alter, before their columns
+        File path = app.getDatabasePath("lorvivel.db");
+        path.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("create table recognition(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("create table bluetooth_detected_devices(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("create table nodes(id integer primary key autoincrement, lorvivel_id text)");
+        old.execSQL("create table table_feedbacks_history(id integer primary key autoincrement, timestamp integer)");
+        old.execSQL("insert into table_feedbacks_history(timestamp) values(5)");
+        old.setVersion(15);
+        old.close();
+        SQLiteDatabase db = DatabaseManager.getInstance(app).getDatabase();
+        assertEquals(79, db.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "table_feedbacks_history", "request_id = 'none'"));
+
+        // stored at 78, the current tables: the next version keeps notifications and subscriptions
+        db.execSQL("insert into notifications_history_table(lorvivel_id) values('n1')");
+        db.execSQL("insert into subscriptions(lorvivel_id) values('s1')");
+        db.setVersion(78);
+        db.close();
+        app = SdkTestSupport.reset();
+        db = DatabaseManager.getInstance(app).getDatabase();
+        assertEquals(79, db.getVersion());
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "notifications_history_table"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "subscriptions"));
     }
 }
