@@ -33,16 +33,7 @@ public class LocationRegistrationCommand extends Command implements ManagerConfi
 
         logger = EventLogger.getInstance(this.service);
 
-        //init google location client
-        locationTracker = new GeofenceManager(service, this, getClass().getSimpleName());
-        locationTracker.setTransitionType(0);
-        // Four minutes in milliseconds (240000 / 60000 = 4).
-        locationTracker.loiteringDelay = 240000;
-        locationTracker.radius = 50.0F;
-        // 30 days
-        locationTracker.expirationDuration = 2592000000L;
-        locationTracker.pendingRegistration = register;
-        locationTracker.buildClient();
+        buildLocationTracker(service);
 
     }
 
@@ -51,11 +42,17 @@ public class LocationRegistrationCommand extends Command implements ManagerConfi
         // optBoolean gives false for a missing "register" key, the opposite of the intent default.
         register = json.optBoolean("register");
 
-        //init google location client, as the intent constructor does
+        buildLocationTracker(service);
+    }
+
+    private void buildLocationTracker(Service service) {
+        //init google location client
         locationTracker = new GeofenceManager(service, this, getClass().getSimpleName());
         locationTracker.setTransitionType(0);
+        // Four minutes in milliseconds (240000 / 60000 = 4).
         locationTracker.loiteringDelay = 240000;
         locationTracker.radius = 50.0F;
+        // 30 days
         locationTracker.expirationDuration = 2592000000L;
         locationTracker.pendingRegistration = register;
         locationTracker.buildClient();
