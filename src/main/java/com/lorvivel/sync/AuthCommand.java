@@ -42,7 +42,7 @@ public class AuthCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		// The request is built and executed from a post to the calling thread's looper rather than
 		// inline.
 		new Handler().post(new Runnable() {

@@ -95,7 +95,7 @@ public abstract class Command {
 
     public abstract void onStart();
 
-    public abstract void execute2();
+    public abstract void execute();
 
     public Service getService() {
         return service;

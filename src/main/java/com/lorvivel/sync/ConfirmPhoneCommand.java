@@ -21,7 +21,7 @@ public class ConfirmPhoneCommand extends AuthCommand {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		// Unlike AuthCommand, this executes inline without posting to a Handler.
 		new ConfirmPhoneRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
 			@Override

@@ -45,7 +45,7 @@ public class FetchAuthorizedAppsCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		String url = ApiConfig2.baseUrl + "api/users/authorized_applications";
 
 		LorvivelRequest request = new LorvivelRequest(userSettings, Method.GET, url, null, accessToken, new Response.Listener() {

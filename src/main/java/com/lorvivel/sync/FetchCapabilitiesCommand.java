@@ -34,7 +34,7 @@ public class FetchCapabilitiesCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		// A weave app is fetched even with an empty appUid. Otherwise an appUid is required.
 		if (!TextUtils.isEmpty(appUid) || NetworkUtils.isWeaveApp(service)) {
 			AuthRequestParams params = new AuthRequestParams(service, appUid, ApiConfig2.baseUrl, 0, new AuthCallback() {

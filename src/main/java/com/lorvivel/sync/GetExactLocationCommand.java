@@ -86,7 +86,7 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public class LabelsRefresher extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		String url = ApiConfig.baseUrl + "api/labels";
 		LorvivelRequest labelsRequest = new LorvivelRequest(userSettings, Request.Method.GET, url, null, retryCount, new Response.Listener<JSONObject>() {
 

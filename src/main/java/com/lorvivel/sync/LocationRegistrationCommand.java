@@ -59,7 +59,7 @@ public class LocationRegistrationCommand extends Command implements ManagerConfi
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         if (!register) {
             locationTracker.disconnect();
         } else {

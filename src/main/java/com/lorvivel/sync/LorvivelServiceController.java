@@ -47,7 +47,7 @@ public class LorvivelServiceController {
             return;
         }
         command.onStart();
-        command.execute2();
+        command.execute();
     }
 
     public void destroy() {

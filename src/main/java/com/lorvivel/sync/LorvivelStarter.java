@@ -31,7 +31,7 @@ public class LorvivelStarter extends Command {
     }
 
     /**
-     * Not retryable but urgent. execute2 is empty, so running it has no effect.
+     * Not retryable but urgent. execute is empty, so running it has no effect.
      */
     @Override
     public boolean isRetryable() {
@@ -44,7 +44,7 @@ public class LorvivelStarter extends Command {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
     }
 

@@ -43,7 +43,7 @@ public class NodeRefresher extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		String nodeUrl = ApiConfig.baseUrl + "api/nodes/";
 		LorvivelRequest nodesRequest = new LorvivelRequest(userSettings, Request.Method.GET, nodeUrl, null, retryCount, new Response.Listener<JSONObject>() {
 			@Override

@@ -119,7 +119,7 @@ public class NotificationManager2 extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		fetchSubscriptions("out", true);
 	}
 

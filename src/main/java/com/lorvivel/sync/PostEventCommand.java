@@ -87,7 +87,7 @@ public class PostEventCommand extends Command {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
 
         // When logged out nothing is sent and no retry is stored.
         if (AuthUtils.isLoggedIn(service)) {
@@ -194,7 +194,7 @@ public class PostEventCommand extends Command {
             NetworkPendingCommandsTable.getInstance().removeCommand(service, pendingCommands.get(0));
             // Removed before it runs, so if it fails again its scheduleRetry stores it once rather
             // than alongside the old entry.
-            pendingCommands.get(0).execute2();
+            pendingCommands.get(0).execute();
         }
     }
 }

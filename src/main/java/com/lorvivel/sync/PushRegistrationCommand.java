@@ -38,7 +38,7 @@ public class PushRegistrationCommand extends Command {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Logged-out users get a log line only; no retry is stored.
         if(!AuthUtils.isLoggedIn(service)) {
             Log.i(this.getClass().getSimpleName(), "User is not logged in , can't register device to fcm.");

@@ -40,7 +40,7 @@ public class RatatouilleLoggingCommand extends ThrottledCommand {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AuthManager authManager = AuthManager.getInstance(this.service);
         // Throttled on the last successful send time. Nothing happens when sending is not allowed
         // yet.

@@ -36,7 +36,7 @@ public class RegisterUserCommand extends AuthCommand {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // new Handler() binds to the calling thread's Looper and throws on a thread without one.
         new Handler().post(new Runnable() {
             @Override

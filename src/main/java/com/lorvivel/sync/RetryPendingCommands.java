@@ -29,7 +29,7 @@ public class RetryPendingCommands extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		// The table is cleared right after reading, so these commands are now held only in this
 		// list.
 		ArrayList<Command> commands = NetworkPendingCommandsTable.getInstance().getCommands(service);
@@ -41,7 +41,7 @@ public class RetryPendingCommands extends Command {
 				// Marks each command as a retry after network connection before it runs.
 				command.syncSource = Consts.SyncSource.RetryAfterNetworkConnection;
 				try {
-					command.execute2();
+					command.execute();
 				} catch (Exception e) {
 					e.printStackTrace();
 					EventLogger.getInstance(service).log("Exception", "ERROR WHEN TRYING TO EXECUTE A COMMAND. CHECK IT OUT");

@@ -28,7 +28,7 @@ public class SendLogCommand extends ThrottledCommand {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // Checked before throttling, so a disabled service returns without storing the command,
         // while a throttle refusal does store it.
         if (!AuthManager.getInstance(service).isLogServiceEnabled()){

@@ -53,7 +53,7 @@ public class ServiceRestarterAlarm extends Command implements ManagerConfig {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class SubscribeEventCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		// The action is compared ignoring case. Any action other than these two does nothing.
 		if (registrationAction.equalsIgnoreCase("com.lorvivel.android.ACTION_REGISTER_EVENT")) {
 			registerEvent();

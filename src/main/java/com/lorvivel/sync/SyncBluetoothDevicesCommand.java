@@ -39,7 +39,7 @@ public class SyncBluetoothDevicesCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 
 		// forceSync skips the due check. Otherwise the last error time decides, and it is 0 after
 		// a success.

@@ -32,7 +32,7 @@ public class SyncBluetoothGattCommand extends ThrottledCommand {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		long lastSuccessfulSyncTimestamp = AuthManager.getInstance(service).getLastGattSyncTime();
 
 		if (isSendAllowed(lastSuccessfulSyncTimestamp)) {

@@ -44,7 +44,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		String channelUrl = ApiConfig2.legacyBaseUrl + "api/channels";
 
 		// forceSync does not bypass this interval check.

@@ -36,7 +36,7 @@ public class SyncDeviceStatesCommand extends ThrottledCommand {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 		long lastSuccessfulSyncTimestamp = AuthManager.getInstance(service).getLastDeviceStatesSyncTime();
 
 		if (!isSendAllowed(lastSuccessfulSyncTimestamp)) {

@@ -64,7 +64,7 @@ public class SyncLabelsCommand extends Command {
 
     public SyncLabelsCommand(Service service, Intent intent) {
         super(service, intent);
-        // Both extras must be present. execute2 and writeParams call isEmpty and iterator on these
+        // Both extras must be present. execute and writeParams call isEmpty and iterator on these
         // sets.
         this.labelsToRemove = (HashSet) intent.getSerializableExtra(REMOVE_LABELS_PARAM);
         this.labelsToAdd = (HashSet) intent.getSerializableExtra(ADD_LABELS_PARAM);
@@ -73,7 +73,7 @@ public class SyncLabelsCommand extends Command {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // The URL ends in "?" so query parameters can be appended. nodeId is inserted as it is.
         final StringBuilder url = new StringBuilder(ApiConfig.baseUrl)
                 .append("api/nodes/")

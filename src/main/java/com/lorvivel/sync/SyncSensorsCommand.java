@@ -34,7 +34,7 @@ public class SyncSensorsCommand extends ThrottledCommand {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         AuthManager authManager = AuthManager.getInstance(this.service);
         // Throttled on the last successful sensors send.
         if (this.isSendAllowed(authManager.getSensorsLastSent())) {

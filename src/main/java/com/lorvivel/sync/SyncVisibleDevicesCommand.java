@@ -33,7 +33,7 @@ public class SyncVisibleDevicesCommand extends Command {
     }
 
     @Override
-    public void execute2() {
+    public void execute() {
         // 0 means no error has been recorded since the last success.
         long lastErrorTime = this.userSettings.getPreferences().getLong("SyncVisibleDevicesInNetworkCommandLastError", 0L);
         // isSyncDue decides, from the last error time, whether to try now.

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Only onStart does work here. execute2 is empty.
+ * Only onStart does work here. execute is empty.
  */
 public class WifiScanStopper extends Command {
 	public WifiScanStopper(Service service, Intent intent) {
@@ -30,7 +30,7 @@ public class WifiScanStopper extends Command {
 	}
 
 	@Override
-	public void execute2() {
+	public void execute() {
 	}
 
 	@Override

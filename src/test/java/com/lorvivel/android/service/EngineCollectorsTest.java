@@ -168,7 +168,7 @@ public class EngineCollectorsTest {
         // and the same command as stored while offline, restored for its retry
         LocationRegistrationCommand restored = (LocationRegistrationCommand) CommandFactory.fromJson(service, command.toJson());
         for (LocationRegistrationCommand each : new LocationRegistrationCommand[]{command, restored}) {
-            each.execute2();
+            each.execute();
             Object geofenceManager = field(LocationRegistrationCommand.class, "locationTracker").get(each);
             List<Geofence> geofences = null;
             for (int i = 0; i < 500 && geofences == null; i++) {
@@ -339,7 +339,7 @@ public class EngineCollectorsTest {
         assertEquals(1, RatatouileEventsTable.getInstance().readBatch(app, null).data.length());
         Intent post = command(26);
         assertEquals("userWokeUp", post.getStringExtra("com.lorvivel.android.EXTRA_NAME"));
-        new PostEventCommand(Robolectric.setupService(LorvivelService.class), post).execute2();
+        new PostEventCommand(Robolectric.setupService(LorvivelService.class), post).execute();
         for (int i = 0; i < 500 && AuthManager.getInstance(app).getWakeUpTime() == -1; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
