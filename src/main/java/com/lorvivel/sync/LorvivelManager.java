@@ -161,7 +161,7 @@ public class LorvivelManager {
             }
         }
         if (config.geolocationEnabled) {
-            ServiceRestarterAlarm.restartLocationIfNecessary2(context, LorvivelService.class);
+            ServiceRestarterAlarm.restartLocationIfNecessary(context, LorvivelService.class);
             ActivityRecognitionService.restartActivityRegistration(context, LorvivelService.class);
         }
     }

@@ -98,7 +98,7 @@ public class ServiceRestarterAlarm extends Command implements ManagerConfig {
 	/**
 	 * Sends command extra 21 to cls when no location is stored or the stored one is stale.
 	 */
-	public static void restartLocationIfNecessary2(Context context, Class cls) {
+	public static void restartLocationIfNecessary(Context context, Class cls) {
 		LocationImpl location = LocationUpdatesIntentService.getStoredLocation(context);
 		long currentTime = Calendar.getInstance().getTimeInMillis();
 

@@ -26,7 +26,7 @@ public class ActivityLocationWatchdogIntentService extends IntentService {
                     "ActivityLocationWatchdogIntentService:onHandleIntent(): occurred at: " + now);
 
         ActivityRecognitionService.restartActivityRegistration(this, LorvivelService.class);
-        ServiceRestarterAlarm.restartLocationIfNecessary2(this, LorvivelService.class);
+        ServiceRestarterAlarm.restartLocationIfNecessary(this, LorvivelService.class);
 
     }
 }

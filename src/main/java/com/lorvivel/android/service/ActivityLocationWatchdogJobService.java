@@ -10,7 +10,7 @@ public class ActivityLocationWatchdogJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
         ActivityRecognitionService.restartActivityRegistration(this, LorvivelService.class);
-        ServiceRestarterAlarm.restartLocationIfNecessary2(this, LorvivelService.class);
+        ServiceRestarterAlarm.restartLocationIfNecessary(this, LorvivelService.class);
         return false;
     }
 
