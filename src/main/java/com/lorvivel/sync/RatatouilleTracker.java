@@ -130,7 +130,7 @@ public class RatatouilleTracker {
         return returnObj;
     }
 
-    public void updateActivityChannelData2(ArrayList<DetectedActivity2> activity) {
+    public void updateActivityChannelData(ArrayList<DetectedActivity2> activity) {
         logRatatouille("updateActivityChannelData() called with: activity = [" + activity.size() + " activities]");
         ArrayList<ActivityRecognitionData> activityRecognitionDataItems = new ArrayList<>();
         // Each top-level activity maps to one entry, and its sub-activities are nested inside that
@@ -157,11 +157,11 @@ public class RatatouilleTracker {
         return new ActivityRecognitionData(activity.getActivityName(), activity.getConfidence(), activity.getTimestamp(), subActivities);
     }
 
-    public void updateLocationChannelData2(Location location) {
+    public void updateLocationChannelData(Location location) {
         logRatatouille("updateLocationChannelData() called with: location = [" + location + "]");
-        long timeNow3 = Calendar.getInstance().getTimeInMillis();
+        long timeNow = Calendar.getInstance().getTimeInMillis();
         EventLogger.getInstance(context).log("Location", "Tracker:updateLocationChannelData(): at "
-                + timeNow3
+                + timeNow
                 + " with location timestamp original in millis: "
                 + location.getTime()
                 + " location time in seconds: "
@@ -173,12 +173,12 @@ public class RatatouilleTracker {
                 null);
     }
 
-    public void updateChargerChannelData2(boolean charging) {
+    public void updateChargerChannelData(boolean charging) {
         logRatatouille("updateChargerChannelData() called with: charging = [" + charging + "]");
         ratatouille.updateChannelData(RatatouilleChannelName.Charger, new ChargerChannelData(charging, 0,0), null);
     }
 
-    public void updateVisibleAccessPointsChannelData2(List<ScanResult> scanResult) {
+    public void updateVisibleAccessPointsChannelData(List<ScanResult> scanResult) {
         logRatatouille("updateVisibleAccessPointsChannelData() called with: scanResults = [" + scanResult + "]");
 
         // Taken once, so every router in this scan carries the same seconds timestamp. The
@@ -430,7 +430,7 @@ public class RatatouilleTracker {
                 if ((System.currentTimeMillis() - location.getTimestamp()) < 60000) {
                     // The fresh location goes through getInstance, so it reaches whichever tracker
                     // is current.
-                    RatatouilleTracker.getInstance(context).updateLocationChannelData2(location.getLocation());
+                    RatatouilleTracker.getInstance(context).updateLocationChannelData(location.getLocation());
                 } else {
                     // A stale or missing stored location triggers a new high-accuracy request. Its
                     // result is expected to come back through the location channel.
@@ -496,7 +496,7 @@ public class RatatouilleTracker {
 
             // The event is stored before anything is sent or broadcast.
             RatatouileEventsTable.getInstance().insertEvent(context, wrappedActionEventResponse);
-            notifyEvent2(context, wrappedActionEventResponse, detectedLocally, logger, signatureOk);
+            notifyEvent(context, wrappedActionEventResponse, detectedLocally, logger, signatureOk);
 
 
             if (detectedLocally) {
@@ -531,7 +531,7 @@ public class RatatouilleTracker {
         }
     }
 
-    private static void notifyEvent2(Context context, WrappedActionEventResponse wrappedActionEventResponse, boolean detectedLocally, EventLogger logger, boolean signatureOk) {
+    private static void notifyEvent(Context context, WrappedActionEventResponse wrappedActionEventResponse, boolean detectedLocally, EventLogger logger, boolean signatureOk) {
         // Only locally detected events are posted to the server, tagged with source "CPP" and the
         // engine version.
         if (detectedLocally) {

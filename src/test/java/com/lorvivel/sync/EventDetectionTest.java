@@ -160,7 +160,7 @@ public class EventDetectionTest {
         fix.setLatitude(32.2);
         fix.setLongitude(34.9);
         fix.setTime(System.currentTimeMillis());
-        RatatouilleTracker.getInstance(app).updateLocationChannelData2(fix);
+        RatatouilleTracker.getInstance(app).updateLocationChannelData(fix);
         run(() -> true);
         assertEquals("0;", rows("SELECT count(*) FROM ratatouille_events"));
         assertTrue(rows("SELECT column_json_bundle FROM ratatouille_logging").contains("34.9"));
@@ -169,7 +169,7 @@ public class EventDetectionTest {
         EventSubscriberTable.getInstance().insertSubscriber(app, "arrivedHome", "app-bzq", "arrivedHome_1", null, null);
         fix.setLatitude(32.0853);
         fix.setLongitude(34.7818);
-        RatatouilleTracker.getInstance(app).updateLocationChannelData2(fix);
+        RatatouilleTracker.getInstance(app).updateLocationChannelData(fix);
         answered(1);
         assertEquals("[arrivedPlace]", posted().toString());
         assertEquals("def-arrived node-home;", rows("SELECT event_definition_lorvivel_id, node_id FROM ratatouille_events"));
@@ -205,11 +205,11 @@ public class EventDetectionTest {
 
     @Test
     public void theEngineStartsAgainFromItsLastSnapshot() throws Exception {
-        RatatouilleTracker.getInstance(app).updateChargerChannelData2(false);
-        RatatouilleTracker.getInstance(app).updateChargerChannelData2(true);
+        RatatouilleTracker.getInstance(app).updateChargerChannelData(false);
+        RatatouilleTracker.getInstance(app).updateChargerChannelData(true);
         RatatouilleTracker.getInstance(app).release();
         // the restarted engine knows the charger is plugged in already: nothing new
-        RatatouilleTracker.getInstance(app).updateChargerChannelData2(true);
+        RatatouilleTracker.getInstance(app).updateChargerChannelData(true);
         assertEquals("chargerDisconnected;chargerConnected;", rows("SELECT event_name FROM events_collection_log ORDER BY rowid"));
         answered(2);
     }
@@ -230,7 +230,7 @@ public class EventDetectionTest {
             ApiConfig2.baseUrl = "https://127.0.0.1:" + closed.getLocalPort() + "/";
         }
         try {
-            RatatouilleTracker.getInstance(app).updateChargerChannelData2(true);
+            RatatouilleTracker.getInstance(app).updateChargerChannelData(true);
             run(() -> running.containsKey(LorvivelService.class.getName())
                     && NetworkPendingCommandsTable.getInstance().getCommands(running.get(LorvivelService.class.getName()).get()).size() == 1);
         } finally {
@@ -238,7 +238,7 @@ public class EventDetectionTest {
         }
         assertEquals(0, posted().size());
 
-        RatatouilleTracker.getInstance(app).updateChargerChannelData2(false);
+        RatatouilleTracker.getInstance(app).updateChargerChannelData(false);
         answered(2);
         assertEquals("[chargerDisconnected, chargerConnected]", posted().toString());
         assertEquals(0, NetworkPendingCommandsTable.getInstance().getCommands(running.get(LorvivelService.class.getName()).get()).size());

@@ -29,11 +29,11 @@ public class MiscEventsService extends BaseService {
 	private BroadcastReceiver systemEventReceiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
 			if(Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
-				RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData2(true);
+				RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData(true);
 				// Only a charger connection also requests a sync.
 				SyncHelper.requestSync(getApplicationContext(), false, false, Consts.SyncSource.PowerConnected);
 			} else if(Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
-				RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData2(false);
+				RatatouilleTracker.getInstance(context.getApplicationContext()).updateChargerChannelData(false);
 			}
 			Bundle bundle = intent.getExtras();
 			// Example: "android.intent.action.SCREEN_ON" is stored under type "SCREEN_ON".

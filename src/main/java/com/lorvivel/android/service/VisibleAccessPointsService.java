@@ -35,7 +35,7 @@ public class VisibleAccessPointsService extends BaseService {
             if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
                 final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 List<ScanResult> scanResults = wifiManager.getScanResults();
-                RatatouilleTracker.getInstance(context.getApplicationContext()).updateVisibleAccessPointsChannelData2(scanResults);
+                RatatouilleTracker.getInstance(context.getApplicationContext()).updateVisibleAccessPointsChannelData(scanResults);
                 // One timestamp for the whole batch, so every row written from this scan carries
                 // the same time.
                 long timeStamp = System.currentTimeMillis();

@@ -49,7 +49,7 @@ public class WakeupBase {
 
         ArrayList<DetectedActivity2> daList = new ArrayList<DetectedActivity2>();
         daList.add(req);
-        RatatouilleTracker.getInstance(context).updateActivityChannelData2(daList);
+        RatatouilleTracker.getInstance(context).updateActivityChannelData(daList);
 
     }
 

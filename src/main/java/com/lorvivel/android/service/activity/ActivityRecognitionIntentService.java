@@ -140,7 +140,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
             storeActivities(pending);
 
-            RatatouilleTracker.getInstance(getApplicationContext()).updateActivityChannelData2(pending);
+            RatatouilleTracker.getInstance(getApplicationContext()).updateActivityChannelData(pending);
         }
 
         pendingActivities.clear();

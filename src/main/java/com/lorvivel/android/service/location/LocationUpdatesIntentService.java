@@ -52,7 +52,7 @@ public class LocationUpdatesIntentService extends IntentService {
                     beforeFix = TimeUtils.elapsedRealtimeToWallClock(detectedLocation.getElapsedRealtimeNanos());
                     detectedLocation.setTime(beforeFix);
                 }
-                RatatouilleTracker.getInstance(getApplicationContext()).updateLocationChannelData2(detectedLocation);
+                RatatouilleTracker.getInstance(getApplicationContext()).updateLocationChannelData(detectedLocation);
 
                 double latitude = detectedLocation.getLatitude();
                 double longitude = detectedLocation.getLongitude();
