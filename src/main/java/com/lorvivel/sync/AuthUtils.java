@@ -100,6 +100,6 @@ public class AuthUtils {
      * A subscription request was answered or its card changed: the subscriptions are read again.
      */
     public static void handleNotificationAction(Context context, Intent intent, String action) {
-        NotificationManager2.startSubscriptionSync(context);
+        SyncSubscriptionsCommand.startSubscriptionSync(context);
     }
 }

@@ -86,7 +86,7 @@ public class CommandFactory {
                     instance = new RetryPendingCommands(service, intent);
                     break;
                 case 40:
-                    instance = new NotificationManager2(service, intent);
+                    instance = new SyncSubscriptionsCommand(service, intent);
                     break;
                 case 43:
                     // No command of the SDK carries code 43.
@@ -193,7 +193,7 @@ public class CommandFactory {
                     instance = new SyncDeviceStatesCommand(service, json);
                     break;
                 case 40:
-                    instance = new NotificationManager2(service, json);
+                    instance = new SyncSubscriptionsCommand(service, json);
                     break;
                 case 43:
                     // No command of the SDK carries code 43.

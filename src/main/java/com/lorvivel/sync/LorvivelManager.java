@@ -102,7 +102,7 @@ public class LorvivelManager {
         startCommand(context, 3);
         startCommand(context, 61);
         DataCollector.startCommand(context);
-        NotificationManager2.startSubscriptionSync(context);
+        SyncSubscriptionsCommand.startSubscriptionSync(context);
         FetchCapabilitiesCommand.sendFetchCapabilitiesIntent(context, appId);
         startCommand(context, 4);
         VersionChecker.startVersionCheck(context);

@@ -324,7 +324,7 @@ public class SdkSyncTest {
         Object[][] codes = {{3, NodeRefresher.class}, {4, FetchAuthorizedAppsCommand.class}, {7, SyncBluetoothDevicesCommand.class},
                 {8, SyncCollectedLocationsAndActivitiesCommand.class}, {12, DataCollector.class}, {13, FetchCapabilitiesCommand.class},
                 {18, SyncLabelsCommand.class}, {24, SyncBluetoothGattCommand.class}, {25, SyncManager.class}, {27, PushRegistrationCommand.class},
-                {38, SyncDeviceStatesCommand.class}, {39, RetryPendingCommands.class}, {40, NotificationManager2.class},
+                {38, SyncDeviceStatesCommand.class}, {39, RetryPendingCommands.class}, {40, SyncSubscriptionsCommand.class},
                 {45, VersionChecker.class}, {47, RatatouilleLoggingCommand.class}, {50, SubscribeEventCommand.class},
                 {55, SyncSensorsCommand.class}, {56, LorvivelStarter.class}, {60, SyncVisibleDevicesCommand.class},
                 {61, LabelsRefresher.class}, {62, SendLogCommand.class}};

@@ -20,13 +20,13 @@ import org.json.JSONObject;
  * Syncs subscriptions in two passes: "out" first, which clears the table, then "in", which adds to
  * it.
  */
-public class NotificationManager2 extends Command {
+public class SyncSubscriptionsCommand extends Command {
 
-	public NotificationManager2(Service service, JSONObject jsonobject) {
+	public SyncSubscriptionsCommand(Service service, JSONObject jsonobject) {
 		super(service, jsonobject);
 	}
 
-	public NotificationManager2(Service service, Intent intent) {
+	public SyncSubscriptionsCommand(Service service, Intent intent) {
 		super(service, intent);
 	}
 
