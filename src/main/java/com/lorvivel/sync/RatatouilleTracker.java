@@ -474,7 +474,7 @@ public class RatatouilleTracker {
                             System.currentTimeMillis(),
                             0L,
                             0));
-            AnalyticsTracker.getInstance().trackEvent(context, "Api Calls", "Ratatouille Event Detection", eventRecord.getName());
+            UsageTracker.getInstance().trackEvent(context, "Api Calls", "Ratatouille Event Detection", eventRecord.getName());
         } else {
             logger.log("Info", "Tracker.mEventsManagerCallbacks:updateOnEvent() , but event = null!!");
             // A null event is still logged, with the name "NullableEvent" and the current time for
