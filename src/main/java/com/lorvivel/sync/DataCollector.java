@@ -35,7 +35,7 @@ public class DataCollector extends Command {
 
     @Override
 	public void execute() {
-		String url = ApiConfig2.baseUrl+ "api/devices.json";
+		String url = DataApiConfig.baseUrl+ "api/devices.json";
 		final LorvivelRequest getDataCollectorRequest = new LorvivelRequest(this.userSettings, Request.Method.GET, url, null, this.retryCount, new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
 						onSuccess(response);

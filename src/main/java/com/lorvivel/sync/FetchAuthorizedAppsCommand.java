@@ -46,7 +46,7 @@ public class FetchAuthorizedAppsCommand extends Command {
 
 	@Override
 	public void execute() {
-		String url = ApiConfig2.baseUrl + "api/users/authorized_applications";
+		String url = DataApiConfig.baseUrl + "api/users/authorized_applications";
 
 		LorvivelRequest request = new LorvivelRequest(userSettings, Method.GET, url, null, accessToken, new Response.Listener() {
 

@@ -92,7 +92,7 @@ public class PostEventCommand extends Command {
         // When logged out nothing is sent and no retry is stored.
         if (AuthUtils.isLoggedIn(service)) {
 
-            final String url = ApiConfig2.baseUrl + "api/events";
+            final String url = DataApiConfig.baseUrl + "api/events";
             JSONObject object = new JSONObject();
             try {
                 // org.json drops a key whose value is null, so null metadata leaves "metadata" out

@@ -50,7 +50,7 @@ public class PushRegistrationCommand extends Command {
 
             // URI-encoded because it becomes a query parameter.
             String appName = Uri.encode(LorvivelManager.getInstance().getAppName(service));
-            final String url = ApiConfig2.baseUrl + "api/users/register_device?device_type=android&" +
+            final String url = DataApiConfig.baseUrl + "api/users/register_device?device_type=android&" +
                     "device_identifier=" + android_id + "&registration_code="+ registrationId + "&application="+ appName;
             // Logs only whether the token is present, not the token itself.
             EventLogger.getInstance(service).log("Info", "SendPushRegistrationId is registrationId valid ? " + !TextUtils.isEmpty(registrationId));

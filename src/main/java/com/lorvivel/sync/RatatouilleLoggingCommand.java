@@ -45,7 +45,7 @@ public class RatatouilleLoggingCommand extends ThrottledCommand {
         // Throttled on the last successful send time. Nothing happens when sending is not allowed
         // yet.
         if (this.isSendAllowed(authManager.getRatatouilleLastSent())) {
-            final String url = ApiConfig2.baseUrl+ "api/logging/ratatouille";
+            final String url = DataApiConfig.baseUrl+ "api/logging/ratatouille";
 
             try {
                 final ArrayList entries = RatatouileLoggingTable.getInstance().getUnsynced(this.service);

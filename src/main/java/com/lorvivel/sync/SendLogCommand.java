@@ -79,7 +79,7 @@ public class SendLogCommand extends ThrottledCommand {
             // a log upload is already in progress
             return;
         }
-        final String url = ApiConfig2.apiUrl + "api/logging/debug_logs";
+        final String url = DataApiConfig.apiUrl + "api/logging/debug_logs";
         final JSONArray logs = LogsTableHandler.getInstance().readRecentLogs(service);
         // Uploads only once more than 200 logs have built up; with 200 or fewer nothing is sent.
         if (logs.length() > 200) {

@@ -44,7 +44,7 @@ public class SyncBluetoothDevicesCommand extends Command {
 		// forceSync skips the due check. Otherwise the last error time decides, and it is 0 after
 		// a success.
 		if (forceSync || isSyncDue(userSettings.getPreferences().getLong(syncErrorTimestampKey, 0))) {
-			String url = ApiConfig2.baseUrl + "api/logging/bluetooth";
+			String url = DataApiConfig.baseUrl + "api/logging/bluetooth";
 
 			try {
 				final DataBatch batch = BluetoothDetectedDeviceTable.getInstance().readBatch(getContext(), syncSource);

@@ -36,7 +36,7 @@ public class SyncBluetoothGattCommand extends ThrottledCommand {
 		long lastSuccessfulSyncTimestamp = AuthManager.getInstance(service).getLastGattSyncTime();
 
 		if (isSendAllowed(lastSuccessfulSyncTimestamp)) {
-			String url = ApiConfig2.baseUrl + "api/logging/bluetooth/gatt";
+			String url = DataApiConfig.baseUrl + "api/logging/bluetooth/gatt";
 			
 			try {
 				JSONArray data = BluetoothDeviceTable.getInstance().getUnsyncedDevices(getContext(), syncSource);

@@ -45,7 +45,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 
 	@Override
 	public void execute() {
-		String channelUrl = ApiConfig2.legacyBaseUrl + "api/channels";
+		String channelUrl = DataApiConfig.legacyBaseUrl + "api/channels";
 
 		// forceSync does not bypass this interval check.
 		if (System.currentTimeMillis() - AuthManager.getInstance(service).getLastChannelsSyncTime() < Consts.MIN_CHANNELS_SYNC_INTERVAL) {

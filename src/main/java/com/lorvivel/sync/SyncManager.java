@@ -33,7 +33,7 @@ public class SyncManager extends Command {
 
     @Override
     public void execute() {
-        String url = ApiConfig2.baseUrl+ "api/event_definitions/";
+        String url = DataApiConfig.baseUrl+ "api/event_definitions/";
 
         final LorvivelRequest getEventsDefinitions = new LorvivelRequest(this.userSettings, Request.Method.GET, url, null, this.retryCount, new Response.Listener<JSONObject>() {
             @Override

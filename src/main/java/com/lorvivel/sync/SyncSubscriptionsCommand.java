@@ -45,7 +45,7 @@ public class SyncSubscriptionsCommand extends Command {
 	 * clearExisting empties the table before saving.
 	 */
 	public void fetchSubscriptions(final String direction, final boolean clearExisting) {
-		final String url = ApiConfig2.baseUrl + "api/subscriptions?direction=" + direction;
+		final String url = DataApiConfig.baseUrl + "api/subscriptions?direction=" + direction;
 		LorvivelRequest subscriptionsRequest = new LorvivelRequest(userSettings, Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 			@Override

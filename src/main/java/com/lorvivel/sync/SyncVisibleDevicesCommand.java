@@ -38,7 +38,7 @@ public class SyncVisibleDevicesCommand extends Command {
         long lastErrorTime = this.userSettings.getPreferences().getLong("SyncVisibleDevicesInNetworkCommandLastError", 0L);
         // isSyncDue decides, from the last error time, whether to try now.
         if (this.isSyncDue(lastErrorTime)) {
-            final String url = ApiConfig2.baseUrl + "api/logging/wifi";
+            final String url = DataApiConfig.baseUrl + "api/logging/wifi";
 
             try {
                 // The batch is built for this command's syncSource. Null means there is nothing to

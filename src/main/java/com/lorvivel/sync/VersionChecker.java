@@ -39,7 +39,7 @@ public class VersionChecker extends Command {
 
 	@Override
 	public void execute() {
-		String template = ApiConfig2.baseUrl + "api/validate?version=number&platform=android";
+		String template = DataApiConfig.baseUrl + "api/validate?version=number&platform=android";
 		int version = NetworkUtils.getAppVersionCode(service);
 		// For example, version code 57 yields "...api/validate?version=57&platform=android".
 		final String url = template.replace("number", String.valueOf(version));

@@ -225,16 +225,16 @@ public class EventDetectionTest {
 
     @Test
     public void anEventPostedWhileOfflineIsSentAfterTheNextSuccess() throws Exception {
-        String online = ApiConfig2.baseUrl;
+        String online = DataApiConfig.baseUrl;
         try (ServerSocket closed = new ServerSocket(0)) {
-            ApiConfig2.baseUrl = "https://127.0.0.1:" + closed.getLocalPort() + "/";
+            DataApiConfig.baseUrl = "https://127.0.0.1:" + closed.getLocalPort() + "/";
         }
         try {
             RatatouilleTracker.getInstance(app).updateChargerChannelData(true);
             run(() -> running.containsKey(LorvivelService.class.getName())
                     && NetworkPendingCommandsTable.getInstance().getCommands(running.get(LorvivelService.class.getName()).get()).size() == 1);
         } finally {
-            ApiConfig2.baseUrl = online;
+            DataApiConfig.baseUrl = online;
         }
         assertEquals(0, posted().size());
 

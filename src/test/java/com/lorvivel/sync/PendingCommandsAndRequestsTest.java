@@ -60,7 +60,7 @@ public class PendingCommandsAndRequestsTest {
         AuthManager.getInstance(app).setSdkToken("sdk-token");
         AtomicReference<Object> result = new AtomicReference<>();
         RequestQueueManager.getInstance(app).getQueue().add(new LorvivelRequest(AuthManager.getInstance(app), Request.Method.POST,
-                ApiConfig2.baseUrl + "api/echo", new JSONObject().put("a", 1), 0, result::set, result::set));
+                DataApiConfig.baseUrl + "api/echo", new JSONObject().put("a", 1), 0, result::set, result::set));
         JSONObject answer = (JSONObject) await(result);
         assertEquals("Bearer sdk-token", answer.getString("auth"));
         assertEquals(1, answer.getJSONObject("got").getInt("a"));
@@ -71,7 +71,7 @@ public class PendingCommandsAndRequestsTest {
         int received = server.received.size();
         result.set(null);
         LorvivelRequest request = new LorvivelRequest(AuthManager.getInstance(app), Request.Method.GET,
-                ApiConfig2.baseUrl + "api/echo", null, result::set, result::set);
+                DataApiConfig.baseUrl + "api/echo", null, result::set, result::set);
         request.setRequiresAuth(true);
         RequestQueueManager.getInstance(app).getQueue().add(request);
         assertTrue(await(result) instanceof AuthFailureError);
