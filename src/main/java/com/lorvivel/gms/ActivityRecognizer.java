@@ -11,7 +11,7 @@ import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.LorvivelManager;
 
@@ -71,14 +71,14 @@ public class ActivityRecognizer implements GoogleApiClient.ConnectionCallbacks,
     /**
      * Returns null when the intent carries no recognition result.
      */
-    public DetectedActivity2 extractActivity(Intent intent) {
-        DetectedActivity2 res = null;
+    public RecognizedActivity extractActivity(Intent intent) {
+        RecognizedActivity res = null;
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 
             List<DetectedActivity> probableActivities = result.getProbableActivities();
             DetectedActivity activity = result.getMostProbableActivity();
-            res = DetectedActivity2.create(context, activity.getType(), activity.getConfidence());
+            res = RecognizedActivity.create(context, activity.getType(), activity.getConfidence());
 
             // The full candidate list is attached only when there is more than one candidate.
             if (probableActivities != null && probableActivities.size() > 1) {
@@ -90,11 +90,11 @@ public class ActivityRecognizer implements GoogleApiClient.ConnectionCallbacks,
             if (activity.getType() == DetectedActivity.ON_FOOT) {
                 // This list may be empty when neither walking nor running appears among the
                 // candidates.
-                ArrayList<DetectedActivity2> resOnFoot = new ArrayList<DetectedActivity2>();
+                ArrayList<RecognizedActivity> resOnFoot = new ArrayList<RecognizedActivity>();
                 for (DetectedActivity act : probableActivities) {
                     if (act.getType() == DetectedActivity.RUNNING ||
                         act.getType() == DetectedActivity.WALKING) {
-                        resOnFoot.add(DetectedActivity2.create(context, act.getType(), act.getConfidence()));
+                        resOnFoot.add(RecognizedActivity.create(context, act.getType(), act.getConfidence()));
                     }
                 }
                 res.setSubActivities(resOnFoot);

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists of activities to and from JSON (DetectedActivity2.toJson form), and a minute's list reduced
+ * Lists of activities to and from JSON (RecognizedActivity.toJson form), and a minute's list reduced
  * to one entry per activity type.
  */
 public class ActivityJsonConverter {
@@ -19,9 +19,9 @@ public class ActivityJsonConverter {
     /**
      * Each entry gets "syncSource" when a source is given.
      */
-    public static JSONArray toJsonArray(ArrayList<DetectedActivity2> activities, Consts.SyncSource syncSource) {
+    public static JSONArray toJsonArray(ArrayList<RecognizedActivity> activities, Consts.SyncSource syncSource) {
         JSONArray result = new JSONArray();
-        for (DetectedActivity2 activity : activities) {
+        for (RecognizedActivity activity : activities) {
             try {
                 JSONObject json = activity.toJson();
                 if (syncSource != null) {
@@ -35,10 +35,10 @@ public class ActivityJsonConverter {
         return result;
     }
 
-    public static ArrayList<DetectedActivity2> fromJsonArray(Context context, JSONArray json) throws JSONException {
-        ArrayList<DetectedActivity2> result = new ArrayList<>();
+    public static ArrayList<RecognizedActivity> fromJsonArray(Context context, JSONArray json) throws JSONException {
+        ArrayList<RecognizedActivity> result = new ArrayList<>();
         for (int i = 0; i < json.length(); i++) {
-            result.add(new DetectedActivity2(context, json.getJSONObject(i)));
+            result.add(new RecognizedActivity(context, json.getJSONObject(i)));
         }
         return result;
     }
@@ -47,9 +47,9 @@ public class ActivityJsonConverter {
      * Keeps, for each activity type, its most confident entry (the earlier one on a tie), in the
      * order the types first appear.
      */
-    public static ArrayList<DetectedActivity2> consolidate(ArrayList<DetectedActivity2> activities) {
-        ArrayList<DetectedActivity2> result = new ArrayList<>();
-        for (DetectedActivity2 activity : activities) {
+    public static ArrayList<RecognizedActivity> consolidate(ArrayList<RecognizedActivity> activities) {
+        ArrayList<RecognizedActivity> result = new ArrayList<>();
+        for (RecognizedActivity activity : activities) {
             int found = -1;
             for (int i = 0; i < result.size(); i++) {
                 if (result.get(i).activityType == activity.activityType) {

@@ -130,7 +130,7 @@ public class RatatouilleTracker {
         return returnObj;
     }
 
-    public void updateActivityChannelData(ArrayList<DetectedActivity2> activity) {
+    public void updateActivityChannelData(ArrayList<RecognizedActivity> activity) {
         logRatatouille("updateActivityChannelData() called with: activity = [" + activity.size() + " activities]");
         ArrayList<ActivityRecognitionData> activityRecognitionDataItems = new ArrayList<>();
         // Each top-level activity maps to one entry, and its sub-activities are nested inside that
@@ -144,11 +144,11 @@ public class RatatouilleTracker {
                 null);
     }
 
-    private ActivityRecognitionData toActivityRecognitionData(DetectedActivity2 activity) {
+    private ActivityRecognitionData toActivityRecognitionData(RecognizedActivity activity) {
         ArrayList<ActivityRecognitionData> subActivities = null;
         if (activity.getSubActivities() != null && activity.getSubActivities().size() > 0) {
             subActivities = new ArrayList<>();
-            for (DetectedActivity2 subActivity : activity.getSubActivities()) {
+            for (RecognizedActivity subActivity : activity.getSubActivities()) {
                 // Sub-activities take their parent's timestamp, not their own.
                 subActivities.add(new ActivityRecognitionData(subActivity.getActivityName(), subActivity.getConfidence(), activity.getTimestamp(), null));
             }

@@ -69,7 +69,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 				body.put("idles", idleEventsData);
 			}
 
-			final ArrayList<DetectedActivity2> result = ActivityRecognitionTable.getInstance().getUnsyncedActivities(service);
+			final ArrayList<RecognizedActivity> result = ActivityRecognitionTable.getInstance().getUnsyncedActivities(service);
 			final JSONArray activitiesArray = ActivityJsonConverter.toJsonArray(result, syncSource);
 
 			final DataBatch locationUpdateBatch = LocationsLoggingTableHandler.getInstance().readBatch(getContext(), syncSource);
@@ -135,7 +135,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 
 	}
 
-	private void onSyncResponse(final DataBatch visibleAccessPointsBatch, final ArrayList<DetectedActivity2> activities, final JSONArray locationUpdates, final JSONArray stepsEvents) {
+	private void onSyncResponse(final DataBatch visibleAccessPointsBatch, final ArrayList<RecognizedActivity> activities, final JSONArray locationUpdates, final JSONArray stepsEvents) {
 		boolean needToScheduleNextSync = false;
 
 		AuthManager.getInstance(service).setLastActivitiesSyncTime(System.currentTimeMillis());
@@ -205,11 +205,11 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 	 * The caller only passes a non-empty list, since get(0) needs one. beforeSynced ends as the
 	 * latest timestamp and afterSynced as the earliest, and markSynced takes (earliest, latest).
 	 */
-	protected void markActivitiesSynced(ArrayList<DetectedActivity2> activities) {
+	protected void markActivitiesSynced(ArrayList<RecognizedActivity> activities) {
 		long beforeSynced = activities.get(0).timestamp;
 		long afterSynced = activities.get(0).timestamp;
 
-		for (DetectedActivity2 activity : activities) {
+		for (RecognizedActivity activity : activities) {
 			if (activity.timestamp > beforeSynced) {
 				beforeSynced = activity.timestamp;
 			}

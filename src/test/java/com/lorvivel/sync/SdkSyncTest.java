@@ -124,7 +124,7 @@ public class SdkSyncTest {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 2; i++) {
             VisibleAccessPointsTable.getInstance().insertAccessPoint(app, "net" + i, "00:00:00:00:00:0" + i, -50, now - i * 1000, "", "10.0.0.1", Consts.Source.continuous);
-            DetectedActivity2 walking = new DetectedActivity2(app, 7, 80, "google");
+            RecognizedActivity walking = new RecognizedActivity(app, 7, 80, "google");
             walking.timestamp = now - 60000 * (i + 1);
             ActivityRecognitionTable.getInstance().insertActivity(app, walking);
             Location fix = new Location("gps");

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 
 import java.util.ArrayList;
 
@@ -40,7 +40,7 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 	 * subActivityList and probableActivities are stored as JSON text, which readActivity parses
 	 * back.
 	 */
-	private ContentValues toContentValues(DetectedActivity2 detectedActivity) {
+	private ContentValues toContentValues(RecognizedActivity detectedActivity) {
 		final ContentValues values = new ContentValues();
 		values.put("activity_type", detectedActivity.activityType);
 		values.put("confidence", detectedActivity.getConfidence());
@@ -59,8 +59,8 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 	 * Returns unsynced rows ordered by timestamp, oldest first, at most 500 per call. Returns an
 	 * empty list when none are left.
 	 */
-	public ArrayList<DetectedActivity2> getUnsyncedActivities(final Context context) {
-		final ArrayList<DetectedActivity2> result = new ArrayList<>();
+	public ArrayList<RecognizedActivity> getUnsyncedActivities(final Context context) {
+		final ArrayList<RecognizedActivity> result = new ArrayList<>();
 
 		beginTx(context);
 		Cursor cursor = DatabaseManager.getInstance(context).getDatabase().query(
@@ -100,7 +100,7 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 		commitTx(context);
 	}
 
-	public void insertActivity(Context context, DetectedActivity2 activity) {
+	public void insertActivity(Context context, RecognizedActivity activity) {
 		ContentValues values = toContentValues(activity);
 		beginTx(context);
 		DatabaseManager.getInstance(context).getDatabase().insert(getTableName(), null, values);
@@ -111,8 +111,8 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 	 * A missing column (index -1), a null value or unparsable JSON leaves that list as the
 	 * constructor built it. Parse errors are only logged.
 	 */
-	private DetectedActivity2 readActivity(Context context, Cursor cursor) {
-		DetectedActivity2 result = new DetectedActivity2(context);
+	private RecognizedActivity readActivity(Context context, Cursor cursor) {
+		RecognizedActivity result = new RecognizedActivity(context);
 		result.name = cursor.getString(cursor.getColumnIndex("name"));
 		result.activityType = cursor.getInt(cursor.getColumnIndex("activity_type"));
 		result.confidence = cursor.getInt(cursor.getColumnIndex("confidence"));
@@ -189,7 +189,7 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 				return 0;
 			}
 			cursor.moveToFirst();
-			DetectedActivity2 detectedActivity = readActivity(context, cursor);
+			RecognizedActivity detectedActivity = readActivity(context, cursor);
 			markTxSuccessful(context);
 			return detectedActivity.timestamp;
 		} catch (Exception e) {

@@ -17,7 +17,7 @@ import android.location.Location;
 import com.lorvivel.SdkTestSupport;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.object.DataBatch;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 import com.lorvivel.sync.EventLogger;
 
 import org.json.JSONArray;
@@ -136,7 +136,7 @@ public class TableBatchesTest {
         BluetoothDetectedDeviceTable detections = BluetoothDetectedDeviceTable.getInstance();
         detections.insertDevice(app, threeDaysAgo, -40, device("00:11:22:33:44:01"));
         detections.insertDevice(app, System.currentTimeMillis(), -50, device("00:11:22:33:44:02"));
-        DetectedActivity2 walking = new DetectedActivity2(app, 7, 80, "google");
+        RecognizedActivity walking = new RecognizedActivity(app, 7, 80, "google");
         walking.timestamp = threeDaysAgo;
         ActivityRecognitionTable.getInstance().insertActivity(app, walking);
 

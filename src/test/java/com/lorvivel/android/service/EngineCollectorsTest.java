@@ -197,7 +197,7 @@ public class EngineCollectorsTest {
         assertNotNull(next(ActivityRecognitionTimerService.class).getStringExtra("ACTIVITY_DATA"));
         handle(ActivityRecognitionIntentService.class, new Intent().putExtra("ACTIVITY_TIMER_DONE", true));
 
-        List<com.lorvivel.sync.DetectedActivity2> rows = ActivityRecognitionTable.getInstance().getUnsyncedActivities(app);
+        List<com.lorvivel.sync.RecognizedActivity> rows = ActivityRecognitionTable.getInstance().getUnsyncedActivities(app);
         assertEquals(2, rows.size());
         // one row per activity type, with the minute's highest confidence
         assertEquals("in_vehicle", rows.get(0).name);

@@ -12,7 +12,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 
 import com.lorvivel.android.service.activity.ActivityRecognitionIntentService;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 
 /**
  * Watches the accelerometer for up to two minutes after a screen or power broadcast and reports a
@@ -138,7 +138,7 @@ public class AccelerometerWakeup extends WakeupBase implements SensorEventListen
             // fires at once. Two rises of 2.5 give 2.5, then 2.5 + 2.25 = 4.75, which also fires.
             if (filteredDelta > 4) {
                 // activity created only from accelerometer.
-                DetectedActivity2 activity;
+                RecognizedActivity activity;
                 activity = createAccelerometerRequest(service);
                 handleWakeup(service, activity);
             }
@@ -158,7 +158,7 @@ public class AccelerometerWakeup extends WakeupBase implements SensorEventListen
     }
 
     @Override
-    protected void handleWakeup(Context ctx, DetectedActivity2 req) {
+    protected void handleWakeup(Context ctx, RecognizedActivity req) {
         super.handleWakeup(ctx, req);
         // Stopping the sensor right after the first wakeup means one high-alert session reports at
         // most one wakeup.

@@ -3,7 +3,7 @@ package com.lorvivel.android.object.wakeup;
 import android.content.Context;
 
 import com.google.android.gms.location.DetectedActivity;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 
 /**
  * Finds the user's morning wake-up in what the collectors report: a moving activity from activity
@@ -21,7 +21,7 @@ public class WakeUpActivityHandler extends WakeupBase {
         return instance;
     }
 
-    public void onActivityDetected(Context context, DetectedActivity2 activity) {
+    public void onActivityDetected(Context context, RecognizedActivity activity) {
         if (isMoving(activity.activityType) && isWakeupNeeded(context)) {
             handleWakeup(context, activity);
         }
@@ -29,7 +29,7 @@ public class WakeUpActivityHandler extends WakeupBase {
 
     public void onStepsDetected(Context context, int steps) {
         if (steps > 0 && isWakeupNeeded(context)) {
-            handleWakeup(context, new DetectedActivity2(context, DetectedActivity.WALKING, 100, "steps"));
+            handleWakeup(context, new RecognizedActivity(context, DetectedActivity.WALKING, 100, "steps"));
         }
     }
 

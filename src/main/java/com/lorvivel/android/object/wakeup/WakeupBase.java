@@ -6,7 +6,7 @@ import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.ActivityRecognitionTable;
 import com.lorvivel.android.database.SyncHelper;
 import com.lorvivel.sync.AuthManager;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.EventRecord;
 import com.lorvivel.sync.RatatouilleTracker;
@@ -37,7 +37,7 @@ public class WakeupBase {
      * Logs the state, stores the activity, emits the wakeup event, requests a sync, then passes
      * the activity to the tracker. The activity is stored before the sync request is made.
      */
-    protected void handleWakeup(Context context, DetectedActivity2 req) {
+    protected void handleWakeup(Context context, RecognizedActivity req) {
         setState(context, StateValues.generateWakeup);
 
         ActivityRecognitionTable.getInstance().insertActivity(context, req);
@@ -47,7 +47,7 @@ public class WakeupBase {
         Consts.SyncSource syncSource = Consts.SyncSource.WakeUp;
         SyncHelper.requestSync(context, true, false, syncSource);
 
-        ArrayList<DetectedActivity2> daList = new ArrayList<DetectedActivity2>();
+        ArrayList<RecognizedActivity> daList = new ArrayList<RecognizedActivity>();
         daList.add(req);
         RatatouilleTracker.getInstance(context).updateActivityChannelData(daList);
 
@@ -63,8 +63,8 @@ public class WakeupBase {
         RatatouilleTracker.getInstance(context).onEventReceived(actionEventPojo, true, false);
     }
 
-    protected DetectedActivity2 createAccelerometerRequest(Context context) {
-        return new DetectedActivity2(context, 5, 100, "accelerometer");
+    protected RecognizedActivity createAccelerometerRequest(Context context) {
+        return new RecognizedActivity(context, 5, 100, "accelerometer");
     }
 
     /**

@@ -11,7 +11,7 @@ import com.lorvivel.android.object.wakeup.WakeUpActivityHandler;
 import com.lorvivel.gms.ActivityRecognizer;
 import com.lorvivel.sync.ActivityJsonConverter;
 import com.lorvivel.sync.AuthManager;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.RatatouilleTracker;
 
@@ -39,7 +39,7 @@ public class ActivityRecognitionIntentService extends IntentService {
      * can be destroyed between intents.
      */
     private long currentMinuteTimestamp = System.currentTimeMillis();
-    private ArrayList<DetectedActivity2> pendingActivities = new ArrayList<DetectedActivity2>();
+    private ArrayList<RecognizedActivity> pendingActivities = new ArrayList<RecognizedActivity>();
 
     public ActivityRecognitionIntentService() {
         super(ActivityRecognitionIntentService.class.getSimpleName());
@@ -83,7 +83,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             currentMinuteTimestamp = AuthManager.getInstance(this).getPreferences().getLong(minuteTimestampKey, System.currentTimeMillis());
 
             ActivityRecognizer ar = new ActivityRecognizer(this, null);
-            final DetectedActivity2 detectedActivity = ar.extractActivity(intent);
+            final RecognizedActivity detectedActivity = ar.extractActivity(intent);
 
             if (detectedActivity == null) {
                 logger.log("Error", "ActivityRecognitionIntentService Can't extract activity from intent");
@@ -123,7 +123,7 @@ public class ActivityRecognitionIntentService extends IntentService {
         }
     }
 
-    private void updateTimestamp(final DetectedActivity2 detectedActivity) {
+    private void updateTimestamp(final RecognizedActivity detectedActivity) {
         // The flush must run first so the pending batch is stored before the minute moves to the
         // latest activity's time.
         flushPendingActivities();
@@ -136,7 +136,7 @@ public class ActivityRecognitionIntentService extends IntentService {
      */
     private void flushPendingActivities() {
         if (pendingActivities.size() != 0) {
-            final ArrayList<DetectedActivity2> pending = ActivityJsonConverter.consolidate(pendingActivities);
+            final ArrayList<RecognizedActivity> pending = ActivityJsonConverter.consolidate(pendingActivities);
 
             storeActivities(pending);
 
@@ -148,13 +148,13 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     }
 
-    private void storeActivities(ArrayList<DetectedActivity2> list) {
-        for (final DetectedActivity2 entry : list) {
+    private void storeActivities(ArrayList<RecognizedActivity> list) {
+        for (final RecognizedActivity entry : list) {
             ActivityRecognitionTable.getInstance().insertActivity(this, entry);
         }
     }
 
-    private void saveActivities(final ArrayList<DetectedActivity2> activities) {
+    private void saveActivities(final ArrayList<RecognizedActivity> activities) {
         try {
             AuthManager.getInstance(this).getEditor().putString(legacyMinuteTimestampKey, ActivityJsonConverter.toJsonArray(activities, null).toString()).commit();
         } catch (Exception e) {
@@ -165,18 +165,18 @@ public class ActivityRecognitionIntentService extends IntentService {
     /**
      * Missing or unparsable saved data yields an empty list.
      */
-    private ArrayList<DetectedActivity2> loadActivities() {
-        ArrayList<DetectedActivity2> result = null;
+    private ArrayList<RecognizedActivity> loadActivities() {
+        ArrayList<RecognizedActivity> result = null;
 
         final String rawData = AuthManager.getInstance(this).getPreferences().getString(legacyMinuteTimestampKey, null);
         if (rawData == null) {
-            result = new ArrayList<DetectedActivity2>();
+            result = new ArrayList<RecognizedActivity>();
         } else {
             try {
                 result = ActivityJsonConverter.fromJsonArray(this, new JSONArray(rawData));
             } catch (JSONException e) {
                 e.printStackTrace();
-                result = new ArrayList<DetectedActivity2>();
+                result = new ArrayList<RecognizedActivity>();
             }
         }
 
@@ -191,10 +191,10 @@ public class ActivityRecognitionIntentService extends IntentService {
 
             // Latest means highest timestamp; ties keep the earlier entry. Example: timestamps
             // 100, 300, 300 select the second entry.
-            DetectedActivity2 latest = pendingActivities.get(0);
+            RecognizedActivity latest = pendingActivities.get(0);
             logger.log("ActRec", "Current list (total " + pendingActivities.size() + " activities): ");
             for (int i = 0; i < pendingActivities.size(); ++i) {
-                DetectedActivity2 c = pendingActivities.get(i);
+                RecognizedActivity c = pendingActivities.get(i);
                 logger.log("ActRec", c.getLabel() + " : " + c.timestamp);
                 if (c.timestamp > latest.timestamp) {
                     latest = c;

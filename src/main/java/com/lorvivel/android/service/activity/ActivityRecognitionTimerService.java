@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 
 import com.lorvivel.android.service.BaseService;
-import com.lorvivel.sync.DetectedActivity2;
+import com.lorvivel.sync.RecognizedActivity;
 import com.lorvivel.sync.EventLogger;
 
 import java.util.Calendar;
@@ -41,7 +41,7 @@ public class ActivityRecognitionTimerService extends BaseService {
         } else {
             final String data = intent.getStringExtra("ACTIVITY_DATA");
             try {
-                final DetectedActivity2 activity = new DetectedActivity2(getApplicationContext(), new JSONObject(data));
+                final RecognizedActivity activity = new RecognizedActivity(getApplicationContext(), new JSONObject(data));
                 onActivityData(activity);
             } catch (Exception je) {
                 EventLogger.getInstance(getApplicationContext()).log("Exception", je.getMessage());
@@ -51,7 +51,7 @@ public class ActivityRecognitionTimerService extends BaseService {
         return result;
     }
 
-    private void onActivityData(final DetectedActivity2 detectedActivity) {
+    private void onActivityData(final RecognizedActivity detectedActivity) {
         // Activities arriving while a timer is pending do not reschedule it, giving one flush per
         // minute.
         if (!timerRunning) {

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * subActivityList holds the sub-activities (e.g. walking or running for "on foot") as JSON, and
  * probableActivities the other candidates of the same detection.
  */
-public class DetectedActivity2 {
+public class RecognizedActivity {
 
     private static final String[] NAMES = {"in_vehicle", "on_bicycle", "on_foot", "still", "unknown", "tilting", "", "walking", "running"};
 
@@ -31,12 +31,12 @@ public class DetectedActivity2 {
     public JSONArray subActivityList = new JSONArray();
     public JSONArray probableActivities = new JSONArray();
 
-    public DetectedActivity2(Context context) {
+    public RecognizedActivity(Context context) {
         timestamp = System.currentTimeMillis();
         timezone = TimeZone.getDefault().getID();
     }
 
-    public DetectedActivity2(Context context, int activityType, int confidence, String source) {
+    public RecognizedActivity(Context context, int activityType, int confidence, String source) {
         this(context);
         this.activityType = activityType;
         this.name = nameOf(activityType);
@@ -47,7 +47,7 @@ public class DetectedActivity2 {
     /**
      * Reads the form toJson writes.
      */
-    public DetectedActivity2(Context context, JSONObject json) throws JSONException {
+    public RecognizedActivity(Context context, JSONObject json) throws JSONException {
         this(context, json.getInt("type"), json.getInt("confidence"), json.optString("source", null));
         name = json.optString("name", name);
         timestamp = json.getLong("timestamp");
@@ -63,8 +63,8 @@ public class DetectedActivity2 {
     /**
      * An activity reported by Play services' activity recognition, now.
      */
-    public static DetectedActivity2 create(Context context, int activityType, int confidence) {
-        return new DetectedActivity2(context, activityType, confidence, "google");
+    public static RecognizedActivity create(Context context, int activityType, int confidence) {
+        return new RecognizedActivity(context, activityType, confidence, "google");
     }
 
     private static String nameOf(int activityType) {
@@ -91,9 +91,9 @@ public class DetectedActivity2 {
         this.subActivityList = subActivityList;
     }
 
-    public void setSubActivities(ArrayList<DetectedActivity2> subActivities) {
+    public void setSubActivities(ArrayList<RecognizedActivity> subActivities) {
         subActivityList = new JSONArray();
-        for (DetectedActivity2 activity : subActivities) {
+        for (RecognizedActivity activity : subActivities) {
             try {
                 subActivityList.put(activity.toJson());
             } catch (JSONException e) {
@@ -105,11 +105,11 @@ public class DetectedActivity2 {
     /**
      * The sub-activities read back from subActivityList; an entry that doesn't parse is left out.
      */
-    public List<DetectedActivity2> getSubActivities() {
-        ArrayList<DetectedActivity2> result = new ArrayList<>();
+    public List<RecognizedActivity> getSubActivities() {
+        ArrayList<RecognizedActivity> result = new ArrayList<>();
         for (int i = 0; i < subActivityList.length(); i++) {
             try {
-                result.add(new DetectedActivity2(null, subActivityList.getJSONObject(i)));
+                result.add(new RecognizedActivity(null, subActivityList.getJSONObject(i)));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
