@@ -36,9 +36,9 @@ public class AuthCommand extends Command {
 		}
 	}
 
-	public AuthCommand(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
-		credentials = Credentials.fromJson(jsonobject);
+	public AuthCommand(Service service, JSONObject json) {
+		super(service, json);
+		credentials = Credentials.fromJson(json);
 	}
 
 	@Override
@@ -50,15 +50,15 @@ public class AuthCommand extends Command {
 			public void run() {
 				new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
 					@Override
-					public void onResultSuccess(BaseResponseData baseresponsedata, Object obj) {
+					public void onResultSuccess(BaseResponseData data, Object cookie) {
 						EventLogger.getInstance(service).logRequest("api/v1/authentications", Request.Method.POST, true);
-						handleAuthResponse(baseresponsedata);
+						handleAuthResponse(data);
 					}
 
 					@Override
-					public void onResultError(String s, Object obj) {
+					public void onResultError(String error, Object cookie) {
 						EventLogger.getInstance(service).logRequest("api/v1/authentications", Request.Method.POST, false);
-						handleAuthError(s);
+						handleAuthError(error);
 					}
 				}), credentials).execute();
 			}
@@ -112,11 +112,11 @@ public class AuthCommand extends Command {
 		}
 	}
 
-	protected void handleAuthError(String s) {
+	protected void handleAuthError(String error) {
 		Intent intent = new Intent("com.lorvivel.android.ACTION_AUTHENTICATION_FAILED");
 		// An empty message yields a broadcast without EXTRA_HUMAN_ERROR.
-		if (!TextUtils.isEmpty(s)) {
-			intent.putExtra("com.lorvivel.android.EXTRA_HUMAN_ERROR", s);
+		if (!TextUtils.isEmpty(error)) {
+			intent.putExtra("com.lorvivel.android.EXTRA_HUMAN_ERROR", error);
 		}
 		service.sendBroadcast(intent);
 	}
@@ -141,10 +141,10 @@ public class AuthCommand extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject) throws JSONException {
+	protected void writeParams(JSONObject json) throws JSONException {
 		// This requires credentials, which an intent carrying neither phone extra does not supply.
-		jsonobject.put("phone", credentials.getPhone());
-		jsonobject.put("identifyingToken", credentials.getIdentifyingToken());
+		json.put("phone", credentials.getPhone());
+		json.put("identifyingToken", credentials.getIdentifyingToken());
 	}
 
 }

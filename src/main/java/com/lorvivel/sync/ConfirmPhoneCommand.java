@@ -25,15 +25,15 @@ public class ConfirmPhoneCommand extends AuthCommand {
 		// Unlike AuthCommand, this executes inline without posting to a Handler.
 		new ConfirmPhoneRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
 			@Override
-			public void onResultSuccess(BaseResponseData baseresponsedata, Object obj) {
+			public void onResultSuccess(BaseResponseData data, Object cookie) {
 				EventLogger.getInstance(service).logRequest("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
-				handleAuthResponse(baseresponsedata);
+				handleAuthResponse(data);
 			}
 
 			@Override
-			public void onResultError(String s, Object obj) {
+			public void onResultError(String error, Object cookie) {
 				EventLogger.getInstance(service).logRequest("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
-				handleAuthError(s);
+				handleAuthError(error);
 			}
 		}), confirmationRequest, confirmationToken).execute();
 	}

@@ -95,7 +95,7 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject)
+	protected void writeParams(JSONObject json)
 			throws JSONException {
 	}
 

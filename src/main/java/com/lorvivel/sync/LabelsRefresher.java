@@ -24,8 +24,8 @@ public class LabelsRefresher extends Command {
 		super(service, intent);
 	}
 
-	public LabelsRefresher(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public LabelsRefresher(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	@Override
@@ -48,20 +48,20 @@ public class LabelsRefresher extends Command {
 		LorvivelRequest labelsRequest = new LorvivelRequest(userSettings, Request.Method.GET, url, null, retryCount, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(JSONObject jsonobject) {
-				handleResponse(jsonobject);
+			public void onResponse(JSONObject response) {
+				handleResponse(response);
 			}
 
-			public void handleResponse(JSONObject jsonobject) {
+			public void handleResponse(JSONObject response) {
 				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
 				new LabelsUpdateTask().execute(new JSONObject[]{
-						jsonobject
+						response
 				});
 			}
 		}, new Response.ErrorListener() {
 
 			@Override
-			public void onErrorResponse(VolleyError volleyerror) {
+			public void onErrorResponse(VolleyError volleyError) {
 				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, false);
 				// Failures go to the retry scheduler, matching isRetryable returning true.
 				scheduleRetry(url, Request.Method.GET);
@@ -78,7 +78,7 @@ public class LabelsRefresher extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject)
+	protected void writeParams(JSONObject json)
 			throws JSONException {
 	}
 
@@ -106,13 +106,13 @@ public class LabelsRefresher extends Command {
 			service.sendBroadcast(i);
 		}
 
-		protected Void saveLabels(JSONObject... aobject) {
+		protected Void saveLabels(JSONObject... responses) {
 			Thread.currentThread().setName(getClass().getSimpleName());
 			try {
-				JSONObject jsonobject = aobject[0];
-				if (isSuccessResponse(jsonobject)) {
+				JSONObject response = responses[0];
+				if (isSuccessResponse(response)) {
 					LabelsResponse labelsResponse = new LabelsResponse();
-					labelsResponse.parse(jsonobject.toString(), jsonobject.optInt("status_code", 0));
+					labelsResponse.parse(response.toString(), response.optInt("status_code", 0));
 					ArrayList<DeviceLabel> labels = labelsResponse.labels;
 					LabelTable labelTableHandler = LabelTable.getInstance();
 					// The table is cleared before inserting. A success with no labels leaves it

@@ -24,8 +24,8 @@ public class NodeRefresher extends Command {
 		super(service, intent);
 	}
 
-	public NodeRefresher(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public NodeRefresher(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	@Override
@@ -47,19 +47,19 @@ public class NodeRefresher extends Command {
 		String nodeUrl = ApiConfig.baseUrl + "api/nodes/";
 		LorvivelRequest nodesRequest = new LorvivelRequest(userSettings, Request.Method.GET, nodeUrl, null, retryCount, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject jsonobject) {
-				handleResponse(jsonobject);
+			public void onResponse(JSONObject response) {
+				handleResponse(response);
 			}
 
-			public void handleResponse(JSONObject jsonobject) {
+			public void handleResponse(JSONObject response) {
 				EventLogger.getInstance(service).logRequest(nodeUrl, Request.Method.GET, true);
 				new NodesUpdateTask().execute(new JSONObject[]{
-						jsonobject
+						response
 				});
 			}
 		}, new Response.ErrorListener() {
 			@Override
-			public void onErrorResponse(VolleyError volleyerror) {
+			public void onErrorResponse(VolleyError volleyError) {
 				// Failures only schedule a retry.
 				scheduleRetry(nodeUrl, Request.Method.GET);
 			}
@@ -75,7 +75,7 @@ public class NodeRefresher extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject)
+	protected void writeParams(JSONObject json)
 			throws JSONException {
 	}
 
@@ -88,20 +88,20 @@ public class NodeRefresher extends Command {
 
 	private class NodesUpdateTask extends AsyncTask<JSONObject, Void, Object> {
 		@Override
-		protected Object doInBackground(JSONObject... aobject) {
-			return saveNodes(aobject);
+		protected Object doInBackground(JSONObject... responses) {
+			return saveNodes(responses);
 		}
 
 		/**
 		 * Runs on the background thread and always returns null. The broadcast at the end is sent
 		 * even when the response is not a success.
 		 */
-		protected NodesResponse saveNodes(JSONObject... aobject) {
+		protected NodesResponse saveNodes(JSONObject... responses) {
 			Thread.currentThread().setName(getClass().getSimpleName());
-			JSONObject jsonobject = aobject[0];
-			if (isSuccessResponse(jsonobject)) {
+			JSONObject response = responses[0];
+			if (isSuccessResponse(response)) {
 				NodesResponse nodesResponse = new NodesResponse();
-				nodesResponse.parse(jsonobject.toString(), jsonobject.optInt("status_code", 0));
+				nodesResponse.parse(response.toString(), response.optInt("status_code", 0));
 				ArrayList<LorvivelObject> nodes = nodesResponse.getNodes();
 				NodeTable nodeTable = NodeTable.getInstance(getService());
 				// Clearing first means nodes no longer returned by the server do not remain in the

@@ -62,7 +62,7 @@ public class RetryPendingCommands extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject) throws JSONException {
+	protected void writeParams(JSONObject json) throws JSONException {
 	}
 
 

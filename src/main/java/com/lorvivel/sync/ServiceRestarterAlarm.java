@@ -38,8 +38,8 @@ public class ServiceRestarterAlarm extends Command implements ManagerConfig {
 	}
 
 
-	public ServiceRestarterAlarm(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public ServiceRestarterAlarm(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class ServiceRestarterAlarm extends Command implements ManagerConfig {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject)
+	protected void writeParams(JSONObject json)
 			throws JSONException {
 	}
 

@@ -22,8 +22,8 @@ import org.json.JSONObject;
  */
 public class SyncSubscriptionsCommand extends Command {
 
-	public SyncSubscriptionsCommand(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public SyncSubscriptionsCommand(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	public SyncSubscriptionsCommand(Service service, Intent intent) {
@@ -49,11 +49,11 @@ public class SyncSubscriptionsCommand extends Command {
 		LorvivelRequest subscriptionsRequest = new LorvivelRequest(userSettings, Request.Method.GET,
 				url, null, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject jsonobject) {
-				handleResponse(jsonobject);
+			public void onResponse(JSONObject response) {
+				handleResponse(response);
 			}
 
-			public void handleResponse(JSONObject jsonobject) {
+			public void handleResponse(JSONObject response) {
 				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
 				new AsyncTask<Void, Void, Void>() {
 					@Override
@@ -66,7 +66,7 @@ public class SyncSubscriptionsCommand extends Command {
 						onSyncFinished(aVoid);
 					}
 
-					protected Void syncSubscriptions(Void... aobject) {
+					protected Void syncSubscriptions(Void... voids) {
 						try {
 							SubscriptionsTable subscriptionsTable = SubscriptionsTable.getInstance();
 							// Only the first pass clears, so the "in" pass keeps the rows the
@@ -75,7 +75,7 @@ public class SyncSubscriptionsCommand extends Command {
 								subscriptionsTable.clearTable(getService());
 							}
 
-							JSONArray items = jsonobject.optJSONArray("items");
+							JSONArray items = response.optJSONArray("items");
 							if (items != null && items.length() != 0) {
 								for (int i = 0; i < items.length(); ++i) {
 									// A malformed item is skipped and the remaining items are
@@ -83,8 +83,8 @@ public class SyncSubscriptionsCommand extends Command {
 									try {
 										Subscription subscription = Subscription.fromJson(items.getJSONObject(i));
 										subscriptionsTable.saveSubscription(getService(), subscription);
-									} catch (JSONException jsonexception) {
-										jsonexception.printStackTrace();
+									} catch (JSONException e) {
+										e.printStackTrace();
 									}
 								}
 
@@ -133,7 +133,7 @@ public class SyncSubscriptionsCommand extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject) throws JSONException {
+	protected void writeParams(JSONObject json) throws JSONException {
 	}
 
 	public static void startSubscriptionSync(Context context) {

@@ -23,8 +23,8 @@ public class VersionChecker extends Command {
 		super(service, intent);
 	}
 
-	public VersionChecker(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public VersionChecker(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	@Override
@@ -45,18 +45,18 @@ public class VersionChecker extends Command {
 		final String url = template.replace("number", String.valueOf(version));
 		LorvivelRequest versionRequest = new LorvivelRequest(userSettings, Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
 			@Override
-			public void onResponse(JSONObject jsonobject) {
-				handleResponse(jsonobject);
+			public void onResponse(JSONObject response) {
+				handleResponse(response);
 			}
 
-			public void handleResponse(JSONObject jsonobject) {
+			public void handleResponse(JSONObject response) {
 				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
 				try {
 					// On "failure", the minimum comes from the first error entry, and a missing
 					// minimumVersion leaves the setting unchanged. Any other status stores the
 					// current version as the minimum.
-					if (jsonobject.getString("status").equalsIgnoreCase("failure")) {
-						JSONArray errors = jsonobject.getJSONArray("errors");
+					if (response.getString("status").equalsIgnoreCase("failure")) {
+						JSONArray errors = response.getJSONArray("errors");
 						int minVersion = errors.getJSONObject(0).optInt("minimumVersion", -1);
 						if (minVersion != -1) {
 							userSettings.setMinVersion(minVersion);
@@ -90,7 +90,7 @@ public class VersionChecker extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject) throws JSONException {
+	protected void writeParams(JSONObject json) throws JSONException {
 	}
 
 	public static void startVersionCheck(Context context) {

@@ -15,8 +15,8 @@ public class WifiScanStopper extends Command {
 		super(service, intent);
 	}
 
-	public WifiScanStopper(Service service, JSONObject jsonobject) {
-		super(service, jsonobject);
+	public WifiScanStopper(Service service, JSONObject json) {
+		super(service, json);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class WifiScanStopper extends Command {
 	}
 
 	@Override
-	protected void writeParams(JSONObject jsonobject)
+	protected void writeParams(JSONObject json)
 			throws JSONException {
 	}
 }
