@@ -130,7 +130,7 @@ public class LorvivelManager {
      * collection services are started.
      */
     public void startServices(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             schedulePeriodicJob(context, JOB_KEEP_ALIVE, config.delay25Min, KeepAliveSyncJobService.class, JobInfo.NETWORK_TYPE_NONE);
             schedulePeriodicJob(context, JOB_DATA_SYNC, config.delay1Hour, DataSyncJobService.class, JobInfo.NETWORK_TYPE_ANY);
             schedulePeriodicJob(context, JOB_SECONDARY_SYNC, Consts.MIN_UPLOAD_INTERVAL, SyncSecondaryCollectionsJobService.class, JobInfo.NETWORK_TYPE_ANY);
@@ -150,7 +150,7 @@ public class LorvivelManager {
             context.startService(new Intent(context, DeviceIdleService.class));
             context.startService(new Intent(context, StepDetectionService.class));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             schedulePeriodicJob(context, JOB_DEVICE_STATE, config.delay1Hour, DeviceStateJobService.class, JobInfo.NETWORK_TYPE_NONE);
             if (config.geolocationEnabled) {
                 schedulePeriodicJob(context, JOB_WATCHDOG, config.delay25Min, ActivityLocationWatchdogJobService.class, JobInfo.NETWORK_TYPE_NONE);
@@ -170,7 +170,7 @@ public class LorvivelManager {
      * Another app collects, or the user signed out: this app's jobs, alarms and services stop.
      */
     public void stopServices(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (int jobId : new int[]{JOB_KEEP_ALIVE, JOB_DATA_SYNC, JOB_SECONDARY_SYNC, JOB_NODES_SYNC, JOB_NIGHT_SYNC,
                     JOB_DEVICE_STATE, JOB_WATCHDOG, JOB_BLE_SCAN, JOB_ACCESS_POINTS_SCAN}) {
                 JobManager.getInstance().cancelJob(context, jobId, null);
@@ -240,7 +240,7 @@ public class LorvivelManager {
 
     private static PendingIntent servicePendingIntent(Context context, int requestCode, Intent intent) {
         return PendingIntent.getService(context, requestCode, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
     }
 
     /**

@@ -92,7 +92,7 @@ public class NetworkUtils {
     public static boolean isWifiEnabled(Context context){
         boolean isWifiOn = true;
         // Settings.Global only exists from API 17, so older releases ask WifiManager instead.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             final WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             isWifiOn = wifiManager != null && wifiManager.isWifiEnabled();
         }else{
@@ -117,7 +117,7 @@ public class NetworkUtils {
     public static boolean hasBluetoothLe(Context context){
         // BluetoothManager was added in API 18. Without the BLE feature flag this returns false
         // even when classic Bluetooth is present.
-        if(Build.VERSION.SDK_INT >= 18 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
             final BluetoothManager bluetoothManager =
                     (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             return bluetoothManager.getAdapter() != null;
@@ -358,7 +358,7 @@ public class NetworkUtils {
 
     public static boolean hasStepDetector(Context context) {
         // FEATURE_SENSOR_STEP_DETECTOR exists only from API 19.
-        return android.os.Build.VERSION.SDK_INT >= 19
+        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
     }
@@ -466,7 +466,7 @@ public class NetworkUtils {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // On API 23+ outside idle mode, only an event with end time 0 is recorded and no alarm is
         // set.
-        if(Build.VERSION.SDK_INT >= 23 && !pm.isDeviceIdleMode()){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !pm.isDeviceIdleMode()){
             //wake from device idle mode
             DeviceIdleTable.getInstance().insertIdleEvent(context, new DozeEvent(currentTimeMillis, 0L, pm.isDeviceIdleMode()));
         } else{
@@ -480,7 +480,7 @@ public class NetworkUtils {
             // separate PendingIntents. FLAG_ONE_SHOT lets each one fire only once.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context, (int)(endTime / 1000), alarmIntent, PendingIntent.FLAG_ONE_SHOT);
 
-            if(Build.VERSION.SDK_INT >= 23){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 // setExactAndAllowWhileIdle lets the alarm fire during Doze, while plain set() may
                 // be deferred.
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, endTime, pendingIntent);

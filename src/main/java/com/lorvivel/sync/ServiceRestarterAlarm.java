@@ -141,7 +141,7 @@ public class ServiceRestarterAlarm extends Command implements ManagerConfig {
 		logger.log("Location", "LocationRegistrationCommand:onLocationChanged(): occurred at: " + currentTime + " with location.getTime(): " + currentLocationTime);
 
 		// An invalid timestamp is replaced by one derived from the elapsed realtime.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
 			if (!TimeUtils.isTimestampValid(currentLocationTime)) {
 				location.setTime(TimeUtils.elapsedRealtimeToWallClock(location.getElapsedRealtimeNanos()));
