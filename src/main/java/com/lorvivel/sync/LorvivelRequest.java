@@ -42,7 +42,7 @@ public class LorvivelRequest extends Request<JSONObject> {
 
     public LorvivelRequest(AuthManager authManager, int method, String url, JSONObject body,
                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        this(authManager, method, url, body, (String) null, listener, errorListener);
+        this(authManager, method, url, body, null, listener, errorListener);
     }
 
     /**
@@ -51,7 +51,7 @@ public class LorvivelRequest extends Request<JSONObject> {
      */
     public LorvivelRequest(AuthManager authManager, int method, String url, JSONObject body, int retryCount,
                            Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-        this(authManager, method, url, body, (String) null, listener, errorListener);
+        this(authManager, method, url, body, null, listener, errorListener);
         setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS * (retryCount + 1), 0, 1f));
     }
 

@@ -86,13 +86,13 @@ public class SyncLabelsCommand extends Command {
                 JSONObject body = new JSONObject();
                 // labels to remove are passed as ids[] query parameters of a DELETE request
                 StringBuilder urlWithParams = new StringBuilder(url.toString());
-                Iterator iterator = this.labelsToRemove.iterator();
+                Iterator<String> iterator = this.labelsToRemove.iterator();
                 // "&" goes only between parameters. Labels a and b give
                 // ".../labels?ids[]=a&ids[]=b", with values unencoded.
                 int counter = 0;
 
                 while (iterator.hasNext()) {
-                    String removeLabel = (String) iterator.next();
+                    String removeLabel = iterator.next();
                     if (counter != 0) {
                         urlWithParams.append("&");
                     }
@@ -131,10 +131,10 @@ public class SyncLabelsCommand extends Command {
             try {
                 JSONObject body = new JSONObject();
                 JSONArray itemsArray = new JSONArray();
-                Iterator iterator = this.labelsToAdd.iterator();
+                Iterator<String> iterator = this.labelsToAdd.iterator();
 
                 while (iterator.hasNext()) {
-                    String label = (String) iterator.next();
+                    String label = iterator.next();
                     itemsArray.put(label);
                 }
 
@@ -185,18 +185,18 @@ public class SyncLabelsCommand extends Command {
         // Keys here must match those read by the JSON constructor.
         json.put("shouldRefreshNodesWhenFinish", this.shouldRefreshNodes);
         JSONArray addLabels = new JSONArray();
-        Iterator addIterator = this.labelsToAdd.iterator();
+        Iterator<String> addIterator = this.labelsToAdd.iterator();
 
         while (addIterator.hasNext()) {
-            String label = (String) addIterator.next();
+            String label = addIterator.next();
             addLabels.put(label);
         }
 
         JSONArray removeLabels = new JSONArray();
-        Iterator removeIterator = this.labelsToRemove.iterator();
+        Iterator<String> removeIterator = this.labelsToRemove.iterator();
 
         while (removeIterator.hasNext()) {
-            String label = (String) removeIterator.next();
+            String label = removeIterator.next();
             removeLabels.put(label);
         }
 

@@ -1,6 +1,5 @@
 package com.lorvivel.sync;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 
@@ -36,7 +35,7 @@ public class WifiScanStopper extends Command {
 	@Override
 	public void onStart() {
 		// Starts a scan without a PendingIntent.
-		WifiScanner.getInstance(getService()).startScan((PendingIntent) null);
+		WifiScanner.getInstance(getService()).startScan(null);
 	}
 
 	@Override
