@@ -45,7 +45,7 @@ public class CommandFactory {
                     instance = new SyncCollectedLocationsAndActivitiesCommand(service, intent);
                     break;
                 case 12:
-                    instance = new DataCollector(service, intent);
+                    instance = new FetchDevicesCommand(service, intent);
                     break;
                 case 13:
                     instance = new FetchCapabilitiesCommand(service, intent);
@@ -54,7 +54,7 @@ public class CommandFactory {
                     instance = new SyncLabelsCommand(service, intent);
                     break;
                 case 20:
-                    instance = new WifiScanStopper(service, intent);
+                    instance = new StartWifiScanCommand(service, intent);
                     break;
                 case 21:
                     instance = new ServiceRestarterAlarm(service, intent);
@@ -68,7 +68,7 @@ public class CommandFactory {
                     instance = new SyncBluetoothGattCommand(service, intent);
                     break;
                 case 25:
-                    instance = new SyncManager(service, intent);
+                    instance = new FetchEventDefinitionsCommand(service, intent);
                     break;
                 case 26:
                     instance = new PostEventCommand(service, intent);
@@ -160,7 +160,7 @@ public class CommandFactory {
                     instance = new SyncCollectedLocationsAndActivitiesCommand(service, json);
                     break;
                 case 12:
-                    instance = new DataCollector(service, json);
+                    instance = new FetchDevicesCommand(service, json);
                     break;
                 case 13:
                     instance = new FetchCapabilitiesCommand(service, json);
@@ -169,7 +169,7 @@ public class CommandFactory {
                     instance = new SyncLabelsCommand(service, json);
                     break;
                 case 20:
-                    instance = new WifiScanStopper(service, json);
+                    instance = new StartWifiScanCommand(service, json);
                     break;
                 case 21:
                     instance = new ServiceRestarterAlarm(service, json);
@@ -181,7 +181,7 @@ public class CommandFactory {
                     instance = new SyncBluetoothGattCommand(service, json);
                     break;
                 case 25:
-                    instance = new SyncManager(service, json);
+                    instance = new FetchEventDefinitionsCommand(service, json);
                     break;
                 case 26:
                     instance = new PostEventCommand(service, json);

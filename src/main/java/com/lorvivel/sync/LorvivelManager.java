@@ -98,10 +98,10 @@ public class LorvivelManager {
         } else {
             appId = authManager.getPreferences().getString(KEY_APP_ID, null);
         }
-        SyncManager.startCommand(context);
+        FetchEventDefinitionsCommand.startCommand(context);
         startCommand(context, 3);
         startCommand(context, 61);
-        DataCollector.startCommand(context);
+        FetchDevicesCommand.startCommand(context);
         SyncSubscriptionsCommand.startSubscriptionSync(context);
         FetchCapabilitiesCommand.sendFetchCapabilitiesIntent(context, appId);
         startCommand(context, 4);
@@ -244,7 +244,7 @@ public class LorvivelManager {
     }
 
     /**
-     * A Wi-Fi scan (WifiScanStopper, code 20).
+     * A Wi-Fi scan (StartWifiScanCommand, code 20).
      */
     public Intent createWifiScanIntent(Context context) {
         Intent intent = new Intent(context, LorvivelService.class);

@@ -322,8 +322,8 @@ public class SdkSyncTest {
     public void theFactoryBuildsTheCommandOfEachCodeItKnowsAndRestoresItsStoredForm() throws Exception {
         Service service = Robolectric.setupService(LorvivelService.class);
         Object[][] codes = {{3, NodeRefresher.class}, {4, FetchAuthorizedAppsCommand.class}, {7, SyncBluetoothDevicesCommand.class},
-                {8, SyncCollectedLocationsAndActivitiesCommand.class}, {12, DataCollector.class}, {13, FetchCapabilitiesCommand.class},
-                {18, SyncLabelsCommand.class}, {24, SyncBluetoothGattCommand.class}, {25, SyncManager.class}, {27, PushRegistrationCommand.class},
+                {8, SyncCollectedLocationsAndActivitiesCommand.class}, {12, FetchDevicesCommand.class}, {13, FetchCapabilitiesCommand.class},
+                {18, SyncLabelsCommand.class}, {24, SyncBluetoothGattCommand.class}, {25, FetchEventDefinitionsCommand.class}, {27, PushRegistrationCommand.class},
                 {38, SyncDeviceStatesCommand.class}, {39, RetryPendingCommands.class}, {40, SyncSubscriptionsCommand.class},
                 {45, VersionChecker.class}, {47, RatatouilleLoggingCommand.class}, {50, SubscribeEventCommand.class},
                 {55, SyncSensorsCommand.class}, {56, LorvivelStarter.class}, {60, SyncVisibleDevicesCommand.class},

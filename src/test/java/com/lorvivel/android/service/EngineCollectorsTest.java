@@ -55,7 +55,7 @@ import com.lorvivel.sync.LocationRegistrationCommand;
 import com.lorvivel.sync.PostEventCommand;
 import com.lorvivel.sync.RatatouilleTracker;
 import com.lorvivel.sync.ServiceRestarterAlarm;
-import com.lorvivel.sync.WifiScanStopper;
+import com.lorvivel.sync.StartWifiScanCommand;
 import com.lorvivel.sync.WifiScanner;
 
 import org.json.JSONArray;
@@ -290,7 +290,7 @@ public class EngineCollectorsTest {
         scan.destroy();
 
         // the scan command runs the same scan through WifiScanner
-        new WifiScanStopper(Robolectric.setupService(LorvivelService.class), new Intent()).onStart();
+        new StartWifiScanCommand(Robolectric.setupService(LorvivelService.class), new Intent()).onStart();
         shadowOf(Looper.getMainLooper()).idle();
         JSONArray rows = VisibleAccessPointsTable.getInstance().readBatch(app, null).data;
         assertEquals(4, rows.length());

@@ -9,12 +9,12 @@ import org.json.JSONObject;
 /**
  * Only onStart does work here. execute is empty.
  */
-public class WifiScanStopper extends Command {
-	public WifiScanStopper(Service service, Intent intent) {
+public class StartWifiScanCommand extends Command {
+	public StartWifiScanCommand(Service service, Intent intent) {
 		super(service, intent);
 	}
 
-	public WifiScanStopper(Service service, JSONObject json) {
+	public StartWifiScanCommand(Service service, JSONObject json) {
 		super(service, json);
 	}
 

@@ -20,13 +20,13 @@ import org.json.JSONObject;
  * Replaces the locally stored event definitions with the server's list, then announces the result
  * by broadcast. Network is not required and failures are retried.
  */
-public class SyncManager extends Command {
+public class FetchEventDefinitionsCommand extends Command {
 
-    public SyncManager(Service service, Intent intent) {
+    public FetchEventDefinitionsCommand(Service service, Intent intent) {
         super(service, intent);
     }
 
-    public SyncManager(Service service, JSONObject json) {
+    public FetchEventDefinitionsCommand(Service service, JSONObject json) {
         super(service, json);
     }
 
@@ -42,14 +42,14 @@ public class SyncManager extends Command {
             }
 
             public void onSuccess(final JSONObject response) {
-                EventLogger.getInstance(SyncManager.this.service).logRequest(url, Request.Method.GET, true);
+                EventLogger.getInstance(FetchEventDefinitionsCommand.this.service).logRequest(url, Request.Method.GET, true);
                 (new AsyncTask<Void, Void, Void>() {
                     protected Void doInBackground(Void... params) {
                         try {
                             EventDefinitionTable table = EventDefinitionTable.getInstance();
                             // The table is emptied before "items" is checked, so a response with
                             // no items or an empty array leaves no definitions stored.
-                            table.clearTable(SyncManager.this.getService());
+                            table.clearTable(FetchEventDefinitionsCommand.this.getService());
                             JSONArray jsonArray = response.optJSONArray("items");
                             if (jsonArray == null || jsonArray.length() == 0) {
                                 return null;
@@ -62,7 +62,7 @@ public class SyncManager extends Command {
                                     JSONObject item = jsonArray.getJSONObject(i);
                                     // only definitions in state 2 are stored
                                     if (item.optInt("state") == 2) {
-                                        table.insertDefinition(EventDefinition.fromJson(item), SyncManager.this.getService());
+                                        table.insertDefinition(EventDefinition.fromJson(item), FetchEventDefinitionsCommand.this.getService());
                                     }
                                 } catch (JSONException ex) {
                                     ex.printStackTrace();
@@ -87,10 +87,10 @@ public class SyncManager extends Command {
                     protected void notifyUpdate(Void result) {
                         // UPDATE goes out first, then DONE carrying this package name. The error
                         // path sends only DONE.
-                        SyncManager.this.service.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_UPDATE"));
+                        FetchEventDefinitionsCommand.this.service.sendBroadcast(new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_UPDATE"));
                         Intent i = new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                        i.putExtra("com.lorvivel.android.EXTRA_PACKAGE", SyncManager.this.service.getPackageName());
-                        SyncManager.this.service.sendBroadcast(i);
+                        i.putExtra("com.lorvivel.android.EXTRA_PACKAGE", FetchEventDefinitionsCommand.this.service.getPackageName());
+                        FetchEventDefinitionsCommand.this.service.sendBroadcast(i);
                     }
                 }).execute(new Void[0]);
             }
@@ -99,10 +99,10 @@ public class SyncManager extends Command {
             public void onErrorResponse(VolleyError volleyError) {
                 // DONE is still broadcast after scheduling a retry, so a listener waiting for the
                 // sync to end is not left waiting.
-                SyncManager.this.scheduleRetry(url, Request.Method.GET);
+                FetchEventDefinitionsCommand.this.scheduleRetry(url, Request.Method.GET);
                 Intent i = new Intent("com.lorvivel.android.ACTION_EVENT_DEFINITION_DONE");
-                i.putExtra("com.lorvivel.android.EXTRA_PACKAGE", SyncManager.this.service.getPackageName());
-                SyncManager.this.service.sendBroadcast(i);
+                i.putExtra("com.lorvivel.android.EXTRA_PACKAGE", FetchEventDefinitionsCommand.this.service.getPackageName());
+                FetchEventDefinitionsCommand.this.service.sendBroadcast(i);
             }
         });
 

@@ -22,13 +22,13 @@ import org.json.JSONObject;
 /**
  * Downloads the device list and replaces the local device table with it. Needs network and auth.
  */
-public class DataCollector extends Command {
+public class FetchDevicesCommand extends Command {
 	
-	public DataCollector(Service service, Intent intent) {
+	public FetchDevicesCommand(Service service, Intent intent) {
 		super(service, intent);
 	}
 
-    public DataCollector(Service service, JSONObject json) {
+    public FetchDevicesCommand(Service service, JSONObject json) {
         super(service, json);
     }
 
@@ -36,13 +36,13 @@ public class DataCollector extends Command {
     @Override
 	public void execute() {
 		String url = DataApiConfig.baseUrl+ "api/devices.json";
-		final LorvivelRequest getDataCollectorRequest = new LorvivelRequest(this.userSettings, Request.Method.GET, url, null, this.retryCount, new Response.Listener<JSONObject>() {
+		final LorvivelRequest devicesRequest = new LorvivelRequest(this.userSettings, Request.Method.GET, url, null, this.retryCount, new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {
 						onSuccess(response);
 					}
 
 					public void onSuccess(final JSONObject response) {
-						EventLogger.getInstance(DataCollector.this.service).logRequest(url, Request.Method.GET, true);
+						EventLogger.getInstance(FetchDevicesCommand.this.service).logRequest(url, Request.Method.GET, true);
 						(new AsyncTask<Void, Void, Void>() {
 							protected Void doInBackground(Void... params) {
 								// Every device is parsed before the table is cleared. A parse
@@ -82,8 +82,8 @@ public class DataCollector extends Command {
 						scheduleRetry(url, Request.Method.GET);
 					}
 				});
-		getDataCollectorRequest.setRequiresAuth(true);
-		this.requestQueue.getQueue().add(getDataCollectorRequest);
+		devicesRequest.setRequiresAuth(true);
+		this.requestQueue.getQueue().add(devicesRequest);
 	}
 
 
