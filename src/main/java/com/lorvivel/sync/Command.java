@@ -25,7 +25,6 @@ public abstract class Command {
     protected EventLogger logger;
     protected AuthManager userSettings;
     protected RequestQueueManager requestQueue;
-    protected RequestQueueManager requestQueueManager;
     protected String accessToken;
     protected int retryCount;
     protected Consts.SyncSource syncSource;
@@ -45,7 +44,6 @@ public abstract class Command {
         this.createdAt = System.currentTimeMillis();
         this.userSettings = AuthManager.getInstance(this.service);
         this.requestQueue = RequestQueueManager.getInstance(this.service);
-        this.requestQueueManager = this.requestQueue;
         this.accessToken = this.userSettings.getToken();
         this.logger = EventLogger.getInstance(this.service.getApplicationContext());
         this.creationTime = System.currentTimeMillis();

@@ -128,7 +128,7 @@ public class FetchAuthorizedAppsCommand extends Command {
 			}
 		});
 
-		requestQueueManager.getQueue().add(request);
+		requestQueue.getQueue().add(request);
 	}
 
 	@Override

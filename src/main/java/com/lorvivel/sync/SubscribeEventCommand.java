@@ -121,7 +121,7 @@ public class SubscribeEventCommand extends Command {
 			}
 		});
 
-		requestQueueManager.getQueue().add(request);
+		requestQueue.getQueue().add(request);
 	}
 
 	private void unregisterEvent() {
@@ -164,7 +164,7 @@ public class SubscribeEventCommand extends Command {
 			}
 		});
 
-		requestQueueManager.getQueue().add(request);
+		requestQueue.getQueue().add(request);
 	}
 
 	@Override

@@ -85,7 +85,7 @@ public class SyncBluetoothDevicesCommand extends Command {
 					request.setShouldCache(false);
 					request.setUrgent(true);
 
-					requestQueueManager.getQueue().add(request);
+					requestQueue.getQueue().add(request);
 				}
 			} catch (Exception e) {
 				String message = e == null || e.getMessage() == null ? "error during json creating in postDetectedBluetoothDevices" : "error during json creating in postDetectedBluetoothDevices" + ": " + e.getMessage();

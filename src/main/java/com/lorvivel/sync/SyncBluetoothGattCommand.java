@@ -76,7 +76,7 @@ public class SyncBluetoothGattCommand extends ThrottledCommand {
 					request.setShouldCache(false);
 					request.setUrgent(true);
 
-					requestQueueManager.getQueue().add(request);
+					requestQueue.getQueue().add(request);
 				}
 
 			} catch (Exception e) {

@@ -128,7 +128,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 			request.setShouldCache(false);
 			request.setUrgent(true);
 
-			requestQueueManager.getQueue().add(request);
+			requestQueue.getQueue().add(request);
 
 		} catch (Exception e) {
 		}
