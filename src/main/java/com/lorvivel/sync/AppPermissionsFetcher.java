@@ -3,6 +3,7 @@ package com.lorvivel.sync;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.android.volley.Request;
 import com.lorvivel.sdk.callbacks.GetPermissionsRequestCallbacks;
 import com.lorvivel.sdk.object.Permission;
 
@@ -25,7 +26,7 @@ public class AppPermissionsFetcher {
     }
 
     public void fetchAppPermissions(final String appUid, final GetPermissionsRequestCallbacks callbacks) {
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "api/users/authorized_applications", null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, ApiConfig.baseUrl + "api/users/authorized_applications", null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 JSONObject app = AppRequests.findApp(reply, appUid);

@@ -48,7 +48,7 @@ public class AuthCommand extends Command {
 		new Handler().post(new Runnable() {
 			@Override
 			public void run() {
-				new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
+				new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, Request.Method.POST, new AuthCallback() {
 					@Override
 					public void onResultSuccess(BaseResponseData data, Object cookie) {
 						EventLogger.getInstance(service).logRequest("api/v1/authentications", Request.Method.POST, true);

@@ -23,7 +23,7 @@ public class ConfirmPhoneCommand extends AuthCommand {
 	@Override
 	public void execute() {
 		// Unlike AuthCommand, this executes inline without posting to a Handler.
-		new ConfirmPhoneRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
+		new ConfirmPhoneRequest(new AuthRequestParams(service, ApiConfig.baseUrl, Request.Method.POST, new AuthCallback() {
 			@Override
 			public void onResultSuccess(BaseResponseData data, Object cookie) {
 				EventLogger.getInstance(service).logRequest("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);

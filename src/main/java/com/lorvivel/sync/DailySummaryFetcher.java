@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.resources.insights.DailySummaryCallbacks;
 
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class DailySummaryFetcher {
 
     public void fetchDailySummary(String appUid, long date, final DailySummaryCallbacks callbacks) {
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(date));
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "api/insights/daily_summary?date=" + day, null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, ApiConfig.baseUrl + "api/insights/daily_summary?date=" + day, null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 callbacks.onSuccess(reply.getJSONObject("summary"));

@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.DeviceTable;
 import com.lorvivel.android.database.NodeTable;
 import com.lorvivel.resources.data.PickerCallback;
@@ -51,7 +52,7 @@ public class DevicePickerRequest extends PickerRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppRequests.send(context, 1, ApiConfig.baseUrl + "api/nodes/create", body, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.POST, ApiConfig.baseUrl + "api/nodes/create", body, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) {
                 NodesResponse response = new NodesResponse();

@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.resources.device.Device;
 import com.lorvivel.resources.device.DevicesRequestCallback;
 
@@ -17,7 +18,7 @@ import java.util.ArrayList;
 public class DevicesFetcher {
 
     public void fetchDevices(Context context, String appUid, final DevicesRequestCallback callback) {
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "api/devices.json", null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, ApiConfig.baseUrl + "api/devices.json", null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 ArrayList<Device> devices = new ArrayList<>();

@@ -37,7 +37,7 @@ public class FetchCapabilitiesCommand extends Command {
 	public void execute() {
 		// A weave app is fetched even with an empty appUid. Otherwise an appUid is required.
 		if (!TextUtils.isEmpty(appUid) || NetworkUtils.isWeaveApp(service)) {
-			AuthRequestParams params = new AuthRequestParams(service, appUid, DataApiConfig.baseUrl, 0, new AuthCallback() {
+			AuthRequestParams params = new AuthRequestParams(service, appUid, DataApiConfig.baseUrl, Method.GET, new AuthCallback() {
 	
 				@Override
 				public void onResultSuccess(BaseResponseData data, Object tag) {

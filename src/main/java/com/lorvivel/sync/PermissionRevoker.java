@@ -2,6 +2,8 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
+
 import org.json.JSONObject;
 
 /**
@@ -17,7 +19,7 @@ public class PermissionRevoker {
     }
 
     public void revokePermissions(String appUid, final PermissionRevokeCallback callback) {
-        AppRequests.send(context, 3, ApiConfig.baseUrl + "api/users/authorized_applications/" + appUid, null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.DELETE, ApiConfig.baseUrl + "api/users/authorized_applications/" + appUid, null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) {
                 callback.onResult(true);

@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.NodeTable;
 import com.lorvivel.android.object.DeviceLabel;
 import com.lorvivel.android.object.LorvivelObject;
@@ -31,7 +32,7 @@ public class PlaceAdder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppRequests.send(context, 1, ApiConfig.baseUrl + "api/nodes/create", body, null, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.POST, ApiConfig.baseUrl + "api/nodes/create", body, null, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) {
                 NodesResponse response = new NodesResponse();

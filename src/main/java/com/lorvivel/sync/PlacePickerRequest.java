@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.android.database.LabelTable;
 import com.lorvivel.android.database.NodeTable;
 import com.lorvivel.android.object.DeviceLabel;
@@ -58,7 +59,7 @@ public class PlacePickerRequest extends PickerRequest {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppRequests.send(context, 1, ApiConfig.baseUrl + "api/nodes/" + place.lorvivelId + "/labels", body, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.POST, ApiConfig.baseUrl + "api/nodes/" + place.lorvivelId + "/labels", body, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) {
                 place.labels.add(deviceLabel);

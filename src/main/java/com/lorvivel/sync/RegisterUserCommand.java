@@ -41,7 +41,7 @@ public class RegisterUserCommand extends AuthCommand {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, 1, new AuthCallback() {
+                new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, Request.Method.POST, new AuthCallback() {
                     @Override
                     public void onResultSuccess(BaseResponseData data, Object requestKey) {
                         // Logged under a fixed path, not the request URL.

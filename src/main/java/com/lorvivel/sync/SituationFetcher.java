@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.resources.situation.SituationCallbacks;
 
 import org.json.JSONException;
@@ -20,7 +21,7 @@ public class SituationFetcher {
 
     public void fetchSituation(SituationRequestParams params, String appUid, final SituationCallbacks callbacks) {
         String url = ApiConfig.baseUrl + "api/situation?timestamp=" + params.timestamp + "&details=" + params.details;
-        AppRequests.send(context, 0, url, null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, url, null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 callbacks.onSuccess(reply.getJSONObject("situation"));

@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.resources.insights.SleepProfileCallbacks;
 
 import org.json.JSONException;
@@ -21,7 +22,7 @@ public class SleepProfileFetcher {
 
     public void fetchSleepProfile(String appUid, long from, long to, final SleepProfileCallbacks callbacks) {
         String url = ApiConfig.baseUrl + "api/insights/sleep?from=" + from / 1000 + "&to=" + to / 1000;
-        AppRequests.send(context, 0, url, null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, url, null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 callbacks.onSuccess(reply.getJSONArray("items"));

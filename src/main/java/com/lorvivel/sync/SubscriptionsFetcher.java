@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.RemoteException;
 
+import com.android.volley.Request;
 import com.lorvivel.sdk.callbacks.GetSubscriptionsRequestCallbacks;
 import com.lorvivel.sdk.object.AppSubscription;
 
@@ -26,7 +27,7 @@ public class SubscriptionsFetcher {
     }
 
     public void fetchSubscriptions(final GetSubscriptionsRequestCallbacks.Stub callbacks, final String appUid) {
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "v1/subscriptions", null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, ApiConfig.baseUrl + "v1/subscriptions", null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 ArrayList<AppSubscription> subscriptions = new ArrayList<>();

@@ -3,6 +3,7 @@ package com.lorvivel.sync;
 import android.app.Service;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -101,15 +102,15 @@ public class SyncLabelsCommand extends Command {
                     ++counter;
                 }
 
-                // In Volley, method 3 is DELETE. The body is an empty JSON object.
-                LorvivelRequest removeRequest = new LorvivelRequest(AuthManager.getInstance(this.service), 3, urlWithParams.toString(), body, new Response.Listener<JSONObject>() {
+                // The body is an empty JSON object.
+                LorvivelRequest removeRequest = new LorvivelRequest(AuthManager.getInstance(this.service), Request.Method.DELETE, urlWithParams.toString(), body, new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject jsonObject) {
                         onSuccess(jsonObject);
                     }
 
                     public void onSuccess(JSONObject response) {
                         // Logs the URL without the ids[] parameters.
-                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), 3, true);
+                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), Request.Method.DELETE, true);
                         if (SyncLabelsCommand.this.shouldRefreshNodes) {
                             NodeRefresher.startNodesSync(SyncLabelsCommand.this.service);
                         }
@@ -118,7 +119,7 @@ public class SyncLabelsCommand extends Command {
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError volleyError) {
                         // Failure is only logged. No retry is scheduled.
-                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), 3, false);
+                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), Request.Method.DELETE, false);
                     }
                 });
                 this.requestQueue.getQueue().add(removeRequest);
@@ -140,7 +141,7 @@ public class SyncLabelsCommand extends Command {
 
                 // POSTs {"ids": [...]} to the same URL, trailing "?" included.
                 body.put("ids", itemsArray);
-                LorvivelRequest addRequest = new LorvivelRequest(AuthManager.getInstance(this.service), 1, url.toString(), body, new Response.Listener<JSONObject>() {
+                LorvivelRequest addRequest = new LorvivelRequest(AuthManager.getInstance(this.service), Request.Method.POST, url.toString(), body, new Response.Listener<JSONObject>() {
                     public void onResponse(JSONObject jsonObject) {
                         onSuccess(jsonObject);
                     }
@@ -155,7 +156,7 @@ public class SyncLabelsCommand extends Command {
                 }, new Response.ErrorListener() {
                     // A failure to add labels stores the command for a retry.
                     public void onErrorResponse(VolleyError volleyError) {
-                        SyncLabelsCommand.this.scheduleRetry(url.toString(), 1);
+                        SyncLabelsCommand.this.scheduleRetry(url.toString(), Request.Method.POST);
                     }
                 });
                 this.requestQueue.getQueue().add(addRequest);

@@ -60,16 +60,15 @@ public class SyncSensorsCommand extends ThrottledCommand {
 
                     final String collection = entry.getKey();
                     String url = ApiConfig.baseUrl + "api/logging/sensors";
-                    // In Volley, method 1 is Request.Method.POST, matching the retry below. Unlike
-                    // the other commands, no retryCount is passed here.
-                    LorvivelRequest request = new LorvivelRequest(this.userSettings, 1, url, data, new Response.Listener<JSONObject>() {
+                    // Unlike the other commands, no retryCount is passed here.
+                    LorvivelRequest request = new LorvivelRequest(this.userSettings, Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             onSuccess(jsonObject);
                         }
 
                         public void onSuccess(JSONObject response) {
-                            EventLogger.getInstance(SyncSensorsCommand.this.service).logRequest(url, 1, true);
+                            EventLogger.getInstance(SyncSensorsCommand.this.service).logRequest(url, Request.Method.POST, true);
                             // Deletes only the time range that was sent for this collection. Rows
                             // outside that range are kept.
                             MiscEventTable.getInstance().deleteInRange(SyncSensorsCommand.this.service, collection, (entry.getValue()).startTime, (entry.getValue()).endTime);

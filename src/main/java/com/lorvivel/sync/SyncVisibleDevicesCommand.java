@@ -3,6 +3,7 @@ package com.lorvivel.sync;
 import android.app.Service;
 import android.content.Intent;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lorvivel.android.consts.Consts;
@@ -48,14 +49,14 @@ public class SyncVisibleDevicesCommand extends Command {
                     this.handleResponse(devicesBatch, url);
                     JSONObject data = new JSONObject();
                     data.put("devices", devicesBatch.data);
-                    LorvivelRequest request = new LorvivelRequest(this.userSettings, 1, url, data, new Response.Listener<JSONObject>() {
+                    LorvivelRequest request = new LorvivelRequest(this.userSettings, Request.Method.POST, url, data, new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject jsonObject) {
                             onSuccess(jsonObject);
                         }
 
                         public void onSuccess(JSONObject response) {
-                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, 1, true);
+                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, Request.Method.POST, true);
                             // Only the time range that was sent is deleted.
                             VisibleDevicesTable.getInstance().deleteRange(SyncVisibleDevicesCommand.this.service, devicesBatch.startTime, devicesBatch.endTime);
                             // Clearing the error time to 0 lets the next run go ahead without
@@ -65,7 +66,7 @@ public class SyncVisibleDevicesCommand extends Command {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, 1, false);
+                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, Request.Method.POST, false);
                             // No retry is scheduled. The stored time makes isSyncDue hold off
                             // later runs.
                             SyncVisibleDevicesCommand.this.userSettings.edit().putLong("SyncVisibleDevicesInNetworkCommandLastError", System.currentTimeMillis()).commit();

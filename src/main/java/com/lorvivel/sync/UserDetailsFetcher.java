@@ -2,6 +2,7 @@ package com.lorvivel.sync;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.lorvivel.resources.user.UserDetailsCallbacks;
 
 import org.json.JSONException;
@@ -19,7 +20,7 @@ public class UserDetailsFetcher {
     }
 
     public void fetchUserDetails(String appUid, final UserDetailsCallbacks callbacks) {
-        AppRequests.send(context, 0, ApiConfig.baseUrl + "api/users/me", null, appUid, new AppRequests.Answer() {
+        AppRequests.send(context, Request.Method.GET, ApiConfig.baseUrl + "api/users/me", null, appUid, new AppRequests.Answer() {
             @Override
             public void onAnswer(JSONObject reply) throws JSONException {
                 callbacks.onSuccess(reply.getJSONObject("user"));
