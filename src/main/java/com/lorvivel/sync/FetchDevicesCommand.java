@@ -47,7 +47,7 @@ public class FetchDevicesCommand extends Command {
 							protected Void doInBackground(Void... params) {
 								// Every device is parsed before the table is cleared. A parse
 								// failure throws before clearTable, so the old rows stay.
-								ArrayList devices = new ArrayList();
+								ArrayList<Device> devices = new ArrayList<>();
 								try {
 									JSONArray devicesJson = response.getJSONArray("devices");
 
@@ -60,10 +60,10 @@ public class FetchDevicesCommand extends Command {
 									// If saveDevice throws partway through, the table keeps only
 									// the devices saved before the failure.
 									DeviceTable.getInstance().clearTable(getService());
-									Iterator iterator = devices.iterator();
+									Iterator<Device> iterator = devices.iterator();
 
 									while(iterator.hasNext()) {
-										Device device = (Device)iterator.next();
+										Device device = iterator.next();
 										DeviceTable.getInstance().saveDevice(getService(), device);
 									}
 
