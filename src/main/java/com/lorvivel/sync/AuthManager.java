@@ -30,16 +30,8 @@ public class AuthManager {
         return preferences;
     }
 
-    public SharedPreferences.Editor getPreferencesEditor() {
-        return preferences.edit();
-    }
-
-    public SharedPreferences.Editor getEditor() {
-        return getPreferencesEditor();
-    }
-
     public SharedPreferences.Editor edit() {
-        return getPreferencesEditor();
+        return preferences.edit();
     }
 
     private String getString(String key) {
@@ -94,10 +86,6 @@ public class AuthManager {
 
     public void setSdkToken(String token) {
         putString("KEY_SDK_TOKEN", token);
-    }
-
-    public void saveSdkToken(String token) {
-        setSdkToken(token);
     }
 
     public void setAccessToken(String token) {
@@ -165,10 +153,6 @@ public class AuthManager {
         putLong("KEY_WAKE_UP_TIME", time);
     }
 
-    public void setWakeUpTimestamp(long time) {
-        setWakeUpTime(time);
-    }
-
     // settings the host app turns on and off
 
     public boolean isAutoSyncLogsEnabled() {
@@ -177,10 +161,6 @@ public class AuthManager {
 
     public void setAutoSyncLogs(boolean enabled) {
         putBoolean("KEY_AUTO_SYNC_LOGS", enabled);
-    }
-
-    public boolean isLogServiceEnabled() {
-        return isAutoSyncLogsEnabled();
     }
 
     /**
@@ -210,10 +190,6 @@ public class AuthManager {
 
     public void setPedometerHighBatteryUsage(boolean enabled) {
         putBoolean("KEY_CUSTOM_PEDOMETER", enabled);
-    }
-
-    public boolean getCustomPedometerState() {
-        return isCustomStepDetectionEnabled();
     }
 
     public boolean isPioneerMode() {

@@ -382,7 +382,7 @@ public class NetworkUtils {
         float batteryPct = level / (float)scale;
         // commit() writes synchronously, so getBatteryLevel sees the value as soon as this
         // returns.
-        AuthManager.getInstance(context).getPreferencesEditor().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryPct).commit();
+        AuthManager.getInstance(context).edit().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryPct).commit();
     }
 
     public static boolean hasPermission(Context context, String permission) {

@@ -129,7 +129,7 @@ public class PostEventCommand extends Command {
                     if ("userWokeUp".equals(eventName)) {
                         // Treats the event timestamp as seconds and stores milliseconds: 1500
                         // becomes 1500000.
-                        AuthManager.getInstance(service).setWakeUpTimestamp(eventTimestamp * 1000);
+                        AuthManager.getInstance(service).setWakeUpTime(eventTimestamp * 1000);
                     }
                     try {
                         EventsCollectionLogTable.getInstance().updateServerStatus(getService(), objectFinal.getLong("timestamp"), status_code);

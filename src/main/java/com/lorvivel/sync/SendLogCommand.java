@@ -31,7 +31,7 @@ public class SendLogCommand extends ThrottledCommand {
     public void execute() {
         // Checked before throttling, so a disabled service returns without storing the command,
         // while a throttle refusal does store it.
-        if (!AuthManager.getInstance(service).isLogServiceEnabled()){
+        if (!AuthManager.getInstance(service).isAutoSyncLogsEnabled()){
             logger.log("Info", "SendLogServiceCommand - Not sending log : service is not enable for the user");
             return;
         }

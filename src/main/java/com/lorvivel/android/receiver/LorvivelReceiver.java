@@ -23,7 +23,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                 context.getPackageName().equals(intent.getStringExtra("com.lorvivel.android.AUTHORIZED_APP"))) {
 
             AuthManager.getInstance(context).saveAuthentication(intent.getStringExtra("com.lorvivel.android.EXTRA_APP_ID"), intent.getStringExtra("com.lorvivel.android.EXTRA_TOKEN"));
-            AuthManager.getInstance(context).saveSdkToken(intent.getStringExtra("com.lorvivel.android.EXTRA_SDK_TOKEN"));
+            AuthManager.getInstance(context).setSdkToken(intent.getStringExtra("com.lorvivel.android.EXTRA_SDK_TOKEN"));
         }
 
         if (!AuthUtils.isLoggedIn(context)) {
@@ -40,7 +40,7 @@ public class LorvivelReceiver extends BroadcastReceiver {
                 lorvivelServiceIntent.putExtra("com.lorvivel.android.EXTRA_COMMAND", 56);
                 context.startService(lorvivelServiceIntent);
             }
-            DeviceStateTable.getInstance().insertState(context, "canUseCustomPedometer", "" + AuthManager.getInstance(context).getCustomPedometerState(), Consts.Source.onChange.name());
+            DeviceStateTable.getInstance().insertState(context, "canUseCustomPedometer", "" + AuthManager.getInstance(context).isCustomStepDetectionEnabled(), Consts.Source.onChange.name());
         }
         else if (action.equalsIgnoreCase(Intent.ACTION_PACKAGE_REMOVED)) {
             if(!intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)){

@@ -118,7 +118,7 @@ public class ActivityRecognitionIntentService extends IntentService {
                 pendingActivities.add(detectedActivity);
 
                 saveActivities(pendingActivities);
-                AuthManager.getInstance(this).getEditor().putLong(minuteTimestampKey, currentMinuteTimestamp).commit();
+                AuthManager.getInstance(this).edit().putLong(minuteTimestampKey, currentMinuteTimestamp).commit();
             }
         }
     }
@@ -156,7 +156,7 @@ public class ActivityRecognitionIntentService extends IntentService {
 
     private void saveActivities(final ArrayList<RecognizedActivity> activities) {
         try {
-            AuthManager.getInstance(this).getEditor().putString(legacyMinuteTimestampKey, ActivityJsonConverter.toJsonArray(activities, null).toString()).commit();
+            AuthManager.getInstance(this).edit().putString(legacyMinuteTimestampKey, ActivityJsonConverter.toJsonArray(activities, null).toString()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
