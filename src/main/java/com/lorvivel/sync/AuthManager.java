@@ -202,7 +202,7 @@ public class AuthManager {
         return getLong("KEY_LAST_CHANNELS_SYNC", 0);
     }
 
-    public void setLastActivitiesSyncTime(long time) {
+    public void setLastChannelsSyncTime(long time) {
         putLong("KEY_LAST_CHANNELS_SYNC", time);
     }
 

@@ -138,7 +138,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 	private void onSyncResponse(final DataBatch visibleAccessPointsBatch, final ArrayList<RecognizedActivity> activities, final JSONArray locationUpdates, final JSONArray stepsEvents) {
 		boolean needToScheduleNextSync = false;
 
-		AuthManager.getInstance(service).setLastActivitiesSyncTime(System.currentTimeMillis());
+		AuthManager.getInstance(service).setLastChannelsSyncTime(System.currentTimeMillis());
 		if (visibleAccessPointsBatch != null) {
 			VisibleAccessPointsTable.getInstance().deleteRange(service, visibleAccessPointsBatch.startTime, visibleAccessPointsBatch.endTime);
 		}
