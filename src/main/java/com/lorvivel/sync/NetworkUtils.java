@@ -54,12 +54,12 @@ public class NetworkUtils {
         // is merely connecting counts as not connected.
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isconnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
+        boolean isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected();
 
         // Side effect: a lost connection is reported to SensorsManager as wifi and/or network
         // being off. Only the "false" state is ever broadcast from here; a restored connection
         // broadcasts nothing.
-        if(!isconnected){
+        if(!isConnected){
             if(!isWifiEnabled(context)){
               SensorsManager.getInstance().broadcastSensorState(context, SensorType.wifi, false);
             }
@@ -68,7 +68,7 @@ public class NetworkUtils {
                 SensorsManager.getInstance().broadcastSensorState(context, SensorType.network, false);
             }
         }
-        return isconnected;
+        return isConnected;
     }
 
     public static boolean isWifiConnected(Context context) {
@@ -163,8 +163,7 @@ public class NetworkUtils {
         dos.writeInt(value);
         dos.flush();
 
-        byte[] bytes = buffer.toByteArray();
-        return bytes;
+        return buffer.toByteArray();
     }
 
     /**
@@ -264,8 +263,7 @@ public class NetworkUtils {
         } catch(final PackageManager.NameNotFoundException e) {
              ai = null;
         }
-        final String appName = (String) (ai != null ? pm.getApplicationLabel(ai) : "UnknownName");
-        return appName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "UnknownName");
     }
 
     public static String getAppVersionName(Context context) {
@@ -285,17 +283,16 @@ public class NetworkUtils {
     }
 
     public static int getAppVersionCode(Context context) {
-        int versionName;
+        int versionCode;
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = packageInfo.versionCode;
+            versionCode = packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            // -1 marks a package that cannot be found. The variable holds the version code despite
-            // its name.
-            versionName = -1;
+            // -1 marks a package that cannot be found.
+            versionCode = -1;
         }
-        return versionName;
+        return versionCode;
     }
 
     public static LorvivelObject createDeviceNode(Context context) {
@@ -378,11 +375,11 @@ public class NetworkUtils {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        // A fraction despite the name: level 45 with scale 100 stores 0.45.
-        float batteryPct = level / (float)scale;
+        // A fraction: level 45 with scale 100 stores 0.45.
+        float batteryLevel = level / (float)scale;
         // commit() writes synchronously, so getBatteryLevel sees the value as soon as this
         // returns.
-        AuthManager.getInstance(context).edit().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryPct).commit();
+        AuthManager.getInstance(context).edit().putFloat("com.lorvivel.android.KEY_BATTERY_LEVEL", batteryLevel).commit();
     }
 
     public static boolean hasPermission(Context context, String permission) {
