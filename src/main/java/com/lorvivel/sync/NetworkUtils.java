@@ -468,7 +468,7 @@ public class NetworkUtils {
             DeviceIdleTable.getInstance().insertIdleEvent(context, new DozeEvent(currentTimeMillis, 0L, pm.isDeviceIdleMode()));
         } else{
             //set alarm after 30 minutes
-            long endTime = 1800000L + currentTimeMillis;
+            long endTime = AlarmManager.INTERVAL_HALF_HOUR + currentTimeMillis;
             DeviceIdleTable.getInstance().insertIdleEvent(context, new DozeEvent(currentTimeMillis, endTime, pm.isDeviceIdleMode()));
             Intent alarmIntent = new Intent("com.lorvivel.android.ACTION_EVENT_FROM_DOZE");
             alarmIntent.putExtra("EXTRA_DOZE_DATA", endTime);

@@ -8,6 +8,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.text.format.DateUtils;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.AuthorizedAppTable;
@@ -427,7 +428,7 @@ public class RatatouilleTracker {
                         + location.timestamp
                 );
                 // a stored location younger than one minute is used directly
-                if ((System.currentTimeMillis() - location.getTimestamp()) < 60000) {
+                if ((System.currentTimeMillis() - location.getTimestamp()) < DateUtils.MINUTE_IN_MILLIS) {
                     // The fresh location goes through getInstance, so it reaches whichever tracker
                     // is current.
                     RatatouilleTracker.getInstance(context).updateLocationChannelData(location.getLocation());
