@@ -188,14 +188,14 @@ public class RatatouilleTracker {
         ArrayList<RouterChannelData> routerChannelDataItems = new ArrayList<>();
         // A null scan list still sends an update, with an empty router list.
         if(scanResult != null) {
-            String connectedSSID = NetworkUtils.getWifiBssid(context);
+            String connectedBssid = NetworkUtils.getWifiBssid(context);
             for (ScanResult scanResultItem : scanResult) {
                 String bssid = NetworkUtils.stripQuotes(scanResultItem.BSSID);
                 String ssid = NetworkUtils.stripQuotes(scanResultItem.SSID);
                 boolean isConnected = true;
                 // An entry counts as connected only when its BSSID equals the connected BSSID. A
                 // null on either side means not connected.
-                if(bssid == null || connectedSSID == null || !bssid.equals(connectedSSID)) {
+                if(bssid == null || connectedBssid == null || !bssid.equals(connectedBssid)) {
                     isConnected = false;
                 }
                 RouterChannelData routerChannelData = new RouterChannelData(bssid, ssid, isConnected, scanResultItem.level, ts);
@@ -213,12 +213,12 @@ public class RatatouilleTracker {
      * path.
      */
     public void updateRouterChannelData(WifiInfo wifiInfo) {
-        String connectedSSID = NetworkUtils.getWifiBssid(context);
+        String connectedBssid = NetworkUtils.getWifiBssid(context);
         String bssid = NetworkUtils.stripQuotes(wifiInfo.getBSSID());
         String ssid = NetworkUtils.stripQuotes(wifiInfo.getSSID());
 
         boolean isConnected = true;
-        if(bssid == null || connectedSSID == null || !bssid.equals(connectedSSID)) {
+        if(bssid == null || connectedBssid == null || !bssid.equals(connectedBssid)) {
             isConnected = false;
         }
 
