@@ -119,8 +119,8 @@ public class LabelsRefresher extends Command {
 					// empty, and the cache is cleared either way.
 					labelTableHandler.clearTable(getService());
 					if (labels != null && !labels.isEmpty()) {
-						for (DeviceLabel l : labels) {
-							labelTableHandler.insertLabel(getService(), l);
+						for (DeviceLabel label : labels) {
+							labelTableHandler.insertLabel(getService(), label);
 						}
 					}
 					labelTableHandler.clearCache();
