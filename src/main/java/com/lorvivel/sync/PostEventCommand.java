@@ -112,17 +112,15 @@ public class PostEventCommand extends Command {
 
             logger.log("Info", "PostEventCommand: " + eventName + " " + eventTimestamp);
 
-            final JSONObject objectFinal = object;
-
             LorvivelRequest request = new LorvivelRequest(userSettings, Request.Method.POST, url, object, retryCount, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     EventLogger.getInstance(service).logRequestResult(url, Request.Method.POST, true);
 
                     // Stays 0 if the response has no status_code.
-                    int status_code = 0;
+                    int statusCode = 0;
                     try {
-                        status_code = response.getInt("status_code");
+                        statusCode = response.getInt("status_code");
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -132,7 +130,7 @@ public class PostEventCommand extends Command {
                         AuthManager.getInstance(service).setWakeUpTime(eventTimestamp * 1000);
                     }
                     try {
-                        EventsCollectionLogTable.getInstance().updateServerStatus(getService(), objectFinal.getLong("timestamp"), status_code);
+                        EventsCollectionLogTable.getInstance().updateServerStatus(getService(), object.getLong("timestamp"), statusCode);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
