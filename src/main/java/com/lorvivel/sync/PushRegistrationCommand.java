@@ -46,19 +46,19 @@ public class PushRegistrationCommand extends Command {
             Log.i(this.getClass().getSimpleName(), "Trying to register device with fcm, with an app("+authorizedApp+") " +
                     "that didn't requested it, will not run on this application's context("+service.getPackageName()+")");
         } else {
-            String android_id = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(service.getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // URI-encoded because it becomes a query parameter.
             String appName = Uri.encode(LorvivelManager.getInstance().getAppName(service));
             final String url = DataApiConfig.baseUrl + "api/users/register_device?device_type=android&" +
-                    "device_identifier=" + android_id + "&registration_code="+ registrationId + "&application="+ appName;
+                    "device_identifier=" + androidId + "&registration_code="+ registrationId + "&application="+ appName;
             // Logs only whether the token is present, not the token itself.
             EventLogger.getInstance(service).log("Info", "SendPushRegistrationId is registrationId valid ? " + !TextUtils.isEmpty(registrationId));
             LorvivelRequest request = new LorvivelRequest(userSettings, Request.Method.PUT, url, null, retryCount, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     EventLogger.getInstance(service).logRequestResult(url, Request.Method.PUT, true);
-                    LogoutCleaner.clearRegistration(service,registrationId);
+                    PushRegistrar.clearRegistration(service,registrationId);
                 }
             }, new Response.ErrorListener() {
                 @Override

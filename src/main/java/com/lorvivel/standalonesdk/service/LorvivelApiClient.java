@@ -84,7 +84,7 @@ import com.lorvivel.sync.DevicesFetcher;
 import com.lorvivel.sync.Endpoints;
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.FeedbackRequest;
-import com.lorvivel.sync.LogoutCleaner;
+import com.lorvivel.sync.PushRegistrar;
 import com.lorvivel.sync.NetworkUtils;
 import com.lorvivel.sync.LorvivelConfig;
 import com.lorvivel.sync.LorvivelManager;
@@ -383,8 +383,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      */
     @Deprecated
     public void registerPushServerApiKey(Activity activity, String apiKey) {
-        LogoutCleaner logoutCleaner = new LogoutCleaner();
-        logoutCleaner.registerPushServerKey(activity, apiKey);
+        PushRegistrar pushRegistrar = new PushRegistrar();
+        pushRegistrar.registerPushServerKey(activity, apiKey);
     }
 
     /**
@@ -393,8 +393,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
      * @param firebaseToken firebaseToken
      */
     public void registerFirebaseToken(Activity activity, String firebaseToken) {
-        LogoutCleaner logoutCleaner = new LogoutCleaner();
-        logoutCleaner.registerFirebaseToken(activity, firebaseToken);
+        PushRegistrar pushRegistrar = new PushRegistrar();
+        pushRegistrar.registerFirebaseToken(activity, firebaseToken);
     }
 
     /**

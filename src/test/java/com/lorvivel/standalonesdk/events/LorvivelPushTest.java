@@ -15,7 +15,7 @@ import com.google.gson.JsonElement;
 import com.lorvivel.SdkTestSupport;
 import com.lorvivel.android.service.LorvivelService;
 import com.lorvivel.sync.AuthManager;
-import com.lorvivel.sync.LogoutCleaner;
+import com.lorvivel.sync.PushRegistrar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +82,7 @@ public class LorvivelPushTest {
         Application app = SdkTestSupport.reset();
         SdkBackend.load();
         AuthManager.getInstance(app).setSdkToken("sdk-token");
-        new LogoutCleaner().registerFirebaseToken(app, "fcm-token-2");
+        new PushRegistrar().registerFirebaseToken(app, "fcm-token-2");
         ServiceController<LorvivelService> service = null;
         for (int i = 0; i < 500 && AuthManager.getInstance(app).getPreferences().contains("KEY_PENDING_PUSH_REGISTRATION"); i++) {
             Intent next;

@@ -6,7 +6,7 @@ import android.content.Intent;
 /**
  * The device's push registration with the SDK's server.
  */
-public class LogoutCleaner {
+public class PushRegistrar {
 
     /** The push token that still waits to be registered with the server. */
     static final String KEY_PENDING_REGISTRATION = "KEY_PENDING_PUSH_REGISTRATION";
