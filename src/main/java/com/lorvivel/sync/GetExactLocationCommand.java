@@ -65,7 +65,6 @@ public class GetExactLocationCommand extends Command implements ManagerConfig {
 					}
 				}, 10000L);
 			}
-			return;
 		}
 	}
 

@@ -56,6 +56,5 @@ public class LorvivelStarter extends Command {
 
     @Override
     protected void writeParams(JSONObject json) throws JSONException {
-        return;
     }
 }
