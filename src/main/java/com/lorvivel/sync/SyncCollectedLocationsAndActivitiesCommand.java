@@ -69,8 +69,8 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 				body.put("idles", idleEventsData);
 			}
 
-			final ArrayList<RecognizedActivity> result = ActivityRecognitionTable.getInstance().getUnsyncedActivities(service);
-			final JSONArray activitiesArray = ActivityJsonConverter.toJsonArray(result, syncSource);
+			final ArrayList<RecognizedActivity> activities = ActivityRecognitionTable.getInstance().getUnsyncedActivities(service);
+			final JSONArray activitiesArray = ActivityJsonConverter.toJsonArray(activities, syncSource);
 
 			final DataBatch locationUpdateBatch = LocationsLoggingTableHandler.getInstance().readBatch(getContext(), syncSource);
 			final JSONArray locationUpdates = locationUpdateBatch == null ? null : locationUpdateBatch.data;
@@ -112,7 +112,7 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 
 					// Only the snapshots read before the POST are passed on, so rows recorded
 					// meanwhile are left for the next run.
-					onSyncResponse(visibleAccessPointsBatch, result, locationUpdates, stepsEvents);
+					onSyncResponse(visibleAccessPointsBatch, activities, locationUpdates, stepsEvents);
 				}
 			}, new Response.ErrorListener() {
 
