@@ -355,7 +355,7 @@ public class NetworkUtils {
 
     public static boolean hasStepDetector(Context context) {
         // FEATURE_SENSOR_STEP_DETECTOR exists only from API 19.
-        return android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && context.getPackageManager()
                 .hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_DETECTOR);
     }

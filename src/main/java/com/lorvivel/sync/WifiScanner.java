@@ -110,7 +110,7 @@ public class WifiScanner {
         synchronized (this.scanLock) {
             // Scanning is allowed either when Wi-Fi is on or, from API 18, when scan-always mode
             // is available with Wi-Fi off.
-            if (this.wifiManager.isWifiEnabled() || (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && this.wifiManager.isScanAlwaysAvailable())) {
+            if (this.wifiManager.isWifiEnabled() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && this.wifiManager.isScanAlwaysAvailable())) {
                 EventLogger.getInstance(this.context).log("Info", "VisibleAccessPointsService start scan...");
                 // Registered before startScan so the results broadcast cannot arrive unheard; a scan
                 // still in progress has it registered already.
