@@ -51,13 +51,13 @@ public class AuthCommand extends Command {
 				new AuthRequest(new AuthRequestParams(service, ApiConfig.baseUrl, Request.Method.POST, new AuthCallback() {
 					@Override
 					public void onResultSuccess(BaseResponseData data, Object cookie) {
-						EventLogger.getInstance(service).logRequest("api/v1/authentications", Request.Method.POST, true);
+						EventLogger.getInstance(service).logRequestResult("api/v1/authentications", Request.Method.POST, true);
 						handleAuthResponse(data);
 					}
 
 					@Override
 					public void onResultError(String error, Object cookie) {
-						EventLogger.getInstance(service).logRequest("api/v1/authentications", Request.Method.POST, false);
+						EventLogger.getInstance(service).logRequestResult("api/v1/authentications", Request.Method.POST, false);
 						handleAuthError(error);
 					}
 				}), credentials).execute();

@@ -26,13 +26,13 @@ public class ConfirmPhoneCommand extends AuthCommand {
 		new ConfirmPhoneRequest(new AuthRequestParams(service, ApiConfig.baseUrl, Request.Method.POST, new AuthCallback() {
 			@Override
 			public void onResultSuccess(BaseResponseData data, Object cookie) {
-				EventLogger.getInstance(service).logRequest("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
+				EventLogger.getInstance(service).logRequestResult("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
 				handleAuthResponse(data);
 			}
 
 			@Override
 			public void onResultError(String error, Object cookie) {
-				EventLogger.getInstance(service).logRequest("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
+				EventLogger.getInstance(service).logRequestResult("api/v1/users/%s/phone_confirmations", Request.Method.POST, true);
 				handleAuthError(error);
 			}
 		}), confirmationRequest, confirmationToken).execute();

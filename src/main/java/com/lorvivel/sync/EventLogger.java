@@ -36,10 +36,6 @@ public class EventLogger {
         log(tag, message, LogsTableHandler.Category.Info);
     }
 
-    public void logToCategory(String tag, String message, LogsTableHandler.Category category) {
-        log(tag, message, category);
-    }
-
     public void log(String tag, String message, LogsTableHandler.Category category) {
         Log.i("Lorvivel", tag + ": " + message);
         if (Boolean.TRUE.equals(writing.get())) {
@@ -60,14 +56,6 @@ public class EventLogger {
      */
     public void logRequestResult(String url, int method, boolean success) {
         log("ApiRequest", methodName(method) + " " + url + (success ? " succeeded" : " failed"));
-    }
-
-    public void logRequest(String url, int method, boolean success) {
-        logRequestResult(url, method, success);
-    }
-
-    public void logApiResult(String url, int method, boolean success) {
-        logRequestResult(url, method, success);
     }
 
     private static String methodName(int method) {

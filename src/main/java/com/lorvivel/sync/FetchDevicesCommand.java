@@ -42,7 +42,7 @@ public class FetchDevicesCommand extends Command {
 					}
 
 					public void onSuccess(final JSONObject response) {
-						EventLogger.getInstance(FetchDevicesCommand.this.service).logRequest(url, Request.Method.GET, true);
+						EventLogger.getInstance(FetchDevicesCommand.this.service).logRequestResult(url, Request.Method.GET, true);
 						(new AsyncTask<Void, Void, Void>() {
 							protected Void doInBackground(Void... params) {
 								// Every device is parsed before the table is cleared. A parse

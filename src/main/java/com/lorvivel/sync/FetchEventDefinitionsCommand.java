@@ -42,7 +42,7 @@ public class FetchEventDefinitionsCommand extends Command {
             }
 
             public void onSuccess(final JSONObject response) {
-                EventLogger.getInstance(FetchEventDefinitionsCommand.this.service).logRequest(url, Request.Method.GET, true);
+                EventLogger.getInstance(FetchEventDefinitionsCommand.this.service).logRequestResult(url, Request.Method.GET, true);
                 (new AsyncTask<Void, Void, Void>() {
                     protected Void doInBackground(Void... params) {
                         try {

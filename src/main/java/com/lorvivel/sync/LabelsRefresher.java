@@ -53,7 +53,7 @@ public class LabelsRefresher extends Command {
 			}
 
 			public void handleResponse(JSONObject response) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, true);
 				new LabelsUpdateTask().execute(new JSONObject[]{
 						response
 				});
@@ -62,7 +62,7 @@ public class LabelsRefresher extends Command {
 
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, false);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, false);
 				// Failures go to the retry scheduler, matching isRetryable returning true.
 				scheduleRetry(url, Request.Method.GET);
 			}

@@ -52,7 +52,7 @@ public class NodeRefresher extends Command {
 			}
 
 			public void handleResponse(JSONObject response) {
-				EventLogger.getInstance(service).logRequest(nodeUrl, Request.Method.GET, true);
+				EventLogger.getInstance(service).logRequestResult(nodeUrl, Request.Method.GET, true);
 				new NodesUpdateTask().execute(new JSONObject[]{
 						response
 				});

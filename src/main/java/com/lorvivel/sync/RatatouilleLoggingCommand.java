@@ -65,7 +65,7 @@ public class RatatouilleLoggingCommand extends ThrottledCommand {
                     }
 
                     public void onSuccess(JSONObject response) {
-                        EventLogger.getInstance(RatatouilleLoggingCommand.this.service).logRequest(url, Request.Method.POST, true);
+                        EventLogger.getInstance(RatatouilleLoggingCommand.this.service).logRequestResult(url, Request.Method.POST, true);
                         boolean hasMore;
                         if (entries != null && !entries.isEmpty()) {
                             // a full batch of 500 means more entries are waiting

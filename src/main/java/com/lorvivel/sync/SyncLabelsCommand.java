@@ -110,7 +110,7 @@ public class SyncLabelsCommand extends Command {
 
                     public void onSuccess(JSONObject response) {
                         // Logs the URL without the ids[] parameters.
-                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), Request.Method.DELETE, true);
+                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequestResult(url.toString(), Request.Method.DELETE, true);
                         if (SyncLabelsCommand.this.shouldRefreshNodes) {
                             NodeRefresher.startNodesSync(SyncLabelsCommand.this.service);
                         }
@@ -119,7 +119,7 @@ public class SyncLabelsCommand extends Command {
                 }, new Response.ErrorListener() {
                     public void onErrorResponse(VolleyError volleyError) {
                         // Failure is only logged. No retry is scheduled.
-                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequest(url.toString(), Request.Method.DELETE, false);
+                        EventLogger.getInstance(SyncLabelsCommand.this.service).logRequestResult(url.toString(), Request.Method.DELETE, false);
                     }
                 });
                 this.requestQueue.getQueue().add(removeRequest);

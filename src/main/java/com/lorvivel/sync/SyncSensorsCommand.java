@@ -68,7 +68,7 @@ public class SyncSensorsCommand extends ThrottledCommand {
                         }
 
                         public void onSuccess(JSONObject response) {
-                            EventLogger.getInstance(SyncSensorsCommand.this.service).logRequest(url, Request.Method.POST, true);
+                            EventLogger.getInstance(SyncSensorsCommand.this.service).logRequestResult(url, Request.Method.POST, true);
                             // Deletes only the time range that was sent for this collection. Rows
                             // outside that range are kept.
                             MiscEventTable.getInstance().deleteInRange(SyncSensorsCommand.this.service, collection, (entry.getValue()).startTime, (entry.getValue()).endTime);

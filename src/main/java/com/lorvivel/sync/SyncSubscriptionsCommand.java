@@ -54,7 +54,7 @@ public class SyncSubscriptionsCommand extends Command {
 			}
 
 			public void handleResponse(JSONObject response) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, true);
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... voids) {
@@ -107,7 +107,7 @@ public class SyncSubscriptionsCommand extends Command {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, false);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, false);
 				// An "out" failure still fetches "in". Nothing was cleared in that case, so the
 				// "in" rows join whatever was stored before.
 				if (direction.equalsIgnoreCase("out")) {

@@ -56,7 +56,7 @@ public class SyncVisibleDevicesCommand extends Command {
                         }
 
                         public void onSuccess(JSONObject response) {
-                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, Request.Method.POST, true);
+                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequestResult(url, Request.Method.POST, true);
                             // Only the time range that was sent is deleted.
                             VisibleDevicesTable.getInstance().deleteRange(SyncVisibleDevicesCommand.this.service, devicesBatch.startTime, devicesBatch.endTime);
                             // Clearing the error time to 0 lets the next run go ahead without
@@ -66,7 +66,7 @@ public class SyncVisibleDevicesCommand extends Command {
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError volleyError) {
-                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequest(url, Request.Method.POST, false);
+                            EventLogger.getInstance(SyncVisibleDevicesCommand.this.service).logRequestResult(url, Request.Method.POST, false);
                             // No retry is scheduled. The stored time makes isSyncDue hold off
                             // later runs.
                             SyncVisibleDevicesCommand.this.userSettings.edit().putLong("SyncVisibleDevicesInNetworkCommandLastError", System.currentTimeMillis()).commit();

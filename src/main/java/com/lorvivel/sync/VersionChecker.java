@@ -50,7 +50,7 @@ public class VersionChecker extends Command {
 			}
 
 			public void handleResponse(JSONObject response) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, true);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, true);
 				try {
 					// On "failure", the minimum comes from the first error entry, and a missing
 					// minimumVersion leaves the setting unchanged. Any other status stores the
@@ -73,7 +73,7 @@ public class VersionChecker extends Command {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError volleyError) {
-				EventLogger.getInstance(service).logRequest(url, Request.Method.GET, false);
+				EventLogger.getInstance(service).logRequestResult(url, Request.Method.GET, false);
 			}
 		});
 		versionRequest.setShouldCache(false);

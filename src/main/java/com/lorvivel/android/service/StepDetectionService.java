@@ -274,7 +274,7 @@ public class StepDetectionService extends Service {
 
 	private void logStateChange(String changeType) {
 		DeviceStateTable.getInstance().insertState(this, "stepsService", changeType, Consts.Source.onChange.name());
-		EventLogger.getInstance(this).logToCategory("stepsService", changeType, LogsTableHandler.Category.Steps);
+		EventLogger.getInstance(this).log("stepsService", changeType, LogsTableHandler.Category.Steps);
 	}
 
 	/**

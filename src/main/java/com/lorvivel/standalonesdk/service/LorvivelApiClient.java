@@ -1197,13 +1197,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 Endpoints.EVENT_FEEDBACK, 1, new AuthCallback() {
             @Override
             public void onResultSuccess(BaseResponseData responseData, Object cookie) {
-                EventLogger.getInstance(getContext()).logApiResult("api/events/",
+                EventLogger.getInstance(getContext()).logRequestResult("api/events/",
                         1, true);
             }
 
             @Override
             public void onResultError(String error, Object cookie) {
-                EventLogger.getInstance(getContext()).logApiResult("api/events/",
+                EventLogger.getInstance(getContext()).logRequestResult("api/events/",
                         1, false);
                 Log.e(this.getClass().getSimpleName(), "Failed to send feedback to an event. Reason" +
                         " : " + error);
@@ -1236,13 +1236,13 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                 Endpoints.EVENT_FEEDBACK, 1, new AuthCallback() {
             @Override
             public void onResultSuccess(BaseResponseData responseData, Object cookie) {
-                EventLogger.getInstance(context).logApiResult("api/events/",
+                EventLogger.getInstance(context).logRequestResult("api/events/",
                         1, true);
             }
 
             @Override
             public void onResultError(String error, Object cookie) {
-                EventLogger.getInstance(context).logApiResult("api/events/",
+                EventLogger.getInstance(context).logRequestResult("api/events/",
                         1, false);
                 Log.e(this.getClass().getSimpleName(), "Failed to send feedback to an event. Reason" +
                         " : " + error);

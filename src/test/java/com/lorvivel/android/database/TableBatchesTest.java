@@ -151,7 +151,7 @@ public class TableBatchesTest {
     @Test
     public void logEntriesReachTheLogsTableAndAFailedOpenDoesNotRecurse() throws Exception {
         EventLogger.getInstance(app).log("Info", "first");
-        EventLogger.getInstance(app).logToCategory("stepsService", "second", LogsTableHandler.Category.Steps);
+        EventLogger.getInstance(app).log("stepsService", "second", LogsTableHandler.Category.Steps);
         JSONArray logs = LogsTableHandler.getInstance().readRecentLogs(app);
         assertEquals(2, logs.length());
         assertEquals("Steps", logs.getJSONObject(1).getString("category"));
