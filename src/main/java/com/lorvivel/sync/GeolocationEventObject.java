@@ -41,10 +41,10 @@ public class GeolocationEventObject extends LorvivelEventObject {
         // empty list, so a round trip is preserved.
         if (this.locations.size() != 0) {
             JSONArray jsonLocations = new JSONArray();
-            Iterator iterator = this.locations.iterator();
+            Iterator<LocationImpl> iterator = this.locations.iterator();
 
             while (iterator.hasNext()) {
-                LocationImpl location = (LocationImpl) iterator.next();
+                LocationImpl location = iterator.next();
                 jsonLocations.put(location.toJson());
             }
 

@@ -48,7 +48,7 @@ public class RatatouilleLoggingCommand extends ThrottledCommand {
             final String url = DataApiConfig.baseUrl+ "api/logging/ratatouille";
 
             try {
-                final ArrayList entries = RatatouileLoggingTable.getInstance().getUnsynced(this.service);
+                final ArrayList<RatatouileLoggingTable.Entry> entries = RatatouileLoggingTable.getInstance().getUnsynced(this.service);
                 final JSONObject data = new JSONObject();
                 JSONArray items = this.buildItems(entries);
                 // With nothing unsynced, no request is sent and the last-sent time stays
@@ -115,10 +115,10 @@ public class RatatouilleLoggingCommand extends ThrottledCommand {
      */
     private JSONArray buildItems(ArrayList<RatatouileLoggingTable.Entry> entries) {
         JSONArray items = new JSONArray();
-        Iterator iterator = entries.iterator();
+        Iterator<RatatouileLoggingTable.Entry> iterator = entries.iterator();
 
         while (iterator.hasNext()) {
-            RatatouileLoggingTable.Entry entry = (RatatouileLoggingTable.Entry) iterator.next();
+            RatatouileLoggingTable.Entry entry = iterator.next();
             RatatouillePersistence persistence = entry.getPersistence();
             if (persistence != null) {
                 JSONObject json = persistence.toJson();

@@ -41,12 +41,12 @@ public class SyncSensorsCommand extends ThrottledCommand {
             final Map<String, DataBatch> summaries = MiscEventTable.getInstance().getSummaries(this.getService());
             // A null or empty summary map sends nothing.
             if (summaries != null && summaries.size() > 0) {
-                Iterator iterator = summaries.entrySet().iterator();
+                Iterator<Map.Entry<String, DataBatch>> iterator = summaries.entrySet().iterator();
 
                 // Sends one POST per collection, keyed by the map key. Each request succeeds or
                 // fails on its own.
                 while (iterator.hasNext()) {
-                    Map.Entry<String, DataBatch> entry = (Map.Entry) iterator.next();
+                    Map.Entry<String, DataBatch> entry = iterator.next();
                     JSONObject data = new JSONObject();
 
                     // If a put fails, the request is still sent with whatever fields made it into
