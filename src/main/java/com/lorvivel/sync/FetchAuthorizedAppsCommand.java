@@ -48,11 +48,11 @@ public class FetchAuthorizedAppsCommand extends Command {
 	public void execute() {
 		String url = DataApiConfig.baseUrl + "api/users/authorized_applications";
 
-		LorvivelRequest request = new LorvivelRequest(userSettings, Method.GET, url, null, accessToken, new Response.Listener() {
+		LorvivelRequest request = new LorvivelRequest(userSettings, Method.GET, url, null, accessToken, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(Object response) {
-				handleSuccess((JSONObject) response);
+			public void onResponse(JSONObject response) {
+				handleSuccess(response);
 			}
 
 			public void handleSuccess(JSONObject response) {

@@ -97,11 +97,11 @@ public class SubscribeEventCommand extends Command {
 			return;
 		}
 
-		LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonBody, token, new Response.Listener() {
+		LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonBody, token, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(Object response) {
-				handleSuccess((JSONObject) response);
+			public void onResponse(JSONObject response) {
+				handleSuccess(response);
 			}
 
 			public void handleSuccess(JSONObject response) {
@@ -141,11 +141,11 @@ public class SubscribeEventCommand extends Command {
 
 		final String url = baseUrl + subscriptionIdentifier;
 
-		LorvivelRequest request = new LorvivelRequest(userSettings, Method.DELETE, url, null, token, new Response.Listener() {
+		LorvivelRequest request = new LorvivelRequest(userSettings, Method.DELETE, url, null, token, new Response.Listener<JSONObject>() {
 
 			@Override
-			public void onResponse(Object response) {
-				handleSuccess((JSONObject) response);
+			public void onResponse(JSONObject response) {
+				handleSuccess(response);
 			}
 
 			public void handleSuccess(JSONObject response) {

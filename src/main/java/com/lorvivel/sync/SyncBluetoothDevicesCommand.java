@@ -56,10 +56,10 @@ public class SyncBluetoothDevicesCommand extends Command {
 					JSONObject jsonBody = new JSONObject();
 					jsonBody.put("devices", data);
 
-					LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonBody, accessToken, new Response.Listener() {
+					LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonBody, accessToken, new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(Object response) {
-							handleSuccess((JSONObject) response);
+						public void onResponse(JSONObject response) {
+							handleSuccess(response);
 						}
 
 						public void handleSuccess(JSONObject response) {

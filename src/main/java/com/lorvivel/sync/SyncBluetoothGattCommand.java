@@ -46,10 +46,10 @@ public class SyncBluetoothGattCommand extends ThrottledCommand {
 				if (data != null && !data.isNull(0)) {
 					final JSONObject jsonObject = data.getJSONObject(0);
 		
-					LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonObject, accessToken, new Response.Listener() {
+					LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, url, jsonObject, accessToken, new Response.Listener<JSONObject>() {
 						@Override
-						public void onResponse(Object response) {
-							handleSuccess((JSONObject) response);
+						public void onResponse(JSONObject response) {
+							handleSuccess(response);
 						}
 
 						public void handleSuccess(JSONObject response) {

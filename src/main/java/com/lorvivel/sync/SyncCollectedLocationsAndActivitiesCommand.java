@@ -100,11 +100,11 @@ public class SyncCollectedLocationsAndActivitiesCommand extends Command {
 
 			requestBody.put("channel", body);
 
-			LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, channelUrl, requestBody, accessToken, new Response.Listener() {
+			LorvivelRequest request = new LorvivelRequest(userSettings, Method.POST, channelUrl, requestBody, accessToken, new Response.Listener<JSONObject>() {
 
 				@Override
-				public void onResponse(Object response) {
-					handleSuccess((JSONObject) response);
+				public void onResponse(JSONObject response) {
+					handleSuccess(response);
 				}
 
 				public void handleSuccess(JSONObject response) {

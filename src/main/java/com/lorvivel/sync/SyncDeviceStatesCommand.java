@@ -56,10 +56,10 @@ public class SyncDeviceStatesCommand extends ThrottledCommand {
 			body.put("items", batch.data);
 
 			try {
-				LorvivelRequest request = new LorvivelRequest(AuthManager.getInstance(getContext()), Method.POST, url, body, accessToken, new Response.Listener() {
+				LorvivelRequest request = new LorvivelRequest(AuthManager.getInstance(getContext()), Method.POST, url, body, accessToken, new Response.Listener<JSONObject>() {
 					@Override
-					public void onResponse(Object response) {
-						handleSuccess((JSONObject) response);
+					public void onResponse(JSONObject response) {
+						handleSuccess(response);
 					}
 
 					public void handleSuccess(JSONObject response) {
