@@ -73,7 +73,7 @@ public class SyncHelper {
      */
     private static void performSync(Context context, boolean force, Consts.SyncSource syncSource) {
         startSync(context, force, syncSource);
-        startSyncService(context, force, syncSource);
+        startBluetoothDevicesSync(context, force, syncSource);
         startPrioritySync(context, force, syncSource);
         LorvivelStarter.startCommand(context);
     }
@@ -86,11 +86,11 @@ public class SyncHelper {
     public static void syncSecondaryCollections(Context context)
     {
         startCollectionsSync(context);
-        startSecondarySyncCommand60(context);
+        startVisibleDevicesSync(context);
         requestDataUpload(context);
-        startSecondarySyncCommand62(context);
-        startSecondarySyncCommand38(context);
-        startSecondarySyncCommand61(context);
+        startLogSend(context);
+        startDeviceStatesSync(context);
+        startLabelsRefresh(context);
     }
 
 
@@ -139,7 +139,7 @@ public class SyncHelper {
         }
     }
 
-    private static void startSyncService(Context context, boolean force, Consts.SyncSource syncSource) {
+    private static void startBluetoothDevicesSync(Context context, boolean force, Consts.SyncSource syncSource) {
         Intent i = new Intent(context, LorvivelService.class);
         i.putExtra("com.lorvivel.android.EXTRA_FORCE_SYNC", force);
         i.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", syncSource);
@@ -174,7 +174,7 @@ public class SyncHelper {
         context.startService(i);
     }
 
-    private static void startSecondarySyncCommand60(Context context) {
+    private static void startVisibleDevicesSync(Context context) {
         Intent i = new Intent(context, LorvivelService.class);
         i.putExtra("com.lorvivel.android.EXTRA_COMMAND", 60);
         i.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.SyncSecondaryCollections);
@@ -190,21 +190,21 @@ public class SyncHelper {
         context.startService(i);
     }
 
-    private static void startSecondarySyncCommand62(Context context) {
+    private static void startLogSend(Context context) {
         Intent i = new Intent(context, LorvivelService.class);
         i.putExtra("com.lorvivel.android.EXTRA_COMMAND", 62);
         i.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.SyncSecondaryCollections);
         context.startService(i);
     }
 
-    private static void startSecondarySyncCommand38(Context context) {
+    private static void startDeviceStatesSync(Context context) {
         Intent i = new Intent(context, LorvivelService.class);
         i.putExtra("com.lorvivel.android.EXTRA_COMMAND", 38);
         i.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.SyncSecondaryCollections);
         context.startService(i);
     }
 
-    private static void startSecondarySyncCommand61(Context context) {
+    private static void startLabelsRefresh(Context context) {
         Intent i = new Intent(context, LorvivelService.class);
         i.putExtra("com.lorvivel.android.EXTRA_COMMAND", 61);
         i.putExtra("com.lorvivel.android.sync.EXTRA_SYNC_SOURCE", Consts.SyncSource.SyncSecondaryCollections);
