@@ -44,7 +44,7 @@ public class BluetoothDetectedDeviceTable extends BaseTableHandler implements Pr
 	private ContentValues toContentValues(long timestamp, int rssi, BluetoothDevice device, String timezone) {
 		final ContentValues values = new ContentValues();
         // BluetoothDevice.getType needs API 18; on older devices 0 is stored, the unknown type.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             values.put("type", device.getType());
         }else{
             values.put("type", 0);
@@ -105,8 +105,8 @@ public class BluetoothDetectedDeviceTable extends BaseTableHandler implements Pr
 
 	public void deleteOldDetections(final Context context) {
 		// The cutoff is now minus two days, in seconds like the timestamp column.
-		long currentTime = (System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 2) / 1000;
-		final String whereClause = "timestamp <= '" + currentTime + '\'';
+		long cutoffSeconds = (System.currentTimeMillis() - AlarmManager.INTERVAL_DAY * 2) / 1000;
+		final String whereClause = "timestamp <= '" + cutoffSeconds + '\'';
 		beginTx(context);
 		DatabaseManager.getInstance(context).getDatabase().delete(
 				getTableName(),

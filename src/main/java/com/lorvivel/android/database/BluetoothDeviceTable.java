@@ -42,7 +42,7 @@ public class BluetoothDeviceTable extends BaseTableHandler {
 	 */
 	private ContentValues toContentValues(BluetoothDevice device, JSONObject bundle) {
 		final ContentValues values = new ContentValues();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             values.put("type", device.getType());
         }else{
             values.put("type", 0);
