@@ -393,7 +393,6 @@ public class DeviceTable extends BaseTableHandler {
     }
 
     public Device getDeviceByName(Context context, String deviceName) {
-        Device res = null;
         // Single quotes are doubled for the SQL literal. For example, "Kid's lamp" becomes "Kid''s
         // lamp".
         if (!TextUtils.isEmpty(deviceName) && deviceName.contains("\'"))
@@ -422,7 +421,7 @@ public class DeviceTable extends BaseTableHandler {
             cursor.close();
             endTx(context);
         }
-        return res;
+        return null;
     }
 
     /**

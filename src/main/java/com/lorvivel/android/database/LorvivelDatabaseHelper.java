@@ -492,7 +492,6 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 	 * @return the total number of entries the lorvivel database contains<br>
 	 */
 	public static long getTotalRowCount(Context context) {
-		HashMap<String, Long> tableNamesAndRowCounts = new HashMap<String, Long>();
 		DatabaseManager.getInstance(context).getDatabase().beginTransaction();
 		Cursor cursor = DatabaseManager.getInstance(context).getDatabase().rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
 		// Stays 0 when the query finds no tables.

@@ -67,9 +67,7 @@ public class MiscEventTable extends BaseTableHandler {
 		
 		try {
 			
-			long l = cursor.getLong(cursor.getColumnIndex("timestamp"));
-			
-			ret.put("timestamp", l);
+			ret.put("timestamp", cursor.getLong(cursor.getColumnIndex("timestamp")));
 			ret.put("event_type", cursor.getString(cursor.getColumnIndex("event_type")));
 			// event_value is null when no value was given. The key is then left out of the JSON. A
 			// parse error returns the keys set before it.
