@@ -132,9 +132,9 @@ public class ActivityRecognitionTable extends BaseTableHandler implements Prunab
 		}
 
 		try {
-			final int indexSubAct = cursor.getColumnIndex("probable_activities");
-			if (indexSubAct != -1) {
-				String string = cursor.getString(indexSubAct);
+			final int indexProbable = cursor.getColumnIndex("probable_activities");
+			if (indexProbable != -1) {
+				String string = cursor.getString(indexProbable);
 				if (string != null) {
 					result.probableActivities = new JSONArray(string);
 				}

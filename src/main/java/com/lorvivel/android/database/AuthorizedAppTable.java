@@ -112,19 +112,19 @@ public class AuthorizedAppTable extends BaseTableHandler {
 		values.put("name", app.getName());
 		values.put("image_ur", app.mImageUrl);
 
-		JSONArray jsonArray = new JSONArray();
-		for (String permission : app.mApprovedHashKeys) {
-			jsonArray.put(permission);
+		JSONArray hashKeysJson = new JSONArray();
+		for (String hashKey : app.mApprovedHashKeys) {
+			hashKeysJson.put(hashKey);
 		}
-		values.put("hash_keys", jsonArray.toString());
+		values.put("hash_keys", hashKeysJson.toString());
 
 
-		JSONArray jsonArray2 = new JSONArray();
+		JSONArray permissionsJson = new JSONArray();
 		for (Permission p : app.mPermissions) {
-			jsonArray2.put(p.toJson());
+			permissionsJson.put(p.toJson());
 		}
 
-		values.put("permisisons", jsonArray2.toString());
+		values.put("permisisons", permissionsJson.toString());
 		return values;
 	}
 

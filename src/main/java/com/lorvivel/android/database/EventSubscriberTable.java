@@ -37,7 +37,7 @@ public class EventSubscriberTable extends BaseTableHandler {
 		return Priority.HIGH;
 	}
 
-	public void insertSubscriber(Context context, String eventIdentifier, String appId, String subscriberAction, String action, final String lorvivelId) {
+	public void insertSubscriber(Context context, String eventIdentifier, String appId, String subscriptionIdentifier, String description, final String lorvivelId) {
 		// Removing the old row first keeps at most one row per event and app pair through this
 		// method. The delete and the insert run in separate transactions.
 		deleteSubscriberForEvent(context, eventIdentifier, appId);
@@ -45,8 +45,8 @@ public class EventSubscriberTable extends BaseTableHandler {
 		ContentValues values = new ContentValues();
 		values.put("event_id", eventIdentifier);
 		values.put("app_id", appId);
-		values.put("subscription_identifier", subscriberAction);
-		values.put("column_description", action);
+		values.put("subscription_identifier", subscriptionIdentifier);
+		values.put("column_description", description);
 		values.put("lorvivel_id", lorvivelId);
 
 		beginTx(context);
@@ -69,8 +69,8 @@ public class EventSubscriberTable extends BaseTableHandler {
 		}
 	}
 
-	public void deleteSubscription(Context context, String s) {
-		String sql = "DELETE FROM " + getTableName() + " WHERE subscription_identifier = " + DatabaseUtils.sqlEscapeString(String.valueOf(s));
+	public void deleteSubscription(Context context, String subscriptionIdentifier) {
+		String sql = "DELETE FROM " + getTableName() + " WHERE subscription_identifier = " + DatabaseUtils.sqlEscapeString(String.valueOf(subscriptionIdentifier));
 		try {
 			beginTx(context);
 			DatabaseManager.getInstance(context).getDatabase().execSQL(sql);

@@ -51,8 +51,8 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Pr
             String jsonStr = c.getString(c.getColumnIndex("location_json_data"));
             json = new JSONObject(jsonStr);
             if (source != null) json.put("syncSource", source);
-        } catch (JSONException jason) {
-            jason.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return json;
     }

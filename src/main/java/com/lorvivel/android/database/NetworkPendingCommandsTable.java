@@ -56,8 +56,8 @@ public class NetworkPendingCommandsTable extends BaseTableHandler {
 
         Service service = command.getService();
         beginTx(service);
-		SQLiteDatabase date = DatabaseManager.getInstance(service).getDatabase();
-		date.insert(getTableName(), null, cv);
+		SQLiteDatabase db = DatabaseManager.getInstance(service).getDatabase();
+		db.insert(getTableName(), null, cv);
         commitTx(service);
 	}
 
@@ -71,9 +71,9 @@ public class NetworkPendingCommandsTable extends BaseTableHandler {
 		ArrayList<Command> results = new ArrayList<Command>();
 
 		beginTx(service);
-		SQLiteDatabase date = DatabaseManager.getInstance(service)
+		SQLiteDatabase db = DatabaseManager.getInstance(service)
 				.getDatabase();
-		Cursor c = date.query(getTableName(), //
+		Cursor c = db.query(getTableName(), //
 				new String[] { "column_json_bundle" }, //
 				null, //
 				null, //

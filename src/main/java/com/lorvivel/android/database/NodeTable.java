@@ -83,12 +83,12 @@ public class NodeTable extends BaseTableHandler {
 		LorvivelObject n = null;
 		beginTx(context);
 		SQLiteDatabase db = DatabaseManager.getInstance(context).getDatabase();
-		Cursor crsr = db.query(getTableName(), null, "isMe = '" + 1 + "'", null,
+		Cursor cursor = db.query(getTableName(), null, "isMe = '" + 1 + "'", null,
 				null, null, null);
-		if (crsr.moveToFirst()) {
-			n = parseNode(crsr);
+		if (cursor.moveToFirst()) {
+			n = parseNode(cursor);
 		}
-		crsr.close();
+		cursor.close();
 		commitTx(context);
 
 		return n;

@@ -140,7 +140,7 @@ public class SubscriptionsTable extends BaseTableHandler {
 	}
 
 	private ContentValues toContentValues(
-			Subscription subscription, long lastNotifiationSeen, int sumAppearances) {
+			Subscription subscription, long lastNotificationSeen, int sumAppearances) {
 		ContentValues cv = new ContentValues();
 		cv.put("ownerId",
 				subscription.ownerId);
@@ -169,7 +169,7 @@ public class SubscriptionsTable extends BaseTableHandler {
 			e.printStackTrace();
 		}
 		cv.put("last_notificaiton_seen",
-				lastNotifiationSeen);
+				lastNotificationSeen);
 		cv.put("sum_appearances",
 				sumAppearances + 1);
 		final HashMap<String, Subscription.SubscriptionMetadata> metadata = subscription.metadata;
