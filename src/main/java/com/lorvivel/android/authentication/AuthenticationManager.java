@@ -129,7 +129,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
      * @param context        Context
      * @param code        Request code
      */
-    public void sendPushRequest2(Context context, String code) {
+    public void sendPushRequest(Context context, String code) {
         final Context appContext = context.getApplicationContext();
         // Retries are scheduled before the first attempt, so they exist even if this attempt is
         // lost; the code is stored first, so they carry it.
@@ -162,7 +162,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
             PushRequestPayload payload = new PushRequestPayload(code);
             AuthRequestParams params = new AuthRequestParams(appContext, ApiConfig.authUrl, 1, callback);
             pushRequest = new AuthRequest(params, payload);
-            // This tag is what cancelPushRequest2 and PushRequestJobService.onStopJob use to drop
+            // This tag is what cancelPushRequest and PushRequestJobService.onStopJob use to drop
             // the request.
             pushRequest.enqueue("pushRequestTag");
         }
@@ -175,7 +175,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
      * @param context        Context
      * @param pushPayload        push payload
      */
-    public void parseAuthPush2 (Context context, String pushPayload) {
+    public void parseAuthPush (Context context, String pushPayload) {
         // Set before any check, so a request error arriving during parsing does not fail
         // authentication. Every early exit below clears it again.
         pushAuthReceived = true;
@@ -209,13 +209,13 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
 
             String stringData = new String(data, "UTF-8");
 
-            JSONObject authJ = new JSONObject(stringData);
+            JSONObject authJson = new JSONObject(stringData);
 
 
             // getString throws JSONException when a key is missing. That is caught below and
             // leaves the state unchanged.
-            String accessToken = authJ.getString("token");
-            String sdkAccessToken = authJ.getString("sdkToken");
+            String accessToken = authJson.getString("token");
+            String sdkAccessToken = authJson.getString("sdkToken");
             AuthManager.getInstance(appContext).setSdkToken(sdkAccessToken);
             AuthManager.getInstance(appContext).saveAccessToken(apiKey,accessToken);
 
@@ -251,9 +251,9 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
     public void schedulePushRequest(Context context) {
         // JobScheduler exists only from API 21; earlier releases fall back to an alarm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            schedulePushRequestJob2(context);
+            schedulePushRequestJob(context);
         } else {
-            schedulePushRequestAlarm2(context);
+            schedulePushRequestAlarm(context);
         }
     }
 
@@ -261,7 +261,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
      * Cancel the pending push request and its scheduled retries.
      * @param context        Context
      */
-    public void cancelPushRequest2(Context context) {
+    public void cancelPushRequest(Context context) {
         final Context appContext = context.getApplicationContext();
         // Drops any in-flight attempt, then the scheduled retries.
         RequestQueueManager.getInstance(appContext).getRequestQueue().cancelAll("pushRequestTag");
@@ -270,12 +270,12 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
             if (jobScheduler == null) {
                 jobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             }
-            // Must match the job id used in schedulePushRequestJob2.
+            // Must match the job id used in schedulePushRequestJob.
             jobScheduler.cancel(123321);
             EventLogger.getInstance(appContext).log("Info", "AuthenticateManager:cancelPushRequest(): cancel job service");
         } else {
             if (alarmContext != null) {
-                // Fields are nulled so the next schedulePushRequestAlarm2 creates and registers a
+                // Fields are nulled so the next schedulePushRequestAlarm creates and registers a
                 // fresh alarm and receiver.
                 alarmContext.unregisterReceiver(alarmReceiver);
                 alarmContext = null;
@@ -288,7 +288,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
         }
     }
 
-    public void schedulePushRequestAlarm2(Context context) {
+    public void schedulePushRequestAlarm(Context context) {
         final Context appContext = context.getApplicationContext();
         // The alarm and its receiver are created and registered once; later calls only reschedule.
         if (pushRequestAlarm == null) {
@@ -303,7 +303,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void schedulePushRequestJob2(Context context) {
+    public void schedulePushRequestJob(Context context) {
         final Context appContext = context.getApplicationContext();
         jobScheduler = (JobScheduler) appContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // Scheduling with the same id replaces any pending retry job instead of adding another.
@@ -330,7 +330,7 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
     public void onAuthenticationSuccess(Context context) {
         final Context appContext = context.getApplicationContext();
         // Retries are stopped before success is announced.
-        cancelPushRequest2(appContext);
+        cancelPushRequest(appContext);
         appContext.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL").putExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA",
                 new AuthenticateData(apiKey, AuthManager.getInstance(appContext).getAccessTokenForApp(apiKey))));
         AuthManager.getInstance(appContext).setAuthTime(System.currentTimeMillis());
@@ -354,9 +354,9 @@ public class AuthenticationManager implements AnonymousAuthenticationStateListen
                     "app authenticated, because Auth push was received before sendPushRequest() was failed by server error");
         } else {
             // Same cleanup as success, but the state becomes FailedReceivingAccessToken. That
-            // state makes parseAuthPush2 drop any push arriving later.
+            // state makes parseAuthPush drop any push arriving later.
             final Context appContext = context.getApplicationContext();
-            cancelPushRequest2(appContext);
+            cancelPushRequest(appContext);
             appContext.sendBroadcast(new Intent("com.lorvivel.android.SDK_AUTHENTICATE_FAILED"));
             onStateChanged(AuthenticationState.FailedReceivingAccessToken);
             if (registeredContext != null && eventDoneReceiver != null){

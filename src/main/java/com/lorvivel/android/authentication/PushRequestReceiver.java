@@ -11,7 +11,7 @@ import com.lorvivel.sync.EventLogger;
 
 /**
  * Alarm side of the push-request retries, used below API 21. It only acts on the retry action
- * registered in schedulePushRequestAlarm2.
+ * registered in schedulePushRequestAlarm.
  */
 public class PushRequestReceiver extends BroadcastReceiver {
 
@@ -24,9 +24,9 @@ public class PushRequestReceiver extends BroadcastReceiver {
                 @Override
                 public void onResultSuccess(BaseResponseData response, Object info) {
                     AuthenticationManager.getInstance().onStateChanged(AuthenticationState.AccessTokenRequested);
-                    // A success re-arms the alarm, so retries keep going until cancelPushRequest2
+                    // A success re-arms the alarm, so retries keep going until cancelPushRequest
                     // runs. An error goes through onAuthenticationFailed, which cancels them.
-                    AuthenticationManager.getInstance().schedulePushRequestAlarm2(context);
+                    AuthenticationManager.getInstance().schedulePushRequestAlarm(context);
                     EventLogger.getInstance(context).log("Info", "PushRequestReceiver:onReceive():sendPushRequest():onResultSuccess()");
                 }
 

@@ -73,7 +73,7 @@ public class LorvivelPushCommandFactory {
             EventLogger.getInstance(context).log("Info", "LorvivelPushCommandFactory:isLorvivelPush() push auth");
             String authPush = pushIntentExtras.get("pushData");
             // authPush is null when the extras have no "pushData".
-            AuthenticationManager.getInstance().parseAuthPush2(context, authPush);
+            AuthenticationManager.getInstance().parseAuthPush(context, authPush);
             return true;
         }
 

@@ -249,7 +249,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                                 AnonymousAuthenticateData authenticateData = new AnonymousAuthenticateData(userToken);
                                 callback.onSuccess(authenticateData);
                                 mAuthManager.setApiKey(appUid);
-                                mAuthManager.sendPushRequest2(getContext(), pushToken);
+                                mAuthManager.sendPushRequest(getContext(), pushToken);
                             }
 
                             @Override
