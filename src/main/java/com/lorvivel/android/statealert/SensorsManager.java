@@ -86,9 +86,9 @@ public class SensorsManager {
 
         // Ordinals are unique, so the HashMap's iteration order does not affect which type
         // matches. Types not in the map are never returned.
-        Iterator it = sensors.keySet().iterator();
+        Iterator<SensorType> it = sensors.keySet().iterator();
         while (it.hasNext()) {
-            SensorType sensorType = (SensorType) it.next();
+            SensorType sensorType = it.next();
             if (sensorIndex == sensorType.ordinal()) {
                 return sensorType.name();
             }
@@ -103,9 +103,9 @@ public class SensorsManager {
             return null;
         }
 
-        Iterator it = sensors.keySet().iterator();
+        Iterator<SensorType> it = sensors.keySet().iterator();
         while (it.hasNext()) {
-            SensorType sensorType = (SensorType) it.next();
+            SensorType sensorType = it.next();
             if (sensorIndex == sensorType.ordinal()) {
                 return sensorType;
             }
