@@ -138,8 +138,7 @@ public class AccelerometerWakeup extends WakeupBase implements SensorEventListen
             // fires at once. Two rises of 2.5 give 2.5, then 2.5 + 2.25 = 4.75, which also fires.
             if (filteredDelta > 4) {
                 // activity created only from accelerometer.
-                DetectedActivity2 activity;
-                activity = createAccelerometerRequest(service);
+                DetectedActivity2 activity = createAccelerometerActivity(service);
                 handleWakeup(service, activity);
             }
         }
@@ -158,8 +157,8 @@ public class AccelerometerWakeup extends WakeupBase implements SensorEventListen
     }
 
     @Override
-    protected void handleWakeup(Context ctx, DetectedActivity2 req) {
-        super.handleWakeup(ctx, req);
+    protected void handleWakeup(Context ctx, DetectedActivity2 activity) {
+        super.handleWakeup(ctx, activity);
         // Stopping the sensor right after the first wakeup means one high-alert session reports at
         // most one wakeup.
         cancelHighAlertMode();

@@ -2,6 +2,7 @@ package com.lorvivel.android.object.wakeup;
 
 import android.content.Context;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.ActivityRecognitionTable;
 import com.lorvivel.android.database.SyncHelper;
@@ -37,34 +38,33 @@ public class WakeupBase {
      * Logs the state, stores the activity, emits the wakeup event, requests a sync, then passes
      * the activity to the tracker. The activity is stored before the sync request is made.
      */
-    protected void handleWakeup(Context context, DetectedActivity2 req) {
+    protected void handleWakeup(Context context, DetectedActivity2 activity) {
         setState(context, StateValues.generateWakeup);
 
-        ActivityRecognitionTable.getInstance().insertActivity(context, req);
+        ActivityRecognitionTable.getInstance().insertActivity(context, activity);
 
         sendWakeupEvent(context);
 
-        Consts.SyncSource syncSource = Consts.SyncSource.WakeUp;
-        SyncHelper.requestSync(context, true, false, syncSource);
+        SyncHelper.requestSync(context, true, false, Consts.SyncSource.WakeUp);
 
-        ArrayList<DetectedActivity2> daList = new ArrayList<DetectedActivity2>();
-        daList.add(req);
-        RatatouilleTracker.getInstance(context).updateActivityChannelData2(daList);
+        ArrayList<DetectedActivity2> activities = new ArrayList<DetectedActivity2>();
+        activities.add(activity);
+        RatatouilleTracker.getInstance(context).updateActivityChannelData2(activities);
 
     }
 
     protected void sendWakeupEvent(Context context) {
-        EventRecord actionEventPojo = new EventRecord();
-        actionEventPojo.setName("userWokeUp");
+        EventRecord wakeupEvent = new EventRecord();
+        wakeupEvent.setName("userWokeUp");
         // The timestamp is in seconds, not milliseconds.
-        actionEventPojo.setTimestamp(System.currentTimeMillis() / 1000);
-        actionEventPojo.setEventCode("E0033");
+        wakeupEvent.setTimestamp(System.currentTimeMillis() / 1000);
+        wakeupEvent.setEventCode("E0033");
 
-        RatatouilleTracker.getInstance(context).onEventReceived(actionEventPojo, true, false);
+        RatatouilleTracker.getInstance(context).onEventReceived(wakeupEvent, true, false);
     }
 
-    protected DetectedActivity2 createAccelerometerRequest(Context context) {
-        return new DetectedActivity2(context, 5, 100, "accelerometer");
+    protected DetectedActivity2 createAccelerometerActivity(Context context) {
+        return new DetectedActivity2(context, DetectedActivity.TILTING, 100, "accelerometer");
     }
 
     /**
