@@ -67,15 +67,15 @@ public class WrappedActionEventResponse {
         if (metadata != null) {
             Iterator<Map.Entry<String, Object>> iter = metadata.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry<String, Object> entrySet = iter.next();
-                String key = entrySet.getKey();
-                Object value = entrySet.getValue();
+                Map.Entry<String, Object> entry = iter.next();
+                String key = entry.getKey();
+                Object value = entry.getValue();
                 try {
                     if (value instanceof Map<?, ?>) {
                         Map<Object, Object> map = (Map<Object, Object>) value;
                         JSONObject jsonObject = new JSONObject();
-                        for (Map.Entry<Object, Object> nestedEntr : map.entrySet()) {
-                            jsonObject.put((String) nestedEntr.getKey(), nestedEntr.getValue());
+                        for (Map.Entry<Object, Object> nestedEntry : map.entrySet()) {
+                            jsonObject.put((String) nestedEntry.getKey(), nestedEntry.getValue());
                         }
                         result.put(key, jsonObject);
                     } else {
@@ -140,8 +140,8 @@ public class WrappedActionEventResponse {
             actionEventResponseObj.put("name", this.actionEventResponse.getName());
             actionEventResponseObj.put("nodeId", this.actionEventResponse.getNodeId());
             actionEventResponseObj.put("metadata", metadataToJson());
-        } catch (JSONException e2) {
-            e2.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         // Catches Exception, not just JSONException, so a null eventDefinition still yields an
