@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import com.google.android.gms.location.DetectedActivity;
 import com.lorvivel.SdkTestSupport;
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.object.DataBatch;
@@ -136,7 +137,7 @@ public class TableBatchesTest {
         BluetoothDetectedDeviceTable detections = BluetoothDetectedDeviceTable.getInstance();
         detections.insertDevice(app, threeDaysAgo, -40, device("00:11:22:33:44:01"));
         detections.insertDevice(app, System.currentTimeMillis(), -50, device("00:11:22:33:44:02"));
-        DetectedActivity2 walking = new DetectedActivity2(app, 7, 80, "google");
+        DetectedActivity2 walking = new DetectedActivity2(app, DetectedActivity.WALKING, 80, "google");
         walking.timestamp = threeDaysAgo;
         ActivityRecognitionTable.getInstance().insertActivity(app, walking);
 
