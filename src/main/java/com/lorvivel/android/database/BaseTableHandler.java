@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public abstract class BaseTableHandler {
     protected abstract String getTableName();
 
-    public String getOrderByColumn() {
+    public String getGroupByColumn() {
         return null;
     }
 
@@ -37,11 +37,11 @@ public abstract class BaseTableHandler {
         DataBatch batch = null;
         JSONArray data = new JSONArray();
         beginTx(context);
-        // The query passes getOrderByColumn() as GROUP BY and orders by timestamp. Rows sharing a
+        // The query passes getGroupByColumn() as GROUP BY and orders by timestamp. Rows sharing a
         // grouping value come back as one; by default nothing is grouped, since deleteRange
         // removes every row of the batch's range. The loop stops after 500 rows, past the rows
         // sharing the last timestamp, which that range holds too.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getOrderByColumn(), null, "timestamp", null);
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getGroupByColumn(), null, "timestamp", null);
         c.moveToFirst();
         long firstTimestamp = 0;
         long lastTimestamp = 0;

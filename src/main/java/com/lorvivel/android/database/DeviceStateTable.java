@@ -59,11 +59,11 @@ public class DeviceStateTable extends BaseTableHandler {
     }
 
     /**
-     * Rows with the same second are further ordered by name and then value, so the output order
-     * stays the same from one read to the next.
+     * Grouping by second, name and value also orders the rows of one second by name and then
+     * value, so the output order stays the same from one read to the next.
      */
     @Override
-    public String getOrderByColumn() {
+    public String getGroupByColumn() {
         return "timestamp, state_name, state_value";
     }
 

@@ -58,7 +58,7 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Pr
     }
 
     @Override
-    public String getOrderByColumn() {
+    public String getGroupByColumn() {
         // readBatch groups by this column, so rows with identical JSON text collapse into one.
         return "location_json_data";
     }

@@ -92,9 +92,9 @@ public class LogsTableHandler extends BaseTableHandler {
     public JSONArray readRecentLogs(Context context) {
         JSONArray data = new JSONArray();
         beginTx(context);
-        // Groups by getOrderByColumn(), which groups nothing here. Returns the oldest 500 in
+        // Groups by getGroupByColumn(), which groups nothing here. Returns the oldest 500 in
         // ascending order, and those sharing the last one's timestamp, which deleteBatch removes too.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, null, null, getOrderByColumn(), null, "timestamp", null);
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, null, null, getGroupByColumn(), null, "timestamp", null);
         c.moveToFirst();
         while (!c.isAfterLast()) {
             if (data.length() >= 500 && c.getLong(c.getColumnIndex("timestamp")) != data.optJSONObject(499).optLong("timestamp")) {

@@ -85,7 +85,7 @@ public class MiscEventTable extends BaseTableHandler {
 	}
 	
 	@Override
-	public String getOrderByColumn() {
+	public String getGroupByColumn() {
 		return null;
 	}
 	

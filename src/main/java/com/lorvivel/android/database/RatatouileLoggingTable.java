@@ -56,7 +56,7 @@ public class RatatouileLoggingTable extends BaseTableHandler {
 	}
 
 	@Override
-	public String getOrderByColumn() {
+	public String getGroupByColumn() {
 		return null;
 	}
 
@@ -74,7 +74,7 @@ public class RatatouileLoggingTable extends BaseTableHandler {
 				null, //
 				"synced_with_server = 'no'", //
 				null, //
-				getOrderByColumn(), //
+				getGroupByColumn(), //
 				null, //
 				"timestamp", //
 				null);

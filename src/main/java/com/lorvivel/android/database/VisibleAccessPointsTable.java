@@ -38,7 +38,7 @@ public class VisibleAccessPointsTable extends BaseTableHandler implements Prunab
 	}
 	
 	@Override
-	public String getOrderByColumn() {
+	public String getGroupByColumn() {
 		return null;
 	}
 	
