@@ -24,7 +24,7 @@ public abstract class BaseTableHandler {
         return null;
     }
 
-    protected String whereClause(String pipeName) {
+    protected String whereClause(String collectionName) {
         return null;
     }
 
@@ -33,7 +33,7 @@ public abstract class BaseTableHandler {
         return "timestamp >= '" + first + "' AND timestamp <= '" + last + "'";
     }
 
-    public DataBatch readBatch(Context context, String pipeName, Consts.SyncSource source) {
+    public DataBatch readBatch(Context context, String collectionName, Consts.SyncSource source) {
         DataBatch batch = null;
         JSONArray data = new JSONArray();
         beginTx(context);
@@ -41,7 +41,7 @@ public abstract class BaseTableHandler {
         // grouping value come back as one; by default nothing is grouped, since deleteRange
         // removes every row of the batch's range. The loop stops after 500 rows, past the rows
         // sharing the last timestamp, which that range holds too.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getGroupByColumn(), null, "timestamp", null);
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(collectionName), null, getGroupByColumn(), null, "timestamp", null);
         c.moveToFirst();
         long firstTimestamp = 0;
         long lastTimestamp = 0;

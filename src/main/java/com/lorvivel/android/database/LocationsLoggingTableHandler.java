@@ -64,8 +64,8 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Pr
     }
 
     @Override
-    protected String whereClause(String pipeName) {
-        // Only unsynced rows are returned. pipeName is ignored.
+    protected String whereClause(String collectionName) {
+        // Only unsynced rows are returned. collectionName is ignored.
         return "synced_with_server = 'no'";
     }
 
