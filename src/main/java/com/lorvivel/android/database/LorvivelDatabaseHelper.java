@@ -514,38 +514,38 @@ public class LorvivelDatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Runs {@link BaseTableHandler#clearTable(Context)} on every table handler whose priority equals the given one.
 	 */
-	public static void initTablesByPriority(Context context, BaseTableHandler.Priority priority) {
+	public static void clearTablesByPriority(Context context, BaseTableHandler.Priority priority) {
 		// Only handlers listed here can be cleared. A table whose handler is missing from this
 		// list keeps its rows whatever the priority.
-		initTableIfPriorityMatches(context, priority, ActivityRecognitionTable.getInstance());
-		initTableIfPriorityMatches(context, priority, EventSubscriberTable.getInstance());
-		initTableIfPriorityMatches(context, priority, AuthorizedAppTable.getInstance());
-		initTableIfPriorityMatches(context, priority, BluetoothDetectedDeviceTable.getInstance());
-		initTableIfPriorityMatches(context, priority, BluetoothDeviceTable.getInstance());
-		initTableIfPriorityMatches(context, priority, CapabilityTable.getInstance());
-		initTableIfPriorityMatches(context, priority, DeviceIdleTable.getInstance());
-		initTableIfPriorityMatches(context, priority, VisibleDevicesTable.getInstance());
-		initTableIfPriorityMatches(context, priority, DeviceTable.getInstance());
-		initTableIfPriorityMatches(context, priority, DeviceStateTable.getInstance());
-		initTableIfPriorityMatches(context, priority, EventsCollectionLogTable.getInstance());
-		initTableIfPriorityMatches(context, priority, EventDefinitionTable.getInstance());
-		initTableIfPriorityMatches(context, priority, LabelTable.getInstance());
-		initTableIfPriorityMatches(context, priority, LocationsLoggingTableHandler.getInstance());
-		initTableIfPriorityMatches(context, priority, LogsTableHandler.getInstance());
-		initTableIfPriorityMatches(context, priority, MiscEventTable.getInstance());
-		initTableIfPriorityMatches(context, priority, NodeTable.getInstance(context));
-		initTableIfPriorityMatches(context, priority, NetworkPendingCommandsTable.getInstance());
-		initTableIfPriorityMatches(context, priority, RatatouileEventsTable.getInstance());
-		initTableIfPriorityMatches(context, priority, RatatouileLoggingTable.getInstance());
-		initTableIfPriorityMatches(context, priority, RunningModeTable.getInstance());
-		initTableIfPriorityMatches(context, priority, StepsLoggingTable.getInstance());
-		initTableIfPriorityMatches(context, priority, SubscriptionsTable.getInstance());
-		initTableIfPriorityMatches(context, priority, VisibleAccessPointsTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, ActivityRecognitionTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, EventSubscriberTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, AuthorizedAppTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, BluetoothDetectedDeviceTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, BluetoothDeviceTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, CapabilityTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, DeviceIdleTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, VisibleDevicesTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, DeviceTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, DeviceStateTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, EventsCollectionLogTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, EventDefinitionTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, LabelTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, LocationsLoggingTableHandler.getInstance());
+		clearTableIfPriorityMatches(context, priority, LogsTableHandler.getInstance());
+		clearTableIfPriorityMatches(context, priority, MiscEventTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, NodeTable.getInstance(context));
+		clearTableIfPriorityMatches(context, priority, NetworkPendingCommandsTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, RatatouileEventsTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, RatatouileLoggingTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, RunningModeTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, StepsLoggingTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, SubscriptionsTable.getInstance());
+		clearTableIfPriorityMatches(context, priority, VisibleAccessPointsTable.getInstance());
 	}
 
-	private static void initTableIfPriorityMatches(Context context,
-												   BaseTableHandler.Priority priority,
-												   BaseTableHandler tableHandler) {
+	private static void clearTableIfPriorityMatches(Context context,
+												    BaseTableHandler.Priority priority,
+												    BaseTableHandler tableHandler) {
 		// Only an exact priority match clears the table; no other priority is included.
 		if (tableHandler.getPriority() == priority) {
 			tableHandler.clearTable(context);
