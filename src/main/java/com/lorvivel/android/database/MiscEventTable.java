@@ -46,9 +46,9 @@ public class MiscEventTable extends BaseTableHandler {
 				}
 				// Each collection name is kept once, in HashMap value order, which has no defined
 				// order.
-				for (String type : collectionsByType.values()) {
-					if (!collectionNames.contains(type)) {
-						collectionNames.add(type);
+				for (String collection : collectionsByType.values()) {
+					if (!collectionNames.contains(collection)) {
+						collectionNames.add(collection);
 					}
 				}
 			}
@@ -179,9 +179,9 @@ public class MiscEventTable extends BaseTableHandler {
 	 */
 	private String getCollectionFor(String eventType) {
 		synchronized (collectionsByType) {
-			for (Map.Entry<String, String> searchSet : collectionsByType.entrySet()) {
-				if (eventType.equals(searchSet.getKey())) {
-					return searchSet.getValue();
+			for (Map.Entry<String, String> entry : collectionsByType.entrySet()) {
+				if (eventType.equals(entry.getKey())) {
+					return entry.getValue();
 				}
 			}
 		}
