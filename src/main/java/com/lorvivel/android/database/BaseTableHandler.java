@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public abstract class BaseTableHandler {
     protected abstract String getTableName();
 
-    public String getOrderByColumn() {
+    public String getGroupByColumn() {
         return null;
     }
 
@@ -24,7 +24,7 @@ public abstract class BaseTableHandler {
         return null;
     }
 
-    protected String whereClause(String pipeName) {
+    protected String whereClause(String collectionName) {
         return null;
     }
 
@@ -33,15 +33,15 @@ public abstract class BaseTableHandler {
         return "timestamp >= '" + first + "' AND timestamp <= '" + last + "'";
     }
 
-    public DataBatch readBatch(Context context, String pipeName, Consts.SyncSource source) {
+    public DataBatch readBatch(Context context, String collectionName, Consts.SyncSource source) {
         DataBatch batch = null;
         JSONArray data = new JSONArray();
         beginTx(context);
-        // The query passes getOrderByColumn() as GROUP BY and orders by timestamp. Rows sharing a
+        // The query passes getGroupByColumn() as GROUP BY and orders by timestamp. Rows sharing a
         // grouping value come back as one; by default nothing is grouped, since deleteRange
         // removes every row of the batch's range. The loop stops after 500 rows, past the rows
         // sharing the last timestamp, which that range holds too.
-        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(pipeName), null, getOrderByColumn(), null, "timestamp", null);
+        Cursor c = DatabaseManager.getInstance(context).getDatabase().query(getTableName(), null, whereClause(collectionName), null, getGroupByColumn(), null, "timestamp", null);
         c.moveToFirst();
         long firstTimestamp = 0;
         long lastTimestamp = 0;

@@ -51,21 +51,21 @@ public class LocationsLoggingTableHandler extends BaseTableHandler implements Pr
             String jsonStr = c.getString(c.getColumnIndex("location_json_data"));
             json = new JSONObject(jsonStr);
             if (source != null) json.put("syncSource", source);
-        } catch (JSONException jason) {
-            jason.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return json;
     }
 
     @Override
-    public String getOrderByColumn() {
+    public String getGroupByColumn() {
         // readBatch groups by this column, so rows with identical JSON text collapse into one.
         return "location_json_data";
     }
 
     @Override
-    protected String whereClause(String pipeName) {
-        // Only unsynced rows are returned. pipeName is ignored.
+    protected String whereClause(String collectionName) {
+        // Only unsynced rows are returned. collectionName is ignored.
         return "synced_with_server = 'no'";
     }
 

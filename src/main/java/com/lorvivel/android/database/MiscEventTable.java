@@ -46,9 +46,9 @@ public class MiscEventTable extends BaseTableHandler {
 				}
 				// Each collection name is kept once, in HashMap value order, which has no defined
 				// order.
-				for (String type : collectionsByType.values()) {
-					if (!collectionNames.contains(type)) {
-						collectionNames.add(type);
+				for (String collection : collectionsByType.values()) {
+					if (!collectionNames.contains(collection)) {
+						collectionNames.add(collection);
 					}
 				}
 			}
@@ -67,9 +67,7 @@ public class MiscEventTable extends BaseTableHandler {
 		
 		try {
 			
-			long l = cursor.getLong(cursor.getColumnIndex("timestamp"));
-			
-			ret.put("timestamp", l);
+			ret.put("timestamp", cursor.getLong(cursor.getColumnIndex("timestamp")));
 			ret.put("event_type", cursor.getString(cursor.getColumnIndex("event_type")));
 			// event_value is null when no value was given. The key is then left out of the JSON. A
 			// parse error returns the keys set before it.
@@ -87,7 +85,7 @@ public class MiscEventTable extends BaseTableHandler {
 	}
 	
 	@Override
-	public String getOrderByColumn() {
+	public String getGroupByColumn() {
 		return null;
 	}
 	
@@ -181,9 +179,9 @@ public class MiscEventTable extends BaseTableHandler {
 	 */
 	private String getCollectionFor(String eventType) {
 		synchronized (collectionsByType) {
-			for (Map.Entry<String, String> searchSet : collectionsByType.entrySet()) {
-				if (eventType.equals(searchSet.getKey())) {
-					return searchSet.getValue();
+			for (Map.Entry<String, String> entry : collectionsByType.entrySet()) {
+				if (eventType.equals(entry.getKey())) {
+					return entry.getValue();
 				}
 			}
 		}
