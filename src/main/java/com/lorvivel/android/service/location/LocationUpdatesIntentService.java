@@ -28,11 +28,10 @@ public class LocationUpdatesIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Context context = this;
-        handleLocationUpdate2(intent, context);
+        handleLocationUpdate(intent, this);
     }
 
-    public void handleLocationUpdate2(Intent intent, Context context) {
+    public void handleLocationUpdate(Intent intent, Context context) {
         EventLogger logger = EventLogger.getInstance(context);
         NetworkUtils.saveBatteryLevel(context);
 
