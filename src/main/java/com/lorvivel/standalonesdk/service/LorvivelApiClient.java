@@ -135,7 +135,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         if (!Utils.isPackageInstalled(SDKUtils.getLorvivelPackage(), getContext())) {
             UsageTracker.getInstance().trackEvent(getContext());
             LorvivelConfig config = new LorvivelConfig();
-            LorvivelManager.getInstance();
             config.appName = LorvivelManager.getAppName(getContext());
             LorvivelManager.getInstance().init(getContext(), config);
 
@@ -303,7 +302,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
                     if ("com.lorvivel.android.SDK_AUTHENTICATE_SUCCESSFUL".equals(intent.getAction())) {
                         Log.i(this.getClass().getSimpleName(), "Lorvivel authentication completed successfully");
 
-                        AuthenticateData authenticateData = (AuthenticateData) intent
+                        AuthenticateData authenticateData = intent
                                 .getParcelableExtra("com.lorvivel.android.SDK_AUTHENTICATE_DATA");
                         callback.onSuccess(authenticateData);
 
@@ -796,8 +795,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         UsageTracker.getInstance().trackEvent(mContext, "Api Calls",
                 "Sdk Internal Api Calls", getMethodName());
 
-        DevicesFetcher devicesHelper = new DevicesFetcher();
-        devicesHelper.fetchDevices(mContext, getAppUid(), callback);
+        DevicesFetcher devicesFetcher = new DevicesFetcher();
+        devicesFetcher.fetchDevices(mContext, getAppUid(), callback);
         return true;
     }
 
@@ -1026,8 +1025,8 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
         UsageTracker.getInstance().trackEvent(mContext, "Api Calls",
                 "Sdk Internal Api Calls", getMethodName());
 
-        String transcName = TextUtils.isEmpty(transitionName) ? transitionName : transitionName.trim();
-        PlaceAdder.addPlace(mContext, deviceLabel, lat, lng, address, transcName,
+        String trimmedTransitionName = TextUtils.isEmpty(transitionName) ? transitionName : transitionName.trim();
+        PlaceAdder.addPlace(mContext, deviceLabel, lat, lng, address, trimmedTransitionName,
                 placeChangeEventsUpdate);
         return true;
     }
@@ -1487,11 +1486,11 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             return null;
         }
         Location bestLocation = null;
-        LocationManager server = (LocationManager) mContext
+        LocationManager locationManager = (LocationManager) mContext
                 .getSystemService(Context.LOCATION_SERVICE);
-        List<String> matchingProviders = server.getProviders(true);
+        List<String> matchingProviders = locationManager.getProviders(true);
         for (String provider : matchingProviders) {
-            Location location = server
+            Location location = locationManager
                     .getLastKnownLocation(provider);
             if (location != null) {
                 if (bestLocation == null
