@@ -45,9 +45,9 @@ public class MiscEventsService extends BaseService {
 				JSONObject jsonData = new JSONObject();
 				for(String key : bundle.keySet()) {
 					try {
-						Object o = bundle.get(key);
-						if(o instanceof BluetoothDevice) {
-							BluetoothDevice bluetoothDevice = (BluetoothDevice)o;
+						Object value = bundle.get(key);
+						if(value instanceof BluetoothDevice) {
+							BluetoothDevice bluetoothDevice = (BluetoothDevice)value;
 							jsonData.put("name", bluetoothDevice.getName());
 							jsonData.put("mac", bluetoothDevice.getAddress());
 							if (bluetoothDevice.getBluetoothClass() != null) {
@@ -61,7 +61,7 @@ public class MiscEventsService extends BaseService {
 							}
 							// Any action other than ACL_CONNECTED, including ACL_DISCONNECTED, is
 							// recorded as a disconnect.
-							RatatouilleTracker.getInstance(context).updateBluetoothChannelData("android.bluetooth.device.action.ACL_CONNECTED".equalsIgnoreCase(intent.getAction()) ? true : false, timeInSeconds, bluetoothDevice.getAddress());
+							RatatouilleTracker.getInstance(context).updateBluetoothChannelData(BluetoothDevice.ACTION_ACL_CONNECTED.equalsIgnoreCase(intent.getAction()), timeInSeconds, bluetoothDevice.getAddress());
 						} else {
 							// The headset state delivered on registration is a replay of the
 							// sticky broadcast, so its extras are dropped; the event row is still
@@ -70,10 +70,10 @@ public class MiscEventsService extends BaseService {
 								continue;
 							}
 							// Null and empty-string values are left out of the JSON.
-							if(o == null || "".equals(o.toString())) {
+							if(value == null || "".equals(value.toString())) {
 								continue;
 							}
-							jsonData.put(key, o);
+							jsonData.put(key, value);
 						}
 					} catch(JSONException e) {}
 				}
@@ -101,24 +101,24 @@ public class MiscEventsService extends BaseService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		IntentFilter iF = new IntentFilter();
-		iF.addAction(Intent.ACTION_SCREEN_ON);
-		iF.addAction(Intent.ACTION_SCREEN_OFF);
-		iF.addAction(Intent.ACTION_POWER_CONNECTED);
-		iF.addAction(Intent.ACTION_POWER_DISCONNECTED);
-		iF.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
-		iF.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-		iF.addAction(android.content.Intent.ACTION_HEADSET_PLUG);
-		iF.addAction(Intent.ACTION_VIEW);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(Intent.ACTION_SCREEN_ON);
+		filter.addAction(Intent.ACTION_SCREEN_OFF);
+		filter.addAction(Intent.ACTION_POWER_CONNECTED);
+		filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
+		filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+		filter.addAction(Intent.ACTION_HEADSET_PLUG);
+		filter.addAction(Intent.ACTION_VIEW);
 		// Phone state and outgoing call actions are only filtered for when the matching permission
 		// is held.
 		if (NetworkUtils.hasPermission(this, android.Manifest.permission.READ_PHONE_STATE)) {
-			iF.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+			filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		}
 		if (NetworkUtils.hasPermission(this, android.Manifest.permission.PROCESS_OUTGOING_CALLS)) {
-			iF.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
+			filter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
 		}
-		registerReceiver(systemEventReceiver, iF);
+		registerReceiver(systemEventReceiver, filter);
 		startService(new Intent(this, GPSListenerService.class));
 	}
 
