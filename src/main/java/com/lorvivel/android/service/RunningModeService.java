@@ -37,7 +37,7 @@ public class RunningModeService extends IntentService {
 						// just shortens it.
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {}
-					showRunningModeNotification(this, runningMode ? false : true, true);
+					showRunningModeNotification(this, !runningMode, true);
 				}
 			}
 		}
