@@ -76,9 +76,9 @@ public class StateAlertService extends IntentService {
                 // FLAG_UPDATE_CURRENT does not overwrite another alert's extras.
                 int requestCode = (int)System.currentTimeMillis();
                 PendingIntent pendingIntent = PendingIntent.getActivity(StateAlertService.this, requestCode, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                NotificationCompat.Builder mNotificationBuilder = new NotificationCompat.Builder(StateAlertService.this);
+                NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(StateAlertService.this);
                 // Tapping opens the activity and dismisses the notification.
-                mNotificationBuilder.setContentTitle(title)
+                notificationBuilder.setContentTitle(title)
                         .setContentText(bigText)
                         .setSmallIcon((NetworkUtils.isWeaveApp(StateAlertService.this)) ? R.drawable.lorvivel_sdk_notification_status_icon : android.R.drawable.ic_dialog_alert)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), getApplicationInfo().icon))
@@ -86,9 +86,9 @@ public class StateAlertService extends IntentService {
                         .setWhen(System.currentTimeMillis())
                         .setContentIntent(pendingIntent)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText));
-                Notification notification = mNotificationBuilder.build();
-                NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(id, notification);
+                Notification notification = notificationBuilder.build();
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(id, notification);
             }
         }
     }
