@@ -63,10 +63,9 @@ public class ActivityRecognitionIntentService extends IntentService {
      * still.
      */
     public static long getLastNotStillTime(final Context context) {
-        final long result = PreferenceManager
+        return PreferenceManager
                 .getDefaultSharedPreferences(context)
                 .getLong("com.lorvivel.android.KEY_LAST_TIME_NOT_STILL_ACTIVITY_WAS_DETECTED", System.currentTimeMillis());
-        return result;
     }
 
     @Override
@@ -82,8 +81,8 @@ public class ActivityRecognitionIntentService extends IntentService {
             pendingActivities = loadActivities();
             currentMinuteTimestamp = AuthManager.getInstance(this).getPreferences().getLong(minuteTimestampKey, System.currentTimeMillis());
 
-            ActivityRecognizer ar = new ActivityRecognizer(this, null);
-            final DetectedActivity2 detectedActivity = ar.extractActivity(intent);
+            ActivityRecognizer recognizer = new ActivityRecognizer(this, null);
+            final DetectedActivity2 detectedActivity = recognizer.extractActivity(intent);
 
             if (detectedActivity == null) {
                 logger.log("Error", "ActivityRecognitionIntentService Can't extract activity from intent");
@@ -92,7 +91,7 @@ public class ActivityRecognitionIntentService extends IntentService {
             } else {
 
                 // Only a non-still activity moves the last-not-still time forward.
-                if (!ar.isStill(detectedActivity.activityType)) {
+                if (!recognizer.isStill(detectedActivity.activityType)) {
                     setLastNotStillTime(this, System.currentTimeMillis());
                 }
 
@@ -102,12 +101,12 @@ public class ActivityRecognitionIntentService extends IntentService {
                 logger.log("Info", log);
 
                 // Start the timer service, which waits until the next minute
-                Intent i = new Intent(getApplicationContext(), ActivityRecognitionTimerService.class);
+                Intent timerIntent = new Intent(getApplicationContext(), ActivityRecognitionTimerService.class);
                 // If the activity cannot be serialized the timer is not started, but the activity
                 // is still queued below.
                 try {
-                    i.putExtra("ACTIVITY_DATA", detectedActivity.toJson().toString());
-                    getApplicationContext().startService(i);
+                    timerIntent.putExtra("ACTIVITY_DATA", detectedActivity.toJson().toString());
+                    getApplicationContext().startService(timerIntent);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -194,10 +193,10 @@ public class ActivityRecognitionIntentService extends IntentService {
             DetectedActivity2 latest = pendingActivities.get(0);
             logger.log("ActRec", "Current list (total " + pendingActivities.size() + " activities): ");
             for (int i = 0; i < pendingActivities.size(); ++i) {
-                DetectedActivity2 c = pendingActivities.get(i);
-                logger.log("ActRec", c.getLabel() + " : " + c.timestamp);
-                if (c.timestamp > latest.timestamp) {
-                    latest = c;
+                DetectedActivity2 activity = pendingActivities.get(i);
+                logger.log("ActRec", activity.getLabel() + " : " + activity.timestamp);
+                if (activity.timestamp > latest.timestamp) {
+                    latest = activity;
                 }
             }
 

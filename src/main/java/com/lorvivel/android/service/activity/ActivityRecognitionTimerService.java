@@ -43,8 +43,8 @@ public class ActivityRecognitionTimerService extends BaseService {
             try {
                 final DetectedActivity2 activity = new DetectedActivity2(getApplicationContext(), new JSONObject(data));
                 onActivityData(activity);
-            } catch (Exception je) {
-                EventLogger.getInstance(getApplicationContext()).log("Exception", je.getMessage());
+            } catch (Exception e) {
+                EventLogger.getInstance(getApplicationContext()).log("Exception", e.getMessage());
             }
         }
 
@@ -65,9 +65,9 @@ public class ActivityRecognitionTimerService extends BaseService {
     private void onTimerFired() {
         // Cleared before the flush request so the next activity can schedule a new timer.
         timerRunning = false;
-        final Intent i = new Intent(getApplicationContext(), ActivityRecognitionIntentService.class);
-        i.putExtra("ACTIVITY_TIMER_DONE", true);
-        startService(i);
+        final Intent flushIntent = new Intent(getApplicationContext(), ActivityRecognitionIntentService.class);
+        flushIntent.putExtra("ACTIVITY_TIMER_DONE", true);
+        startService(flushIntent);
     }
 
     /**
