@@ -60,10 +60,10 @@ public class ActivityRecognizer implements GoogleApiClient.ConnectionCallbacks,
     }
 
     public void requestUpdates() {
-        Intent i = new Intent(context, ActivityRecognitionIntentService.class);
+        Intent intent = new Intent(context, ActivityRecognitionIntentService.class);
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every call, so
         // a repeated request replaces the earlier registration rather than adding another.
-        pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(
                 apiClient, LorvivelManager.getInstance().getConfig().activityRecognitionInterval, pendingIntent);
     }
@@ -72,35 +72,35 @@ public class ActivityRecognizer implements GoogleApiClient.ConnectionCallbacks,
      * Returns null when the intent carries no recognition result.
      */
     public DetectedActivity2 extractActivity(Intent intent) {
-        DetectedActivity2 res = null;
+        DetectedActivity2 detectedActivity = null;
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 
             List<DetectedActivity> probableActivities = result.getProbableActivities();
             DetectedActivity activity = result.getMostProbableActivity();
-            res = DetectedActivity2.create(context, activity.getType(), activity.getConfidence());
+            detectedActivity = DetectedActivity2.create(context, activity.getType(), activity.getConfidence());
 
             // The full candidate list is attached only when there is more than one candidate.
             if (probableActivities != null && probableActivities.size() > 1) {
-                res.setProbableActivities(probableActivities);
+                detectedActivity.setProbableActivities(probableActivities);
             }
-            EventLogger.getInstance(context).log("ActRec", "extractActivity : " + res.name + " : " + activity.getType());
+            EventLogger.getInstance(context).log("ActRec", "extractActivity : " + detectedActivity.name + " : " + activity.getType());
 
             // For "on foot", also collect the walking / running candidates
             if (activity.getType() == DetectedActivity.ON_FOOT) {
                 // This list may be empty when neither walking nor running appears among the
                 // candidates.
-                ArrayList<DetectedActivity2> resOnFoot = new ArrayList<DetectedActivity2>();
-                for (DetectedActivity act : probableActivities) {
-                    if (act.getType() == DetectedActivity.RUNNING ||
-                        act.getType() == DetectedActivity.WALKING) {
-                        resOnFoot.add(DetectedActivity2.create(context, act.getType(), act.getConfidence()));
+                ArrayList<DetectedActivity2> onFootActivities = new ArrayList<DetectedActivity2>();
+                for (DetectedActivity candidate : probableActivities) {
+                    if (candidate.getType() == DetectedActivity.RUNNING ||
+                        candidate.getType() == DetectedActivity.WALKING) {
+                        onFootActivities.add(DetectedActivity2.create(context, candidate.getType(), candidate.getConfidence()));
                     }
                 }
-                res.setSubActivities(resOnFoot);
+                detectedActivity.setSubActivities(onFootActivities);
             }
         }
-        return res;
+        return detectedActivity;
     }
 
     public boolean isStill(int activityType) {

@@ -213,10 +213,10 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
         synchronized(lock) {
             if (instances != null && !instances.isEmpty()) {
                 for (Iterator<Map.Entry<String, LocationUpdateManager>> iter = instances.entrySet().iterator(); iter.hasNext();) {
-                    LocationUpdateManager m = iter.next().getValue();
+                    LocationUpdateManager manager = iter.next().getValue();
                     // releaseInstance locks again, which works because Java monitors are
                     // reentrant. Removing through the iterator is valid on a ConcurrentHashMap.
-                    if (releaseInstance(context, m.classId))
+                    if (releaseInstance(context, manager.classId))
                         iter.remove();
                 }
             }
@@ -253,10 +253,10 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
     private static boolean releaseInstance(Context context, String managerId) {
         boolean needRemove = false;
         synchronized(lock) {
-            LocationUpdateManager m = instances.get(managerId);
+            LocationUpdateManager manager = instances.get(managerId);
             // The match is a substring test on classId, not an equality test.
-            if (m != null && m.classId.contains(ServiceRestarterAlarm.class.getSimpleName())) {
-                m.removeUpdates(false);
+            if (manager != null && manager.classId.contains(ServiceRestarterAlarm.class.getSimpleName())) {
+                manager.removeUpdates(false);
                 needRemove = true;
             }
         }
