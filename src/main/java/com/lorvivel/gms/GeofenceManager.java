@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.location.Geofence;
@@ -142,9 +143,9 @@ public class GeofenceManager extends LocationBase implements
 
                             protected void handleStatus(com.google.android.gms.common.api.Status status) {
                                 super.onPostExecute(status);
-                                // Code 0 is success. Registration starts only after the old
-                                // geofences are gone, so stale and new regions never coexist.
-                                if (status.getStatusCode() == 0) {
+                                // Registration starts only after the old geofences are gone,
+                                // so stale and new regions never coexist.
+                                if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                                     registerGeofences(pendingGeofences);
                                 } else {
                                     logger.log("Error", "unexpected error while tried to  removeGeofences: " +
@@ -204,7 +205,7 @@ public class GeofenceManager extends LocationBase implements
 
                     protected void handleStatus(com.google.android.gms.common.api.Status status) {
                         super.onPostExecute(status);
-                        if (status.getStatusCode() == 0) {
+                        if (status.getStatusCode() == CommonStatusCodes.SUCCESS) {
                             logger.log("Info", "significant locations geofences registration completed with success!");
                         } else {
                             logger.log("Error", "significant locations geofences registration failed due to unexpected error! statusCode = " +
