@@ -168,7 +168,7 @@ public class LocationUpdateManager extends LocationBase implements GoogleApiClie
                     + " onLocationChanged location.getTime():" + location.getTime());
         // getElapsedRealtimeNanos exists from API 17. When the fix time fails
         // TimeUtils.isTimestampValid, it is rebuilt from the elapsed realtime value.
-        if (Build.VERSION.SDK_INT >= 17 && !TimeUtils.isTimestampValid(location.getTime())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !TimeUtils.isTimestampValid(location.getTime())) {
             location.setTime(TimeUtils.elapsedRealtimeToWallClock(location.getElapsedRealtimeNanos()));
         }
         onLocation(location);

@@ -3,12 +3,13 @@ package com.lorvivel.android.service;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.android.database.SyncHelper;
 import com.lorvivel.sync.EventLogger;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class DataSyncJobService extends JobService {
 
     @Override

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.LorvivelManager;
@@ -14,7 +15,7 @@ import java.util.List;
  * Periodic job that restarts data collection through the coordinator when no service of this
  * package outside the SDK's own set is running.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class KeepAliveSyncJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {

@@ -5,6 +5,7 @@ import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lorvivel.android.consts.Consts;
 import com.lorvivel.sync.LorvivelManager;
@@ -15,7 +16,7 @@ import java.util.Calendar;
  * Periodic job that either starts the night sync service or broadcasts a sync request, depending
  * on the local hour.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class NightSyncDataJobService extends JobService{
 
     @Override

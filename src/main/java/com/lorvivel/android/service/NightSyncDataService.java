@@ -32,9 +32,8 @@ public class NightSyncDataService extends BaseService{
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A null intent, as after a sticky restart, does nothing. Without the NIGHT_SYNC_START
         // extra the job is scheduled; only an explicit false removes it.
-        if (Build.VERSION.SDK_INT >= 21 &&
-                intent != null &&
-                Build.VERSION.SDK_INT >= 21){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
+                intent != null){
             // set
             if (intent.getBooleanExtra("NIGHT_SYNC_START",true)){
                 // The fixed id 281 means scheduling again replaces the existing job rather than
@@ -69,7 +68,7 @@ public class NightSyncDataService extends BaseService{
         return START_STICKY;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private int getPendingJobCount(){
         // Returns 0 when the scheduler is unset or reports no pending jobs.
         return jobScheduler != null && jobScheduler.getAllPendingJobs() != null && !jobScheduler.getAllPendingJobs().isEmpty() ? jobScheduler.getAllPendingJobs().size() : 0;

@@ -4,11 +4,12 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lorvivel.sync.EventLogger;
 import com.lorvivel.sync.JobManager;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class StopCustomStepDetectorServiceWithWakeLock extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {

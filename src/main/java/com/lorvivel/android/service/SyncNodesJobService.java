@@ -4,8 +4,9 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Build;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SyncNodesJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {

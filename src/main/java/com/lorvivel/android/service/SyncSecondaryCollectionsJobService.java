@@ -3,6 +3,7 @@ package com.lorvivel.android.service;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.lorvivel.android.database.SyncHelper;
 import com.lorvivel.android.object.CollectionItem;
@@ -10,7 +11,7 @@ import com.lorvivel.sync.CollectionListener;
 
 import java.util.ArrayList;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SyncSecondaryCollectionsJobService extends JobService implements CollectionListener {
 
     @Override

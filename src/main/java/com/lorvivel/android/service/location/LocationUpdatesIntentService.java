@@ -47,7 +47,7 @@ public class LocationUpdatesIntentService extends IntentService {
                 // On API 17 and later, a fix whose wall-clock time fails validation is re-dated
                 // from its elapsed-realtime nanos. The tracker, the database and the stored copy
                 // all receive the corrected time.
-                if ((Build.VERSION.SDK_INT >= 17) && (!TimeUtils.isTimestampValid(beforeFix))) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (!TimeUtils.isTimestampValid(beforeFix))) {
                     beforeFix = TimeUtils.elapsedRealtimeToWallClock(detectedLocation.getElapsedRealtimeNanos());
                     detectedLocation.setTime(beforeFix);
                 }
