@@ -14,12 +14,12 @@ import com.lorvivel.sync.LorvivelServiceController;
 public class LorvivelService extends Service {
 
 	protected LorvivelServiceBinder binder;
-	protected LorvivelServiceController collector;
+	protected LorvivelServiceController controller;
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if(collector != null)
-			collector.handleStartCommand(intent, flags, startId);
+		if(controller != null)
+			controller.handleStartCommand(intent, flags, startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -27,7 +27,7 @@ public class LorvivelService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		binder = new LorvivelServiceBinder(this);
-		collector = new LorvivelServiceController(this);
+		controller = new LorvivelServiceController(this);
 	}
 
 	@Override
@@ -38,8 +38,8 @@ public class LorvivelService extends Service {
 	@Override
 	public void onDestroy() {
 		// The controller is released before the service itself is torn down.
-		if(collector != null)
-			collector.destroy();
+		if(controller != null)
+			controller.destroy();
 		super.onDestroy();
 	}
 
