@@ -65,8 +65,8 @@ public class VisibleAccessPointsService extends BaseService {
             stopSelf();
         } else {
             try {
-                WifiManager wm = (WifiManager) getSystemService(WIFI_SERVICE);
-                wm.startScan();
+                WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+                wifiManager.startScan();
             } catch (Exception e) {
                 e.printStackTrace();
                 EventLogger.getInstance(getApplicationContext()).log("Exception", e.getMessage());

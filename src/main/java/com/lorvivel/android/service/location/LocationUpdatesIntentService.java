@@ -42,14 +42,14 @@ public class LocationUpdatesIntentService extends IntentService {
             Location detectedLocation = (Location) extras.get("com.lorvivel.android.location.ACTION_LOCATION_CHANGE");
             if (detectedLocation != null) {
                 long logCall = Calendar.getInstance().getTimeInMillis();
-                long beforeFix = detectedLocation.getTime();
-                EventLogger.getInstance(context).log("Location", "LocationUpdatesIntentService:handleLocationUpdate(): occurred at " + logCall + " with location.getTime(): " + beforeFix + " with location.getTime() in seconds: " + beforeFix/1000 );
+                long fixTime = detectedLocation.getTime();
+                EventLogger.getInstance(context).log("Location", "LocationUpdatesIntentService:handleLocationUpdate(): occurred at " + logCall + " with location.getTime(): " + fixTime + " with location.getTime() in seconds: " + fixTime/1000 );
                 // On API 17 and later, a fix whose wall-clock time fails validation is re-dated
                 // from its elapsed-realtime nanos. The tracker, the database and the stored copy
                 // all receive the corrected time.
-                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (!TimeUtils.isTimestampValid(beforeFix))) {
-                    beforeFix = TimeUtils.elapsedRealtimeToWallClock(detectedLocation.getElapsedRealtimeNanos());
-                    detectedLocation.setTime(beforeFix);
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) && (!TimeUtils.isTimestampValid(fixTime))) {
+                    fixTime = TimeUtils.elapsedRealtimeToWallClock(detectedLocation.getElapsedRealtimeNanos());
+                    detectedLocation.setTime(fixTime);
                 }
                 RatatouilleTracker.getInstance(getApplicationContext()).updateLocationChannelData2(detectedLocation);
 
