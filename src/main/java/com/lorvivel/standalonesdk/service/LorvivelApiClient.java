@@ -636,9 +636,6 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
     @Deprecated
     public void enableAutomaticallySyncLogs(boolean shouldSyncLogs) {
 
-        if (AuthManager.getInstance(mContext).isAutoSyncLogsEnabled() != shouldSyncLogs) {
-        }
-
         AuthManager.getInstance(mContext).setAutoSyncLogs(shouldSyncLogs);
 
         // Track the Sdk Internal Usage.
