@@ -37,14 +37,14 @@ public class CustomStepDetectorService extends StepDetectorService {
             sensorListener.setThreshold(StepDetectionHelper.getThreshold(this));
         }
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         // From KitKat on, the extra argument is a maximum report latency of 10,000,000
         // microseconds (10 s), so the system may batch samples.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            sensorManager.registerListener(sensorListener, stepSensor, SensorManager.SENSOR_DELAY_NORMAL,
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL,
                     10000000);
         } else {
-            sensorManager.registerListener(sensorListener, stepSensor, SensorManager.SENSOR_DELAY_NORMAL);
+            sensorManager.registerListener(sensorListener, accelerometer, SensorManager.SENSOR_DELAY_NORMAL);
         }
         EventLogger.getInstance(this).log("Steps", getClass().getSimpleName() + " startStepsDetection");
     }
@@ -75,8 +75,8 @@ public class CustomStepDetectorService extends StepDetectorService {
     @Override
     protected boolean isSensorAvailable() {
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        Sensor stepSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        return stepSensor != null;
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        return accelerometer != null;
     }
 
     @Override
