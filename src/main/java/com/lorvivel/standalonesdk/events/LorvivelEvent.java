@@ -25,16 +25,16 @@ public class LorvivelEvent {
         mIdentifier = jsonObject.optString("identifier");
         mUserId = jsonObject.optString("userId");
         mState = jsonObject.optString("state");
-        JSONObject jsonEvents = jsonObject.optJSONObject("event");
-        if (jsonEvents != null) {
-            mEventName = jsonEvents.optString("name");
+        JSONObject jsonEvent = jsonObject.optJSONObject("event");
+        if (jsonEvent != null) {
+            mEventName = jsonEvent.optString("name");
             // Read in seconds; toString multiplies by 1000 for the date, so 1500 becomes 1500000
             // ms.
-            mEventTimestamp = jsonEvents.optLong("timestamp", 0);
-            mLorvivelId = jsonEvents.optString("lorvivelId");
+            mEventTimestamp = jsonEvent.optLong("timestamp", 0);
+            mLorvivelId = jsonEvent.optString("lorvivelId");
             // Metadata is created whenever "event" exists, even without "metadata"; its fields are
             // then null.
-            mMetadata = new Metadata(jsonEvents.optJSONObject("metadata"));
+            mMetadata = new Metadata(jsonEvent.optJSONObject("metadata"));
         }
 
     }
