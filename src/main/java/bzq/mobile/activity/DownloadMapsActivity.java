@@ -729,12 +729,12 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 linearLayoutInnerButton.setVisibility(View.VISIBLE);
                 textView5.setVisibility(View.INVISIBLE);
                 // cancel the download if it is still running
-                if (itemToDownloadAfterBuy.downloadResource.getDownloadState() != 6) {
+                if (itemToDownloadAfterBuy.downloadResource.getDownloadState() != SKToolsDownloadItem.INSTALLED) {
                     // When cancelDownload returns false, the record is reset by hand: state 0, no
                     // bytes, stored, taken out of the queue, and the queue preference saved again.
                     boolean downloadCancelled = singMapResources.getDownloadManager().cancelDownload(itemToDownloadAfterBuy.downloadResource.getCode());
                     if (!downloadCancelled) {
-                        itemToDownloadAfterBuy.downloadResource.setDownloadState((byte) 0);
+                        itemToDownloadAfterBuy.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                         itemToDownloadAfterBuy.downloadResource.setNoDownloadedBytes(0L);
                         singMapResources.mapsDAO.updateMapResource((MapDownloadResource) itemToDownloadAfterBuy.downloadResource);
                         singMapResources.activeDownloads.remove(itemToDownloadAfterBuy.downloadResource);
@@ -753,7 +753,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                                     Toast.LENGTH_SHORT).show();
 
                     }
-                    itemToDownloadAfterBuy.downloadResource.setDownloadState((byte) 0);
+                    itemToDownloadAfterBuy.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                     itemToDownloadAfterBuy.downloadResource.setNoDownloadedBytes(0L);
                     singMapResources.mapsDAO.updateMapResource((MapDownloadResource) itemToDownloadAfterBuy.downloadResource);
                 }
@@ -1279,9 +1279,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 singMapResources.activeDownloads = getActiveMapDownloads();
 
                 // pause the first queued download if it is downloading
-                if (!singMapResources.activeDownloads.isEmpty() && singMapResources.activeDownloads.get(0).getDownloadState() == 2) {
+                if (!singMapResources.activeDownloads.isEmpty() && singMapResources.activeDownloads.get(0).getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                     Log.e(TAG, "pause downloadsmapsactivity " + singMapResources.activeDownloads.get(0).toString());
-                    singMapResources.activeDownloads.get(0).setDownloadState((byte) 3);
+                    singMapResources.activeDownloads.get(0).setDownloadState(SKToolsDownloadItem.PAUSED);
                     singMapResources.mapsDAO.updateMapResource((MapDownloadResource) singMapResources.activeDownloads.get(0));
                 }
             }
@@ -1367,11 +1367,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // Items in state 6 are left alone. For state 2 all downloads are cancelled first; the
         // state is read again afterwards, so if the cancel has already reset it the item is
         // started, otherwise the download thread is paused.
-        if (currentItem.downloadResource.getDownloadState() != 6) {
-            if (currentItem.downloadResource.getDownloadState() == 2) {
+        if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.INSTALLED) {
+            if (currentItem.downloadResource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                 singMapResources.getDownloadManager().cancelAllDownloads();
             }
-            if (currentItem.downloadResource.getDownloadState() != 2) {
+            if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.DOWNLOADING) {
                 Log.e(TAG, "setDownloadListener setupDownload");
                 startDownloadMap(currentItem);
             } else {
@@ -1391,9 +1391,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // An item in state 3 keeps its queue place and record. Any other state appends it to the
         // queue, sets state 1, saves the queue and stores the download folder in its record; the
         // list does not reject an item that is already queued.
-        if (currentItem.downloadResource.getDownloadState() != 3) {
+        if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.PAUSED) {
             singMapResources.activeDownloads.add(currentItem.downloadResource);
-            currentItem.downloadResource.setDownloadState((byte) 1);
+            currentItem.downloadResource.setDownloadState(SKToolsDownloadItem.QUEUED);
             appContext.getAppPrefs().saveDownloadQueuePreference(singMapResources.activeDownloads);
 
             // Downloads go to the "downloads/" folder under the SDK maps path, created on demand.
@@ -1565,10 +1565,10 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         List<SKToolsDownloadItem> downloadItems = new ArrayList<>();
         for (DownloadResource currentDownloadResource : downloadResources) {
             SKToolsDownloadItem currentItem = currentDownloadResource.toDownloadItem();
-            if (currentDownloadResource.getDownloadState() == 1) {
+            if (currentDownloadResource.getDownloadState() == SKToolsDownloadItem.QUEUED) {
                 currentItem.setCurrentStepIndex((byte) 0);
-            } else if (currentDownloadResource.getDownloadState() == 3
-                    || currentDownloadResource.getDownloadState() == 2) {
+            } else if (currentDownloadResource.getDownloadState() == SKToolsDownloadItem.PAUSED
+                    || currentDownloadResource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                 int downloadStepIndex = appContext.getAppPrefs().getIntPreference("downloadStepIndex");
                 currentItem.setCurrentStepIndex((byte) downloadStepIndex);
             }
@@ -1592,7 +1592,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
             if (!cancelled) {
                 for (DownloadResource resource : singMapResources.activeDownloads) {
                     resource.setNoDownloadedBytes(0);
-                    resource.setDownloadState((byte) 0);
+                    resource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                 }
 
                 singMapResources.activeDownloads.clear();
@@ -1642,11 +1642,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // set state 5 and store the record.
         ListItem affectedListItem = singMapResources.codesMap.get(currentInstallingItem.getItemCode());
         if (affectedListItem != null) {
-            affectedListItem.downloadResource.setDownloadState((byte) 5);
+            affectedListItem.downloadResource.setDownloadState(SKToolsDownloadItem.INSTALLING);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) affectedListItem.downloadResource);
         } else {
             DownloadResource downloadResource = singMapResources.allMapResources.get(currentInstallingItem.getItemCode());
-            downloadResource.setDownloadState((byte) 5);
+            downloadResource.setDownloadState(SKToolsDownloadItem.INSTALLING);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) downloadResource);
         }
     }
@@ -1679,11 +1679,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // State 4 removes the resource from the queue and saves the queue. State 2 records a chunk
         // and restarts the updater only when the state has just changed, so repeated progress in
         // state 2 does not reset downloadStartTime.
-        if (resource.getDownloadState() == 4) {
+        if (resource.getDownloadState() == SKToolsDownloadItem.DOWNLOADED) {
             // remove the item from the download queue
             singMapResources.activeDownloads.remove(resource);
             appContext.getAppPrefs().saveDownloadQueuePreference(singMapResources.activeDownloads);
-        } else if (resource.getDownloadState() == 2) {
+        } else if (resource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
             // keep the timestamp and the size of the downloaded chunk
             long currentTimeStamp = System.currentTimeMillis();
             downloadChunksMap.put(currentTimeStamp, bytesDownloadedSinceLastUpdate);
@@ -1694,7 +1694,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         // Any state other than 2 stops the updater and clears the chunk history, so the next
         // estimate starts from nothing.
-        if (resource.getDownloadState() != 2) {
+        if (resource.getDownloadState() != SKToolsDownloadItem.DOWNLOADING) {
             stopPeriodicUpdates();
         }
         // The database record is written only when the state changes; byte counts reported in
@@ -1820,7 +1820,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         if (affectedListItem != null) {
             affectedListItem.downloadResource.setNoDownloadedBytes(0);
-            affectedListItem.downloadResource.setDownloadState((byte) 0);
+            affectedListItem.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             singMapResources.activeDownloads.remove(affectedListItem.downloadResource);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) affectedListItem.downloadResource);
             this.runOnUiThread(new Runnable() {
@@ -1852,7 +1852,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         } else {
             DownloadResource downloadResource = singMapResources.allMapResources.get(currentDownloadItemCode);
             downloadResource.setNoDownloadedBytes(0);
-            downloadResource.setDownloadState((byte) 0);
+            downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             singMapResources.activeDownloads.remove(downloadResource);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) downloadResource);
         }
@@ -1871,7 +1871,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         appContext.getAppPrefs().saveDownloadStepPreference(0);
 
         for (DownloadResource downloadResource : singMapResources.activeDownloads) {
-            downloadResource.setDownloadState((byte) 0);
+            downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             downloadResource.setNoDownloadedBytes(0);
         }
 

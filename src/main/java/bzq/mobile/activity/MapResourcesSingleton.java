@@ -160,7 +160,7 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 			        buildCodesMap();
 			        
                 	if (!activeDownloads.isEmpty()) {
-                		if (activeDownloads.get(0).getDownloadState() == 2) {
+                		if (activeDownloads.get(0).getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                 		}
                 	}  
                             
@@ -279,12 +279,12 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 		    	}else{
 		        // get all the currently active downloads
 		    		activeDownloads = getActiveMapDownloads();
-		    		// Only the head of the queue is checked. Its state is changed from 2 to 3 and
+		    		// Only the head of the queue is checked. Its state is changed from downloading to paused and
 		    		// stored, before anything can resume it.
 		    		if (!activeDownloads.isEmpty()) {
-		    			if (activeDownloads.get(0).getDownloadState() == 2) {
+		    			if (activeDownloads.get(0).getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
 					    	Log.e(TAG, "pause downloadsmapsactivity " + activeDownloads.get(0).toString());
-		    				activeDownloads.get(0).setDownloadState((byte) 3);
+		    				activeDownloads.get(0).setDownloadState(SKToolsDownloadItem.PAUSED);
 		    				mapsDAO.updateMapResource((MapDownloadResource) activeDownloads.get(0));
 		    			}
 		    		}

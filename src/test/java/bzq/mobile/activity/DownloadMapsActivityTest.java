@@ -25,6 +25,7 @@ import bzq.mobile.PWFApplication;
 import bzq.mobile.R;
 import bzq.mobile.api.ApiListener;
 import bzq.mobile.api.Utils;
+import bzq.mobile.download.SKToolsDownloadItem;
 import bzq.mobile.download.database.DownloadResource;
 
 import com.android.volley.NetworkDispatcher;
@@ -233,11 +234,11 @@ public class DownloadMapsActivityTest {
             DownloadMapsActivity a = open();
             pick(a, "תל אביב");
             a.findViewById(R.id.linearLayoutInnerButton).performClick();
-            waitFor("the download", () -> resource("Tel Aviv").getDownloadState() == 2);
+            waitFor("the download", () -> resource("Tel Aviv").getDownloadState() == SKToolsDownloadItem.DOWNLOADING);
 
             a.findViewById(R.id.linearLayoutInnerDownloadProgress1).performClick();
             mapGate.countDown();
-            waitFor("the cancel", () -> resource("Tel Aviv").getDownloadState() == 0
+            waitFor("the cancel", () -> resource("Tel Aviv").getDownloadState() == SKToolsDownloadItem.NOT_QUEUED
                     && !a.singMapResources.getDownloadManager().isDownloadProcessRunning());
             // their replies still come, and are stored without a crash
             geoGate.countDown();
