@@ -2,6 +2,7 @@ package bzq.mobile;
 
 import android.app.Service;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -30,14 +31,14 @@ public class NetService extends Service {
   private SMCConnectionManager.ISMCWifiStateListener mWifiStateListener = new SMCConnectionManager.ISMCWifiStateListener() {
 
     @Override
-    public void onWiFiRadioStateChanged(int i) {
-      if (i == 3) {
-        Log.i(TAG, "swCompat.setChecked(true), i=" + i);
-      } else if (i == 0) {
-        Log.i(TAG, "swCompat.setChecked(false), i=" + i);
+    public void onWiFiRadioStateChanged(int state) {
+      if (state == WifiManager.WIFI_STATE_ENABLED) {
+        Log.i(TAG, "swCompat.setChecked(true), i=" + state);
+      } else if (state == WifiManager.WIFI_STATE_DISABLING) {
+        Log.i(TAG, "swCompat.setChecked(false), i=" + state);
       }
 
-      Log.i(TAG, "WiFiRadioStateChanged :" + i);
+      Log.i(TAG, "WiFiRadioStateChanged :" + state);
     }
 
 
@@ -186,7 +187,7 @@ public class NetService extends Service {
     }
     for (int ind = 0; ind < networkList.size(); ind++) {
 
-      SMCWiFiNetwork net = (SMCWiFiNetwork) networkList.get(ind);
+      SMCWiFiNetwork net = networkList.get(ind);
 
       if (net != null) {
         if (net.getConfidence() == 5) {
@@ -195,7 +196,7 @@ public class NetService extends Service {
           try {
             if (net != null) {
               if (SMCCore.getConnectionManager() != null) {
-                SMCConnManager.getInstance().getSMCConnManager().connect((SMCWiFiNetwork) net);
+                SMCConnManager.getInstance().getSMCConnManager().connect(net);
               }
             }
           } catch (SMCException exception) {
