@@ -94,18 +94,14 @@ public class AppDataRep {
         Calendar c = Calendar.getInstance();
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-        String formattedDate = df.format(c.getTime());
-
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     public String getTime() {
         Calendar c = Calendar.getInstance();
 
-        SimpleDateFormat df3 = new SimpleDateFormat("HH:mm:ss a");
-        String formattedDate3 = df3.format(c.getTime());
-
-        return formattedDate3;
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss a");
+        return df.format(c.getTime());
     }
 
     public void activateIPass(final Activity activity,Intent intent){

@@ -624,8 +624,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         animationView.setImageAssetDelegate(new ImageAssetDelegate() {
             @Override
             public Bitmap fetchBitmap(LottieImageAsset asset) {
-                Bitmap bitmap = getBitmapFromAsset(offlineMapView.this, asset.getFileName());
-                return bitmap;
+                return getBitmapFromAsset(offlineMapView.this, asset.getFileName());
             }
         });
 

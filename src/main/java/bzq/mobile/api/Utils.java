@@ -98,10 +98,7 @@ public class Utils {
 
     public static String getErrorString(int code) {
 
-        String res = "";
-        res = String.valueOf(code);
-
-        return res;
+        return String.valueOf(code);
     }
 
     public static String getConnectionModeString(int mode) {

@@ -11,13 +11,11 @@ public class Utility {
 	 * Unlike getSDCARDPath, the result has no trailing separator.
 	 */
 	public static String getLogDirectory() {
-		String logDir = getSDCARDPath() + DIR;
-		return logDir;
+		return getSDCARDPath() + DIR;
 	}
 
 	public static String getSDCARDPath() {
-		String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
-		return sdCardPath;
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 	}
 
 	private static void createLogDir() {
