@@ -113,7 +113,7 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
         
 		final ListItem mapResourcesItem = new ListItem();
 		// Loading runs on the thread pool, so the constructor returns before any list is filled;
-		// check MapResourceSingletonFinished or register callback2 before relying on the lists. A
+		// check MapResourceSingletonFinished or register callback before relying on the lists. A
 		// callback set after the task has finished is never called.
 		new AsyncTask<Void, Void, Boolean>() {	
 			
@@ -165,17 +165,17 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
                 	}  
                             
 	            	MapResourceSingletonFinished = true;
-	            	if (callback2 != null) {
+	            	if (callback != null) {
 						// This runs on the background thread, not the main thread.
-						callback2.onResultReceived(true);
+						callback.onResultReceived(true);
 	            		Log.e(TAG, "MapResourceSingleton callback2 Finished");
 	            	}	
 	            	Log.e(TAG, "MapResourceSingleton Finished");
 				} else {
 					// A failed or empty load ends the loading too, so a waiting screen gets its answer.
 	            	MapResourceSingletonFinished = true;
-	            	if (callback2 != null) {
-						callback2.onResultReceived(false);
+	            	if (callback != null) {
+						callback.onResultReceived(false);
 	            	}
 				}
 	            
@@ -202,12 +202,12 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 	     }
 		 
 		// Callback variable
-		public DownloadMapsActivity.CallbackMapRes callback2;
+		public DownloadMapsActivity.CallbackMapRes callback;
 		public Handler handler;
 			
 		// Setter:
 		public void setCallbackListenr(DownloadMapsActivity.CallbackMapRes Callback) {
-			callback2 = Callback;
+			callback = Callback;
 		    }	
 		    
 		    

@@ -36,10 +36,10 @@ public class OfflineMapDownload {
 
     public static String BASE_URL = System.getProperty("server.url", "https://maps.example") + "/api/geo/zip";
     public static String TAG = OfflineMapDownload.class.getCanonicalName();
-    public DownloadMapsActivity.Callback callback2;
+    public DownloadMapsActivity.Callback callback;
 
     public String POST(final String parameters, DownloadMapsActivity.Callback callback) {
-        this.callback2 = callback;
+        this.callback = callback;
         String result = null;
 
         String request = parameters;
@@ -55,8 +55,8 @@ public class OfflineMapDownload {
             Log.d(TAG, "POST: url = " + path);
 
             Log.d(TAG, "POST: parameters = " + request);
-            URL obj = new URL(path);
-            connection = (HttpsURLConnection) obj.openConnection();
+            URL url = new URL(path);
+            connection = (HttpsURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setUseCaches(false);
@@ -271,7 +271,7 @@ public class OfflineMapDownload {
                         String jString = Charset.defaultCharset().decode(bb).toString();
                         JSONObject jsonTosend = new JSONObject(jString);
 
-                        callback2.onResultReceived(jsonTosend, loopLimit - i);
+                        callback.onResultReceived(jsonTosend, loopLimit - i);
 
                     } catch (Exception e) {
                         e.printStackTrace();
