@@ -622,7 +622,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         autocomplete_country.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 linearLayoutButtonMapss.setVisibility(View.VISIBLE);
                 String changed = autocomplete_country.getText().toString();
                 changed = changed.trim();
@@ -637,7 +637,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 sharedHotspotsAndSearchedLocationEditor.apply();
 
                 animContentDroplist(false, findViewById(R.id.id444), DownloadMapsActivity.this);
-                String str = autocomplete_country.getText().toString();
+                String pickedText = autocomplete_country.getText().toString();
                 MapName1.setText(changed);
                 ChosenLocationForOfflineMap = MapName1.getText().toString();
                 MapShowBottomButton.setVisibility(View.INVISIBLE);
@@ -658,16 +658,16 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 // The picked text is looked up first as an inner key, where hebEng gives its
                 // value, then as an outer key through hebEngParent. The result is the name used as
                 // key in engSkobblerPackageMap.
-                String englishName = hebEng.get(str);
+                String englishName = hebEng.get(pickedText);
                 if (englishName == null || englishName.isEmpty()) {
-                    englishName = hebEngParent.get(str);
+                    englishName = hebEngParent.get(pickedText);
                 }
 
                 itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(englishName);
                 SharedPreferences.Editor name_to_continue_download = sharedPrefIndicateDownloadedOfflineMap.edit();
                 if (itemToDownloadAfterBuy == null) {
                     // fall back to the package of the parent location
-                    itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(hebEngParent.get(str));
+                    itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(hebEngParent.get(pickedText));
                     if (itemToDownloadAfterBuy == null) {
 
                         // Once the singleton has finished loading, a missing package is final and
@@ -707,10 +707,10 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 // the chosen location is the one whose map is already installed
                 String checkForInstalledMap =
                         sharedHotspotsAndSearchedLocation.getString("HotspotsSearchedLocationHebrew", "");
-                // str is used as the pattern and must match the whole stored name; for names
+                // pickedText is used as the pattern and must match the whole stored name; for names
                 // without regex metacharacters this is plain equality. A match shows the installed
                 // state and hides the OK button.
-                if (checkForInstalledMap.matches(str) == true) {
+                if (checkForInstalledMap.matches(pickedText) == true) {
                     installCompleted();
                     linearLayoutInnerButton.setVisibility(View.INVISIBLE);
                 }

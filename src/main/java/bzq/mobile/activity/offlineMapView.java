@@ -389,18 +389,18 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         // IDs count the markers added by the current load (each load clears the details map with
         // the map's markers), so no two markers share one.
         SKAnnotation annotation = new SKAnnotation(HashMap_hotspot_details_hotspot_location.size() + 1);
-        SKCoordinate annotation2Coordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
+        SKCoordinate annotationCoordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
 
-        annotation.setLocation(annotation2Coordinate);
+        annotation.setLocation(annotationCoordinate);
         // Markers are hidden below zoom 12, matching the reload threshold in onMapActionUp.
         annotation.setMininumZoomLevel(12);
         annotation.setAnnotationType(38);
 
-        SKAnnotationView annotationView1 = new SKAnnotationView();
+        SKAnnotationView annotationView = new SKAnnotationView();
 
-        annotationView1.setView(setupMarkerView(1));
+        annotationView.setView(setupMarkerView(1));
 
-        annotation.setAnnotationView(annotationView1);
+        annotation.setAnnotationView(annotationView);
         mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_POP_OUT);
 
         // onAnnotationSelected looks up the tapped marker's hotspot by this annotation ID.
@@ -732,10 +732,10 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
 
             // The tapped marker is redrawn with the larger icon and becomes the highlighted one.
             // The pan, tap and cancel handlers reset it.
-            SKAnnotationView annotationView3 = new SKAnnotationView();
+            SKAnnotationView highlightedView = new SKAnnotationView();
             currentAnnotation = skAnnotation;
-            annotationView3.setView(setupMarkerView(1, true));
-            currentAnnotation.setAnnotationView(annotationView3);
+            highlightedView.setView(setupMarkerView(1, true));
+            currentAnnotation.setAnnotationView(highlightedView);
             mapView.deleteAnnotation(skAnnotation.getUniqueID());
             mapView.addAnnotation(currentAnnotation, SKAnimationSettings.ANIMATION_POP_OUT);
 
