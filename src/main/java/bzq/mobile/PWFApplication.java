@@ -67,7 +67,7 @@ public class PWFApplication extends Application implements SKMapsInitializationL
     private void initIpassLogLevel() {
 
         Log.createInstance(mCtx, true);
-        Log.setLogLevel(3);
+        Log.setLogLevel(android.util.Log.DEBUG);
     }
 
     @Override
