@@ -27,8 +27,8 @@ import org.json.JSONObject;
 public class HippoLogger {
 
     private static final String KEY_POST = "POST";
-    private static final String KEY_HEADER1 = "Content-Type";
-    private static final String KEY_HEADER2 = "app-name";
+    private static final String KEY_HEADER_CONTENT_TYPE = "Content-Type";
+    private static final String KEY_HEADER_APP_NAME = "app-name";
     private final static int METHOD_POST_ONE_LOG = 1;
     private final static int METHOD_POST_LOGS_ARRAY = 2;
     private static final String KEY_LOG = "log";
@@ -145,8 +145,8 @@ public class HippoLogger {
                     Log.d("HippoLogger.doPost", body);
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod(KEY_POST);
-                    connection.setRequestProperty(KEY_HEADER1, "application/json");
-                    connection.setRequestProperty(KEY_HEADER2, APP_NAME);
+                    connection.setRequestProperty(KEY_HEADER_CONTENT_TYPE, "application/json");
+                    connection.setRequestProperty(KEY_HEADER_APP_NAME, APP_NAME);
                     connection.setDoOutput(true);
 
                     connection.connect();

@@ -21,8 +21,8 @@ public class ServiceAutoLauncher extends BroadcastReceiver {
         // AlarmManagerBroadcastReceiver writes false to it.
         HippoTools.initAlarm(context);
 
-        boolean flag = LocalPreferences.getBoolPreference(context, "stop-background-check");
-        if (flag) {
+        boolean stopBackgroundCheck = LocalPreferences.getBoolPreference(context, "stop-background-check");
+        if (stopBackgroundCheck) {
             HippoTools.cancelAlarm(context);
         } else {
             HippoTools.setAlarm(context);
