@@ -57,6 +57,7 @@ import bzq.mobile.utils.Hotspot;
 import bzq.mobile.utils.ListItem;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.SKMapsInitializationException;
@@ -1068,7 +1069,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Utils.performAPI(getApplicationContext(), 1, addressToRequest, System.getProperty("server.url", "https://api.example") + "/api/geo/getgeo", callback);
+                Utils.performAPI(getApplicationContext(), Request.Method.POST, addressToRequest, System.getProperty("server.url", "https://api.example") + "/api/geo/getgeo", callback);
             }
         }).start();
 
@@ -2179,7 +2180,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Utils.performAPI(getApplicationContext(), 1, addressToRequest,
+        Utils.performAPI(getApplicationContext(), Request.Method.POST, addressToRequest,
                 System.getProperty("server.url", "https://api.example") + "/api/cities/getcities",
                 callback);
     }

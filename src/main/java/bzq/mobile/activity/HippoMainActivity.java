@@ -18,6 +18,8 @@ import bzq.mobile.common.HippoTools;
 import bzq.mobile.common.LocalPreferences;
 import bzq.mobile.utils.Log;
 
+import com.android.volley.Request;
+
 /**
  * The main screen: one button for each of the app's screens, sending the logs, and logout. Until
  * the user has agreed to the onboarding terms, it opens onboarding first.
@@ -81,7 +83,7 @@ public class HippoMainActivity extends AppCompatActivity {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Utils.performAPI(getApplicationContext(), 1, body,
+        Utils.performAPI(getApplicationContext(), Request.Method.POST, body,
                 System.getProperty("server.url", "https://api.example") + "/api/cities/getcities",
                 new ApiListener() {
                     @Override

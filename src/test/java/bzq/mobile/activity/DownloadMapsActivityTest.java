@@ -29,6 +29,7 @@ import bzq.mobile.download.SKToolsDownloadItem;
 import bzq.mobile.download.database.DownloadResource;
 
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.packages.SKPackage;
 import com.skobbler.ngx.packages.SKPackageManager;
@@ -65,7 +66,7 @@ public class DownloadMapsActivityTest {
 
     /** Opens the screen after the main screen's prefetch of the cities list. */
     private DownloadMapsActivity open() throws Exception {
-        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+        Utils.performAPI(app, Request.Method.POST, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
                 new ApiListener() {
                     public void onSuccess(JSONObject reply) {
                         MapResourcesSingleton.locationsApiJson = reply;
@@ -134,7 +135,7 @@ public class DownloadMapsActivityTest {
         open();
         int dispatchers = volleyDispatchers();
         final JSONObject[] reply = new JSONObject[1];
-        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+        Utils.performAPI(app, Request.Method.POST, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
                 new ApiListener() {
                     public void onSuccess(JSONObject json) {
                         reply[0] = json;
