@@ -77,8 +77,8 @@ public class SplashScreenActivity extends Activity {
             // not kept.
             SMCConnManager.getInstance().getSMCConnManager();
 
-            String getVersionCode = String.valueOf(SMCCore.getVersionCode());
-            System.out.println("SMCCoreIPASS SDK VersionCode " + getVersionCode);
+            String versionCode = String.valueOf(SMCCore.getVersionCode());
+            System.out.println("SMCCoreIPASS SDK VersionCode " + versionCode);
             Log.i("SMCCore", "SMCCore initialized");
             Log.i(this.getClass().getSimpleName(),"SMCCORE isActivated: " + SMCCore.isActivated());
 
@@ -104,8 +104,8 @@ public class SplashScreenActivity extends Activity {
         if (customerId == null || customerId.isEmpty()) {
             launchActivity("LoginActivity");
         } else {
-            // -100 is used when the status call throws. It differs from 4, so activation is
-            // started in that case too.
+            // -100 is used when the status call throws. It differs from ACTIVATION_DONE, so
+            // activation is started in that case too.
             int activationStatus = -100;
             try {
                 activationStatus = SMCCore.getActivationStatus();
@@ -113,8 +113,7 @@ public class SplashScreenActivity extends Activity {
                 Log.e(this.getClass().getSimpleName(),e.toString());
             }
             Log.i(this.getClass().getSimpleName(),"SMCCore.getActivationStatus() = " + activationStatus);
-            // 4: activation done
-            if (activationStatus != 4) {
+            if (activationStatus != SMCCore.ACTIVATION_DONE) {
                 Log.i(this.getClass().getSimpleName(),"SMCCore.getActivationStatus()!= GeneralConstants.ACTIVATION_DONE\nactivate will start!");
                 // Runs in the background; the main screen opens without waiting for activation.
                 AppDataRep.getInstance().activateIPassInBackground();
