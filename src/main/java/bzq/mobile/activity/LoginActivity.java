@@ -159,9 +159,9 @@ public class LoginActivity extends BaseActivity {
 
     };
 
-    private void showProgress(boolean b) {
-        mProgressWanted = b;
-        if (b) {
+    private void showProgress(boolean show) {
+        mProgressWanted = show;
+        if (show) {
             if (!mIndicatorFlag) {
                 mIndicatorFlag = true;
                 new Thread(new Runnable() {
