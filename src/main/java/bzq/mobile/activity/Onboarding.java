@@ -65,10 +65,10 @@ public class Onboarding extends Activity implements PermissionsCallback {
 
                 // commit() writes synchronously, so the flag is saved before the next activity
                 // starts.
-                SharedPreferences.Editor SharedName =
+                SharedPreferences.Editor editor =
                         Onboarding.this.sharedPrefForAllActivities.edit();
-                SharedName.putString("GlobalParamOnboarding", "Agree");
-                SharedName.commit();
+                editor.putString("GlobalParamOnboarding", "Agree");
+                editor.commit();
 
                 startActivity(i);
                 // True when any of the four permissions is missing; all four are then asked for.
@@ -222,7 +222,7 @@ public class Onboarding extends Activity implements PermissionsCallback {
 
 
     @Override
-    public void onPermissionResult(int respo) {
+    public void onPermissionResult(int requestCode) {
         android.util.Log.d("TEST", "onPermissionResult: got here");
         runOnUiThread(new Runnable() {
             @Override
