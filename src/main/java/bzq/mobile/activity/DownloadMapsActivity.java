@@ -373,9 +373,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         animationView = (LottieAnimationView) findViewById(R.id.animation_view_Maps_Download);
         id444.setVisibility(View.INVISIBLE);
         // Mode 0 is Context.MODE_PRIVATE.
-        sharedPrefIndicateDownloadedOfflineMap = getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", 0);
-        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", 0);
-        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", 0);
+        sharedPrefIndicateDownloadedOfflineMap = getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE);
+        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE);
+        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE);
 
         HebrewName = "";
         MapName1.setText("");

@@ -1,6 +1,7 @@
 package bzq.mobile.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,11 +59,11 @@ public class No_WIFI extends AppCompatActivity {
         checkPermissions();
 
         sharedPrefIndicateDownloadedOfflineMap = getSharedPreferences(
-                "shared_Pref_Indicate_Downloaded_Offline_Map", 0);
+                "shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE);
 
-        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", 0);
+        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE);
 
-        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", 0);
+        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE);
         // The key must match the writer's spelling exactly. The map name is appended to form the
         // coordinate key: a name "A" reads "Lon_Location_hotspotsA", and an empty name reads
         // "Lon_Location_hotspots".

@@ -1,6 +1,7 @@
 package bzq.mobile.activity;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,13 +53,13 @@ public class No_WIFI2 extends AppCompatActivity {
         //for offline map
         checkPermissions();
 
-        // Mode 0 is Context.MODE_PRIVATE. Each of these three files is read by name, so the names
-        // must match the ones the data was written under.
+        // Each of these three files is read by name, so the names must match the ones the data
+        // was written under.
         sharedPrefIndicateDownloadedOfflineMap= getSharedPreferences(
-                "shared_Pref_Indicate_Downloaded_Offline_Map",0);
+                "shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE);
         sharedPrefLocationCoordinates =
-                getSharedPreferences("shared_Pref_Location_Coordinates",0);
-        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location",0);
+                getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE);
+        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE);
 
         // Keys are matched exactly as spelled. Any other spelling returns the empty default, which
         // hides the map button.

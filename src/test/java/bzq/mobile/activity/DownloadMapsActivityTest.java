@@ -104,7 +104,7 @@ public class DownloadMapsActivityTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static DownloadResource resource(String name) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -27,15 +28,15 @@ public class NoWifiTest {
     @Before
     public void setUp() throws Exception {
         app = MapsTestSupport.start();
-        app.getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", 0).edit()
+        app.getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE).edit()
                 .putString("Name_of_ownloaded_offline_map", "Tel Aviv").apply();
-        app.getSharedPreferences("shared_Hotspots_And_Searched_Location", 0).edit()
+        app.getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE).edit()
                 .putString("HotspotsSearchedLocationHebrew", "תל אביב").apply();
     }
 
     @Test
     public void bothScreensShowTheSavedCityAndOpenItsMap() {
-        app.getSharedPreferences("shared_Pref_Location_Coordinates", 0).edit()
+        app.getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE).edit()
                 .putString("Lon_Location_hotspotsTel Aviv", "34.7794").apply();
         for (Class<? extends Activity> type : new Class[] {No_WIFI.class, No_WIFI2.class}) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
@@ -54,7 +55,7 @@ public class NoWifiTest {
         assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("מפה ירדה"));
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
 
-        app.getSharedPreferences("shared_Hotspots_And_Searched_Location", 0).edit().clear().apply();
+        app.getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE).edit().clear().apply();
         screen = Robolectric.buildActivity(No_WIFI.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.TextView_MapCheck).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.buttonBtn).getVisibility());

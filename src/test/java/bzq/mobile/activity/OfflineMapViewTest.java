@@ -51,9 +51,9 @@ public class OfflineMapViewTest {
     @Before
     public void setUp() throws Exception {
         app = MapsTestSupport.start();
-        app.getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", 0).edit()
+        app.getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE).edit()
                 .putString("Downloaded_offline_map", "True").putString("Name_of_ownloaded_offline_map", "Tel Aviv").apply();
-        app.getSharedPreferences("shared_Pref_Location_Coordinates", 0).edit()
+        app.getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE).edit()
                 .putString("Lat_Location_maxlatTel Aviv", "32.15").putString("Lat_Location_minlatTel Aviv", "32.03")
                 .putString("Lat_Location_maxlonTel Aviv", "34.85").putString("Lat_Location_minlonTel Aviv", "34.74")
                 .putString("Lat_Location_hotspotsTel Aviv", "32.0726").putString("Lon_Location_hotspotsTel Aviv", "34.7794")

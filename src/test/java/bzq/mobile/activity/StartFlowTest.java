@@ -82,7 +82,7 @@ public class StartFlowTest {
     }
 
     private void agree() {
-        ctx.getSharedPreferences("Shared_Info_Between_Activites", 0).edit().putString("GlobalParamOnboarding", "Agree").commit();
+        ctx.getSharedPreferences("Shared_Info_Between_Activites", Context.MODE_PRIVATE).edit().putString("GlobalParamOnboarding", "Agree").commit();
     }
 
     private static WebView redirect(LoginActivity login, String url) {

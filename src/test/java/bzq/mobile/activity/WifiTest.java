@@ -184,7 +184,7 @@ public class WifiTest {
 
     @Test
     public void statusChangePostsTheInfoNotificationAndACaptchaOpensTheCaptchaScreen() throws Exception {
-        ctx.getSharedPreferences("Shared_Info_Between_Activites", 0).edit().putString("GlobalParamOnboarding", "Agree").commit();
+        ctx.getSharedPreferences("Shared_Info_Between_Activites", Context.MODE_PRIVATE).edit().putString("GlobalParamOnboarding", "Agree").commit();
         HippoMainActivity main = Robolectric.buildActivity(HippoMainActivity.class).setup().get();
         Intent service = shadowOf(main).getNextStartedService();
         while (!NetService.class.getName().equals(service.getComponent().getClassName())) service = shadowOf(main).getNextStartedService();
