@@ -76,9 +76,9 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
     private ImageView wifiImg;
     private ListView lvNetworks;
     private TextView tvVIP;
-    private boolean pFlag = false;
+    private boolean permissionRequestAllowed = false;
     private AlertDialog mAlertDialog;
-    private boolean mFlag = true;
+    private boolean locationSettingsPromptAllowed = true;
     private boolean mListenersRegistered;
 
     /**
@@ -88,11 +88,12 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
         @Override
         public void onPermissionRequest(RuntimePermissionData data,
                                         ISMCPermissionResponseCallback responseCallback) {
-            // A library request is passed on only while pFlag is set. It is cleared after one
-            // request, so later requests are dropped until the next onResume sets it again.
-            if (pFlag) {
+            // A library request is passed on only while permissionRequestAllowed is set. It is
+            // cleared after one request, so later requests are dropped until the next onResume
+            // sets it again.
+            if (permissionRequestAllowed) {
                 ActivityCompat.requestPermissions(NetworkActivity.this, data.getPermissions(), data.getRequestCode());
-                pFlag = false;
+                permissionRequestAllowed = false;
             }
         }
     };
@@ -181,12 +182,12 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
 
         log.info("OnResume");
 
-        // pFlag starts false and is set true at the end of every onResume. So this check runs on
-        // every resume except the first one after creation. Request code 200 is the one
-        // onRequestPermissionsResult handles for coarse location.
-        if( true == pFlag){
+        // permissionRequestAllowed starts false and is set true at the end of every onResume. So
+        // this check runs on every resume except the first one after creation. Request code 200
+        // is the one onRequestPermissionsResult handles for coarse location.
+        if( true == permissionRequestAllowed){
             RuntimePermissionHelper.getInstance(this).checkPermissions(2, 200);
-            pFlag = true;
+            permissionRequestAllowed = true;
         }
 
         if (smcConnMgr != null) {
@@ -207,7 +208,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
 
         }
 
-        pFlag = true;
+        permissionRequestAllowed = true;
 
     }
 
@@ -221,7 +222,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
         boolean retVal = true;
         // Runs only when the API level is 23 and the release string is exactly "6.0". Any other
         // build, including another release string on API 23, skips the check and returns true.
-        if (android.os.Build.VERSION.SDK_INT == 23 && android.os.Build.VERSION.RELEASE.equalsIgnoreCase("6.0")) {
+        if (android.os.Build.VERSION.SDK_INT == android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.RELEASE.equalsIgnoreCase("6.0")) {
             retVal = Settings.System.canWrite(this);
             if (retVal == false) {
                 // Avoids stacking a second dialog when one from an earlier call is still showing.
@@ -640,7 +641,7 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
             if (permissions[index].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 // On grant, a network scan is started. On denial with "don't ask again" (no
                 // rationale to show), the settings prompt is shown once per activity instance,
-                // guarded by mFlag.
+                // guarded by locationSettingsPromptAllowed.
                 if (requestCode == 200) {
                     if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                         try {
@@ -649,10 +650,10 @@ public class NetworkActivity extends RuntimePermissionActivity implements View.O
                             e.printStackTrace();
                         }
                     } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[index])) {
-                        if (mFlag) {
+                        if (locationSettingsPromptAllowed) {
                             openApplicationSetting(getStringFromResource(R.string.Location),
                                     getStringFromResource(R.string.message), layout);
-                            mFlag = false;
+                            locationSettingsPromptAllowed = false;
                         }
                     }
                 }
