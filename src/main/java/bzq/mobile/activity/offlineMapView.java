@@ -265,10 +265,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                                     @Override
                                     protected Boolean doInBackground(Void... voids) {
 
-                                        boolean res = false;
-                                        res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                        return res;
+                                        return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                                     }
 
                                     @Override
@@ -309,10 +306,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                                 @Override
                                 protected Boolean doInBackground(Void... voids) {
 
-                                    boolean res = false;
-                                    res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                    return res;
+                                    return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                                 }
 
                                 @Override
@@ -353,10 +347,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                             @Override
                             protected Boolean doInBackground(Void... voids) {
 
-                                boolean res = false;
-                                res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                return res;
+                                return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                             }
 
                             @Override
@@ -565,10 +556,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                     @Override
                     protected Boolean doInBackground(Void... voids) {
 
-                        boolean res = false;
-                        res = setHotspotsFromDB(lat, lng, zoomLevel);
-
-                        return res;
+                        return setHotspotsFromDB(lat, lng, zoomLevel);
                     }
 
                     @Override
