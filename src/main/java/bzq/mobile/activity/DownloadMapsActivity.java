@@ -1944,11 +1944,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // installs it also blanks the coordinate keys of the previous name.
         handleLastMapShared();
 
-        SharedPreferences.Editor SharedName = sharedPrefIndicateDownloadedOfflineMap.edit();
-        SharedName.putString("Downloaded_offline_map", "True");
+        SharedPreferences.Editor downloadedMapEditor = sharedPrefIndicateDownloadedOfflineMap.edit();
+        downloadedMapEditor.putString("Downloaded_offline_map", "True");
         String Name_of_downloaded_offline_map = itemToDownloadAfterBuy.name;
-        SharedName.putString("Name_of_ownloaded_offline_map", Name_of_downloaded_offline_map);
-        SharedName.apply();
+        downloadedMapEditor.putString("Name_of_ownloaded_offline_map", Name_of_downloaded_offline_map);
+        downloadedMapEditor.apply();
 
         SharedPreferences.Editor sharedHotspotsAndSearchedLocationEditor = sharedHotspotsAndSearchedLocation.edit();
 
