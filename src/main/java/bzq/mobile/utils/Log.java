@@ -39,16 +39,16 @@ public class Log extends com.smccore.util.Log
 		        final String subject = "IPass logs";
 		        final String body = "zip file included";
 		      
-		        final Intent i = new Intent("android.intent.action.SEND");
-		        i.setType("message/rfc822");
-		        i.putExtra(Intent.EXTRA_EMAIL  , new String[]{emailTo});
-		        i.putExtra(Intent.EXTRA_SUBJECT, subject);
-		        i.putExtra(Intent.EXTRA_TEXT   , body);
+		        final Intent intent = new Intent(Intent.ACTION_SEND);
+		        intent.setType("message/rfc822");
+		        intent.putExtra(Intent.EXTRA_EMAIL  , new String[]{emailTo});
+		        intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		        intent.putExtra(Intent.EXTRA_TEXT   , body);
 		        // NEW_TASK allows starting the chooser from a non-Activity context.
-		        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		        final Uri uri = Uri.fromFile(new File(LOG_ZIP));
-		        i.putExtra(Intent.EXTRA_STREAM, uri);
-		        context.startActivity(Intent.createChooser(i,"CHOOSE EMAIL").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		        intent.putExtra(Intent.EXTRA_STREAM, uri);
+		        context.startActivity(Intent.createChooser(intent,"CHOOSE EMAIL").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		        
 			}
 		};
