@@ -155,7 +155,7 @@ public class AppDataRep {
 
     public static boolean hasGpsModule(Context context){
         boolean hasModule = false;
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getAllProviders();
         for (String provider : providers){
             if(provider.equals(LocationManager.GPS_PROVIDER)) {
@@ -168,7 +168,7 @@ public class AppDataRep {
 
     public static boolean hasNetworkModule(Context context){
         boolean hasModule = false;
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getAllProviders();
         for (String provider : providers){
             if(provider.equals(LocationManager.NETWORK_PROVIDER)) {
