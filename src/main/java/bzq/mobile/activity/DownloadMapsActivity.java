@@ -1528,13 +1528,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // "%%0%dd" with 2 builds "%02d". Example: 3,725,000 ms is 3725 s, giving "01:02:05". Hours
         // do not wrap, so 100 hours gives "100:00:00"; sub-second remainders are dropped.
         @SuppressWarnings("SpellCheckingInspection") String format = String.format("%%0%dd", 2);
-        long l = (time / 1000);
-        String seconds = String.format(format, l % 60);
-        String minutes = String.format(format, (l % 3600) / 60);
-        String hours = String.format(format, l / 3600);
-        String formattedTime = hours + ":" + minutes + ":" + seconds;
-
-        return formattedTime;
+        long totalSeconds = (time / 1000);
+        String seconds = String.format(format, totalSeconds % 60);
+        String minutes = String.format(format, (totalSeconds % 3600) / 60);
+        String hours = String.format(format, totalSeconds / 3600);
+        return hours + ":" + minutes + ":" + seconds;
     }
 
     /**
