@@ -159,9 +159,9 @@ public class OfflineMapDownload {
             output.flush();
 
             try {
-                File t = new File(root, "ipass.zip");
-                Log.i(this.getClass().getSimpleName(), "HERE " + t.getAbsolutePath() + ", " + root);
-                unzipAndReadJson(t.getAbsolutePath());
+                File zipFile = new File(root, "ipass.zip");
+                Log.i(this.getClass().getSimpleName(), "HERE " + zipFile.getAbsolutePath() + ", " + root);
+                unzipAndReadJson(zipFile.getAbsolutePath());
             } catch (Exception e) {
                 Log.e(this.getClass().getSimpleName(), e.toString());
                 e.printStackTrace();
