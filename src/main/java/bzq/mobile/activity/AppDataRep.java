@@ -94,18 +94,14 @@ public class AppDataRep {
         Calendar c = Calendar.getInstance();
 
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
-        String formattedDate = df.format(c.getTime());
-
-        return formattedDate;
+        return df.format(c.getTime());
     }
 
     public String getTime() {
         Calendar c = Calendar.getInstance();
 
-        SimpleDateFormat df3 = new SimpleDateFormat("HH:mm:ss a");
-        String formattedDate3 = df3.format(c.getTime());
-
-        return formattedDate3;
+        SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss a");
+        return df.format(c.getTime());
     }
 
     public void activateIPass(final Activity activity,Intent intent){
@@ -159,7 +155,7 @@ public class AppDataRep {
 
     public static boolean hasGpsModule(Context context){
         boolean hasModule = false;
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getAllProviders();
         for (String provider : providers){
             if(provider.equals(LocationManager.GPS_PROVIDER)) {
@@ -172,7 +168,7 @@ public class AppDataRep {
 
     public static boolean hasNetworkModule(Context context){
         boolean hasModule = false;
-        LocationManager locationManager = (LocationManager) context.getSystemService(context.LOCATION_SERVICE);
+        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = locationManager.getAllProviders();
         for (String provider : providers){
             if(provider.equals(LocationManager.NETWORK_PROVIDER)) {

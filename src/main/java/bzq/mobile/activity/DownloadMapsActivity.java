@@ -57,6 +57,7 @@ import bzq.mobile.utils.Hotspot;
 import bzq.mobile.utils.ListItem;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.android.volley.Request;
 import com.google.gson.Gson;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.SKMapsInitializationException;
@@ -372,9 +373,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         animationView = (LottieAnimationView) findViewById(R.id.animation_view_Maps_Download);
         id444.setVisibility(View.INVISIBLE);
         // Mode 0 is Context.MODE_PRIVATE.
-        sharedPrefIndicateDownloadedOfflineMap = getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", 0);
-        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", 0);
-        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", 0);
+        sharedPrefIndicateDownloadedOfflineMap = getSharedPreferences("shared_Pref_Indicate_Downloaded_Offline_Map", Context.MODE_PRIVATE);
+        sharedPrefLocationCoordinates = getSharedPreferences("shared_Pref_Location_Coordinates", Context.MODE_PRIVATE);
+        sharedHotspotsAndSearchedLocation = getSharedPreferences("shared_Hotspots_And_Searched_Location", Context.MODE_PRIVATE);
 
         HebrewName = "";
         MapName1.setText("");
@@ -622,7 +623,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         autocomplete_country.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View arg1, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 linearLayoutButtonMapss.setVisibility(View.VISIBLE);
                 String changed = autocomplete_country.getText().toString();
                 changed = changed.trim();
@@ -637,7 +638,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 sharedHotspotsAndSearchedLocationEditor.apply();
 
                 animContentDroplist(false, findViewById(R.id.id444), DownloadMapsActivity.this);
-                String str = autocomplete_country.getText().toString();
+                String pickedText = autocomplete_country.getText().toString();
                 MapName1.setText(changed);
                 ChosenLocationForOfflineMap = MapName1.getText().toString();
                 MapShowBottomButton.setVisibility(View.INVISIBLE);
@@ -658,16 +659,16 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 // The picked text is looked up first as an inner key, where hebEng gives its
                 // value, then as an outer key through hebEngParent. The result is the name used as
                 // key in engSkobblerPackageMap.
-                String englishName = hebEng.get(str);
+                String englishName = hebEng.get(pickedText);
                 if (englishName == null || englishName.isEmpty()) {
-                    englishName = hebEngParent.get(str);
+                    englishName = hebEngParent.get(pickedText);
                 }
 
                 itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(englishName);
                 SharedPreferences.Editor name_to_continue_download = sharedPrefIndicateDownloadedOfflineMap.edit();
                 if (itemToDownloadAfterBuy == null) {
                     // fall back to the package of the parent location
-                    itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(hebEngParent.get(str));
+                    itemToDownloadAfterBuy = singMapResources.engSkobblerPackageMap.get(hebEngParent.get(pickedText));
                     if (itemToDownloadAfterBuy == null) {
 
                         // Once the singleton has finished loading, a missing package is final and
@@ -707,10 +708,10 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 // the chosen location is the one whose map is already installed
                 String checkForInstalledMap =
                         sharedHotspotsAndSearchedLocation.getString("HotspotsSearchedLocationHebrew", "");
-                // str is used as the pattern and must match the whole stored name; for names
+                // pickedText is used as the pattern and must match the whole stored name; for names
                 // without regex metacharacters this is plain equality. A match shows the installed
                 // state and hides the OK button.
-                if (checkForInstalledMap.matches(str) == true) {
+                if (checkForInstalledMap.matches(pickedText) == true) {
                     installCompleted();
                     linearLayoutInnerButton.setVisibility(View.INVISIBLE);
                 }
@@ -729,12 +730,12 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 linearLayoutInnerButton.setVisibility(View.VISIBLE);
                 textView5.setVisibility(View.INVISIBLE);
                 // cancel the download if it is still running
-                if (itemToDownloadAfterBuy.downloadResource.getDownloadState() != 6) {
+                if (itemToDownloadAfterBuy.downloadResource.getDownloadState() != SKToolsDownloadItem.INSTALLED) {
                     // When cancelDownload returns false, the record is reset by hand: state 0, no
                     // bytes, stored, taken out of the queue, and the queue preference saved again.
                     boolean downloadCancelled = singMapResources.getDownloadManager().cancelDownload(itemToDownloadAfterBuy.downloadResource.getCode());
                     if (!downloadCancelled) {
-                        itemToDownloadAfterBuy.downloadResource.setDownloadState((byte) 0);
+                        itemToDownloadAfterBuy.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                         itemToDownloadAfterBuy.downloadResource.setNoDownloadedBytes(0L);
                         singMapResources.mapsDAO.updateMapResource((MapDownloadResource) itemToDownloadAfterBuy.downloadResource);
                         singMapResources.activeDownloads.remove(itemToDownloadAfterBuy.downloadResource);
@@ -753,7 +754,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                                     Toast.LENGTH_SHORT).show();
 
                     }
-                    itemToDownloadAfterBuy.downloadResource.setDownloadState((byte) 0);
+                    itemToDownloadAfterBuy.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                     itemToDownloadAfterBuy.downloadResource.setNoDownloadedBytes(0L);
                     singMapResources.mapsDAO.updateMapResource((MapDownloadResource) itemToDownloadAfterBuy.downloadResource);
                 }
@@ -1068,7 +1069,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Utils.performAPI(getApplicationContext(), 1, addressToRequest, System.getProperty("server.url", "https://api.example") + "/api/geo/getgeo", callback);
+                Utils.performAPI(getApplicationContext(), Request.Method.POST, addressToRequest, System.getProperty("server.url", "https://api.example") + "/api/geo/getgeo", callback);
             }
         }).start();
 
@@ -1279,9 +1280,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
                 singMapResources.activeDownloads = getActiveMapDownloads();
 
                 // pause the first queued download if it is downloading
-                if (!singMapResources.activeDownloads.isEmpty() && singMapResources.activeDownloads.get(0).getDownloadState() == 2) {
+                if (!singMapResources.activeDownloads.isEmpty() && singMapResources.activeDownloads.get(0).getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                     Log.e(TAG, "pause downloadsmapsactivity " + singMapResources.activeDownloads.get(0).toString());
-                    singMapResources.activeDownloads.get(0).setDownloadState((byte) 3);
+                    singMapResources.activeDownloads.get(0).setDownloadState(SKToolsDownloadItem.PAUSED);
                     singMapResources.mapsDAO.updateMapResource((MapDownloadResource) singMapResources.activeDownloads.get(0));
                 }
             }
@@ -1367,11 +1368,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // Items in state 6 are left alone. For state 2 all downloads are cancelled first; the
         // state is read again afterwards, so if the cancel has already reset it the item is
         // started, otherwise the download thread is paused.
-        if (currentItem.downloadResource.getDownloadState() != 6) {
-            if (currentItem.downloadResource.getDownloadState() == 2) {
+        if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.INSTALLED) {
+            if (currentItem.downloadResource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                 singMapResources.getDownloadManager().cancelAllDownloads();
             }
-            if (currentItem.downloadResource.getDownloadState() != 2) {
+            if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.DOWNLOADING) {
                 Log.e(TAG, "setDownloadListener setupDownload");
                 startDownloadMap(currentItem);
             } else {
@@ -1391,9 +1392,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // An item in state 3 keeps its queue place and record. Any other state appends it to the
         // queue, sets state 1, saves the queue and stores the download folder in its record; the
         // list does not reject an item that is already queued.
-        if (currentItem.downloadResource.getDownloadState() != 3) {
+        if (currentItem.downloadResource.getDownloadState() != SKToolsDownloadItem.PAUSED) {
             singMapResources.activeDownloads.add(currentItem.downloadResource);
-            currentItem.downloadResource.setDownloadState((byte) 1);
+            currentItem.downloadResource.setDownloadState(SKToolsDownloadItem.QUEUED);
             appContext.getAppPrefs().saveDownloadQueuePreference(singMapResources.activeDownloads);
 
             // Downloads go to the "downloads/" folder under the SDK maps path, created on demand.
@@ -1527,13 +1528,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // "%%0%dd" with 2 builds "%02d". Example: 3,725,000 ms is 3725 s, giving "01:02:05". Hours
         // do not wrap, so 100 hours gives "100:00:00"; sub-second remainders are dropped.
         @SuppressWarnings("SpellCheckingInspection") String format = String.format("%%0%dd", 2);
-        long l = (time / 1000);
-        String seconds = String.format(format, l % 60);
-        String minutes = String.format(format, (l % 3600) / 60);
-        String hours = String.format(format, l / 3600);
-        String formattedTime = hours + ":" + minutes + ":" + seconds;
-
-        return formattedTime;
+        long totalSeconds = (time / 1000);
+        String seconds = String.format(format, totalSeconds % 60);
+        String minutes = String.format(format, (totalSeconds % 3600) / 60);
+        String hours = String.format(format, totalSeconds / 3600);
+        return hours + ":" + minutes + ":" + seconds;
     }
 
     /**
@@ -1565,10 +1564,10 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         List<SKToolsDownloadItem> downloadItems = new ArrayList<>();
         for (DownloadResource currentDownloadResource : downloadResources) {
             SKToolsDownloadItem currentItem = currentDownloadResource.toDownloadItem();
-            if (currentDownloadResource.getDownloadState() == 1) {
+            if (currentDownloadResource.getDownloadState() == SKToolsDownloadItem.QUEUED) {
                 currentItem.setCurrentStepIndex((byte) 0);
-            } else if (currentDownloadResource.getDownloadState() == 3
-                    || currentDownloadResource.getDownloadState() == 2) {
+            } else if (currentDownloadResource.getDownloadState() == SKToolsDownloadItem.PAUSED
+                    || currentDownloadResource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
                 int downloadStepIndex = appContext.getAppPrefs().getIntPreference("downloadStepIndex");
                 currentItem.setCurrentStepIndex((byte) downloadStepIndex);
             }
@@ -1592,7 +1591,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
             if (!cancelled) {
                 for (DownloadResource resource : singMapResources.activeDownloads) {
                     resource.setNoDownloadedBytes(0);
-                    resource.setDownloadState((byte) 0);
+                    resource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
                 }
 
                 singMapResources.activeDownloads.clear();
@@ -1642,11 +1641,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // set state 5 and store the record.
         ListItem affectedListItem = singMapResources.codesMap.get(currentInstallingItem.getItemCode());
         if (affectedListItem != null) {
-            affectedListItem.downloadResource.setDownloadState((byte) 5);
+            affectedListItem.downloadResource.setDownloadState(SKToolsDownloadItem.INSTALLING);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) affectedListItem.downloadResource);
         } else {
             DownloadResource downloadResource = singMapResources.allMapResources.get(currentInstallingItem.getItemCode());
-            downloadResource.setDownloadState((byte) 5);
+            downloadResource.setDownloadState(SKToolsDownloadItem.INSTALLING);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) downloadResource);
         }
     }
@@ -1679,11 +1678,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // State 4 removes the resource from the queue and saves the queue. State 2 records a chunk
         // and restarts the updater only when the state has just changed, so repeated progress in
         // state 2 does not reset downloadStartTime.
-        if (resource.getDownloadState() == 4) {
+        if (resource.getDownloadState() == SKToolsDownloadItem.DOWNLOADED) {
             // remove the item from the download queue
             singMapResources.activeDownloads.remove(resource);
             appContext.getAppPrefs().saveDownloadQueuePreference(singMapResources.activeDownloads);
-        } else if (resource.getDownloadState() == 2) {
+        } else if (resource.getDownloadState() == SKToolsDownloadItem.DOWNLOADING) {
             // keep the timestamp and the size of the downloaded chunk
             long currentTimeStamp = System.currentTimeMillis();
             downloadChunksMap.put(currentTimeStamp, bytesDownloadedSinceLastUpdate);
@@ -1694,7 +1693,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         // Any state other than 2 stops the updater and clears the chunk history, so the next
         // estimate starts from nothing.
-        if (resource.getDownloadState() != 2) {
+        if (resource.getDownloadState() != SKToolsDownloadItem.DOWNLOADING) {
             stopPeriodicUpdates();
         }
         // The database record is written only when the state changes; byte counts reported in
@@ -1820,7 +1819,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
 
         if (affectedListItem != null) {
             affectedListItem.downloadResource.setNoDownloadedBytes(0);
-            affectedListItem.downloadResource.setDownloadState((byte) 0);
+            affectedListItem.downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             singMapResources.activeDownloads.remove(affectedListItem.downloadResource);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) affectedListItem.downloadResource);
             this.runOnUiThread(new Runnable() {
@@ -1852,7 +1851,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         } else {
             DownloadResource downloadResource = singMapResources.allMapResources.get(currentDownloadItemCode);
             downloadResource.setNoDownloadedBytes(0);
-            downloadResource.setDownloadState((byte) 0);
+            downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             singMapResources.activeDownloads.remove(downloadResource);
             singMapResources.mapsDAO.updateMapResource((MapDownloadResource) downloadResource);
         }
@@ -1871,7 +1870,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         appContext.getAppPrefs().saveDownloadStepPreference(0);
 
         for (DownloadResource downloadResource : singMapResources.activeDownloads) {
-            downloadResource.setDownloadState((byte) 0);
+            downloadResource.setDownloadState(SKToolsDownloadItem.NOT_QUEUED);
             downloadResource.setNoDownloadedBytes(0);
         }
 
@@ -1943,11 +1942,11 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         // installs it also blanks the coordinate keys of the previous name.
         handleLastMapShared();
 
-        SharedPreferences.Editor SharedName = sharedPrefIndicateDownloadedOfflineMap.edit();
-        SharedName.putString("Downloaded_offline_map", "True");
+        SharedPreferences.Editor downloadedMapEditor = sharedPrefIndicateDownloadedOfflineMap.edit();
+        downloadedMapEditor.putString("Downloaded_offline_map", "True");
         String Name_of_downloaded_offline_map = itemToDownloadAfterBuy.name;
-        SharedName.putString("Name_of_ownloaded_offline_map", Name_of_downloaded_offline_map);
-        SharedName.apply();
+        downloadedMapEditor.putString("Name_of_ownloaded_offline_map", Name_of_downloaded_offline_map);
+        downloadedMapEditor.apply();
 
         SharedPreferences.Editor sharedHotspotsAndSearchedLocationEditor = sharedHotspotsAndSearchedLocation.edit();
 
@@ -2179,7 +2178,7 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Utils.performAPI(getApplicationContext(), 1, addressToRequest,
+        Utils.performAPI(getApplicationContext(), Request.Method.POST, addressToRequest,
                 System.getProperty("server.url", "https://api.example") + "/api/cities/getcities",
                 callback);
     }

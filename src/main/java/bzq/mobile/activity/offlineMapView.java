@@ -265,10 +265,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                                     @Override
                                     protected Boolean doInBackground(Void... voids) {
 
-                                        boolean res = false;
-                                        res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                        return res;
+                                        return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                                     }
 
                                     @Override
@@ -309,10 +306,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                                 @Override
                                 protected Boolean doInBackground(Void... voids) {
 
-                                    boolean res = false;
-                                    res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                    return res;
+                                    return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                                 }
 
                                 @Override
@@ -353,10 +347,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                             @Override
                             protected Boolean doInBackground(Void... voids) {
 
-                                boolean res = false;
-                                res = setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
-
-                                return res;
+                                return setHotspotsFromDB(Chosen_Location_Lat, Chosen_Location_Lon, 15.0f);
                             }
 
                             @Override
@@ -389,18 +380,18 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         // IDs count the markers added by the current load (each load clears the details map with
         // the map's markers), so no two markers share one.
         SKAnnotation annotation = new SKAnnotation(HashMap_hotspot_details_hotspot_location.size() + 1);
-        SKCoordinate annotation2Coordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
+        SKCoordinate annotationCoordinate = new SKCoordinate(hotspot.getLatitude(), hotspot.getLongitude());
 
-        annotation.setLocation(annotation2Coordinate);
+        annotation.setLocation(annotationCoordinate);
         // Markers are hidden below zoom 12, matching the reload threshold in onMapActionUp.
         annotation.setMininumZoomLevel(12);
         annotation.setAnnotationType(38);
 
-        SKAnnotationView annotationView1 = new SKAnnotationView();
+        SKAnnotationView annotationView = new SKAnnotationView();
 
-        annotationView1.setView(setupMarkerView(1));
+        annotationView.setView(setupMarkerView(1));
 
-        annotation.setAnnotationView(annotationView1);
+        annotation.setAnnotationView(annotationView);
         mapView.addAnnotation(annotation, SKAnimationSettings.ANIMATION_POP_OUT);
 
         // onAnnotationSelected looks up the tapped marker's hotspot by this annotation ID.
@@ -565,10 +556,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
                     @Override
                     protected Boolean doInBackground(Void... voids) {
 
-                        boolean res = false;
-                        res = setHotspotsFromDB(lat, lng, zoomLevel);
-
-                        return res;
+                        return setHotspotsFromDB(lat, lng, zoomLevel);
                     }
 
                     @Override
@@ -624,8 +612,7 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
         animationView.setImageAssetDelegate(new ImageAssetDelegate() {
             @Override
             public Bitmap fetchBitmap(LottieImageAsset asset) {
-                Bitmap bitmap = getBitmapFromAsset(offlineMapView.this, asset.getFileName());
-                return bitmap;
+                return getBitmapFromAsset(offlineMapView.this, asset.getFileName());
             }
         });
 
@@ -733,10 +720,10 @@ public class offlineMapView extends Activity implements SKMapSurfaceListener, SK
 
             // The tapped marker is redrawn with the larger icon and becomes the highlighted one.
             // The pan, tap and cancel handlers reset it.
-            SKAnnotationView annotationView3 = new SKAnnotationView();
+            SKAnnotationView highlightedView = new SKAnnotationView();
             currentAnnotation = skAnnotation;
-            annotationView3.setView(setupMarkerView(1, true));
-            currentAnnotation.setAnnotationView(annotationView3);
+            highlightedView.setView(setupMarkerView(1, true));
+            currentAnnotation.setAnnotationView(highlightedView);
             mapView.deleteAnnotation(skAnnotation.getUniqueID());
             mapView.addAnnotation(currentAnnotation, SKAnimationSettings.ANIMATION_POP_OUT);
 

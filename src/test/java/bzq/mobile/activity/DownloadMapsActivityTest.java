@@ -25,9 +25,11 @@ import bzq.mobile.PWFApplication;
 import bzq.mobile.R;
 import bzq.mobile.api.ApiListener;
 import bzq.mobile.api.Utils;
+import bzq.mobile.download.SKToolsDownloadItem;
 import bzq.mobile.download.database.DownloadResource;
 
 import com.android.volley.NetworkDispatcher;
+import com.android.volley.Request;
 import com.skobbler.ngx.SKMaps;
 import com.skobbler.ngx.packages.SKPackage;
 import com.skobbler.ngx.packages.SKPackageManager;
@@ -64,7 +66,7 @@ public class DownloadMapsActivityTest {
 
     /** Opens the screen after the main screen's prefetch of the cities list. */
     private DownloadMapsActivity open() throws Exception {
-        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+        Utils.performAPI(app, Request.Method.POST, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
                 new ApiListener() {
                     public void onSuccess(JSONObject reply) {
                         MapResourcesSingleton.locationsApiJson = reply;
@@ -102,7 +104,7 @@ public class DownloadMapsActivityTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 0);
+        return app.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
     private static DownloadResource resource(String name) {
@@ -133,7 +135,7 @@ public class DownloadMapsActivityTest {
         open();
         int dispatchers = volleyDispatchers();
         final JSONObject[] reply = new JSONObject[1];
-        Utils.performAPI(app, 1, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
+        Utils.performAPI(app, Request.Method.POST, new JSONObject().put("", ""), System.getProperty("server.url") + "/api/cities/getcities",
                 new ApiListener() {
                     public void onSuccess(JSONObject json) {
                         reply[0] = json;
@@ -233,11 +235,11 @@ public class DownloadMapsActivityTest {
             DownloadMapsActivity a = open();
             pick(a, "תל אביב");
             a.findViewById(R.id.linearLayoutInnerButton).performClick();
-            waitFor("the download", () -> resource("Tel Aviv").getDownloadState() == 2);
+            waitFor("the download", () -> resource("Tel Aviv").getDownloadState() == SKToolsDownloadItem.DOWNLOADING);
 
             a.findViewById(R.id.linearLayoutInnerDownloadProgress1).performClick();
             mapGate.countDown();
-            waitFor("the cancel", () -> resource("Tel Aviv").getDownloadState() == 0
+            waitFor("the cancel", () -> resource("Tel Aviv").getDownloadState() == SKToolsDownloadItem.NOT_QUEUED
                     && !a.singMapResources.getDownloadManager().isDownloadProcessRunning());
             // their replies still come, and are stored without a crash
             geoGate.countDown();
