@@ -168,7 +168,7 @@ public class MapResourcesSingleton  implements SKToolsDownloadListener {
 	            	if (callback != null) {
 						// This runs on the background thread, not the main thread.
 						callback.onResultReceived(true);
-	            		Log.e(TAG, "MapResourceSingleton callback2 Finished");
+	            		Log.e(TAG, "MapResourceSingleton callback Finished");
 	            	}	
 	            	Log.e(TAG, "MapResourceSingleton Finished");
 				} else {
