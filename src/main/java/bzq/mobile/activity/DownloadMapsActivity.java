@@ -1305,8 +1305,9 @@ public class DownloadMapsActivity extends AppCompatActivity implements SKToolsDo
         if (mapCodesArray != null) {
             for (String mapCode : mapCodesArray) {
                 // a code the catalogue no longer has is left out, not added as null
-                if (singMapResources.allMapResources.get(mapCode) != null)
-                    activeMapDownloads.add(singMapResources.allMapResources.get(mapCode));
+                MapDownloadResource mapResource = singMapResources.allMapResources.get(mapCode);
+                if (mapResource != null)
+                    activeMapDownloads.add(mapResource);
             }
         }
         return activeMapDownloads;

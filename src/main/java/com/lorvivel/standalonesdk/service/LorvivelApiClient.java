@@ -321,9 +321,10 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             // Register to broadcasts with the authentication result. Only the installed Lorvivel
             // app answers from another package; the other flows run in this app, so their
             // receiver is not exported.
-            if (request.getType() != null
+            boolean installedAppAnswers = request.getType() != null
                     && request.getType() != BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi
-                    && Utils.isPackageInstalled("com.lorvivel.weave", mContext)) {
+                    && Utils.isPackageInstalled("com.lorvivel.weave", mContext);
+            if (installedAppAnswers) {
                 mContext.registerReceiver(receiver, intentFilter);
             } else {
                 AuthenticationManager.registerAppReceiver(mContext, receiver, intentFilter);
@@ -334,7 +335,7 @@ public class LorvivelApiClient extends com.lorvivel.sdk.service.LorvivelApiClien
             if (request.getType() == null ||
                     request.getType() == BaseAuthenticationRequest.AuthenticationType.LightAuthenticationUi) {
                 authIntent = new Intent(getContext(), AppAuthenticationLightActivity.class);
-            } else if (Utils.isPackageInstalled("com.lorvivel.weave", mContext)) {
+            } else if (installedAppAnswers) {
                 authIntent = new Intent();
                 authIntent.setComponent(new ComponentName(SDKUtils.getLorvivelPackage(),
                         AppAuthenticationActivity.class.getName()));
