@@ -88,7 +88,6 @@ public class AuthCommand extends Command {
 			// The expiry is stored in epoch milliseconds. An expiry that doesn't parse is not stored.
 			if (date != null) {
 				userSettings.setTokenExpiry(date.getTime());
-				date.getTime();
 			}
 			userSettings.setUserId(authresponse.userId);
 			userSettings.setAccessToken(authresponse.accessToken);
